@@ -1,0 +1,148 @@
+package com.dorsafen.uk.jado.notifications.view;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.WritableNativeMap;
+import com.dorsafen.ion.ignite.R;
+import com.dorsafen.uk.jado.MainActivity;
+import com.dorsafen.uk.jado.notifications.ADMNotificationEmitter;
+
+/**
+ * Process-wide singleton that chooses between an in-app event and a system notification. It uses
+ * foreground state set by lifecycle callbacks.
+ */
+public class NotificationHandler implements LifecycleObserver {
+
+    /**
+     * volatile makes the double-checked lazy creation in getInstance publish a fully built object.
+     */
+    private static volatile NotificationHandler sInstance;
+    /**
+     * Stays false until the first ON_RESUME, so pushes that arrive earlier become system
+     * notifications.
+     */
+    private boolean appForeground = false;
+
+    public static NotificationHandler getInstance() {
+        if (sInstance == null) {
+            synchronized (NotificationHandler.class) {
+                if (sInstance == null)
+                    sInstance = new NotificationHandler();
+            }
+        }
+        return sInstance;
+    }
+
+    public void addNotificationToDevice(Context context, String content, String title) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Request code 0 with no flags means every notification shares one PendingIntent that
+        // opens MainActivity.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "ion")
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(content)
+                .setContentText(title)
+                .setContentIntent(resultPendingIntent)
+                .setAutoCancel(true);
+        // The fixed id 22 makes each new pre-O notification replace the previous one.
+        notificationManager.notify(22, notificationBuilder.build());
+    }
+
+    private void createNotificationChannel(Context context, String content, String title) {
+        // Creating a channel that already exists only updates its name and description, so calling
+        // this on every push is allowed. The description is reset to the latest content.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("ion", 
+            "ion", NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setDescription(content);
+            // Register the channel with the system; you can't change the importance
+            // or other notification behaviors after this
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
+            triggerNotification(context, notificationManager, content, title, "ion");
+        }
+    }
+
+    private void triggerNotification(Context context, NotificationManager notificationManager, String content, String title, String channelId) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        Notification notification = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notification = new Notification.Builder(context, channelId)
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentTitle(content)
+                    .setContentText(title)
+                    .setContentIntent(resultPendingIntent)
+                    .setAutoCancel(true).build();
+            // The fixed id 23 makes each O+ notification replace the previous one.
+            notificationManager.notify(23, notification);
+        }
+
+    }
+
+    public void showNotificationInApp(Context context, String content, String title) {
+        WritableMap params = new WritableNativeMap();
+        // JS reads content from "primaryHighlightColor" and title from "secondary".
+        params.putString("primaryHighlightColor", content);
+        params.putString("secondary", title);
+        ADMNotificationEmitter.getInstance().sendADMNotification(params);
+    }
+
+    public void handlePushNotification(Context context, String content, String title) {
+        Log.d("NotificationBackground", "onRegistered handlePushNotification: appForeground = " + appForeground + " title= " + " content= " + title);
+        // In the foreground nothing is posted to the tray, and the push goes only to JS.
+        if (appForeground) {
+            showNotificationInApp(context, content, title);
+        } else {
+            // Android O and later need a channel before they post, so that path creates "ion"
+            // first.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                createNotificationChannel(context, content, title);
+            } else {
+                addNotificationToDevice(context, content, title);
+            }
+        }
+    }
+
+
+    /**
+     * Always emitted to JS, even when the app is in the background.
+     */
+    public void handleDataMessage(Context context, String dataMessage) {
+        Log.d("NotificationBackground", "onRegistered handleDataMessage: appForeground = " + appForeground + " dataMessage= " + dataMessage);
+        WritableMap params = new WritableNativeMap();
+        params.putString("data", dataMessage);
+        ADMNotificationEmitter.getInstance().sendADMNotification(params);
+    }
+
+    /**
+     * ON_STOP marks the app as background. The later ON_RESUME restores foreground.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    public void stop() {
+        Log.d("NotificationBackground", "stop: ");
+        appForeground = false;
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    public void resume() {
+        Log.d("NotificationBackground", "resume: ");
+        appForeground = true;
+    }
+}

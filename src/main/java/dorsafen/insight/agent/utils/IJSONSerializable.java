@@ -1,0 +1,5 @@
+package dorsafen.insight.agent.utils;
+
+/* marker for objects that are serialized to JSON */
+public interface IJSONSerializable {
+}

@@ -1,0 +1,8 @@
+package dorsafen.otv.sdk;
+
+/**
+ * The OTVPlayer interface.
+ */
+@SuppressWarnings("unused")
+public interface OTVPlayerInterface {
+}
