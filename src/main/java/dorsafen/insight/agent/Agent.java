@@ -50,6 +50,7 @@ public class Agent {
 	public Agent(Context context, String deviceId, boolean integrationMode) {
 		mContext = context;
 		config = AgentUtil.getAgentConfig(mContext, deviceId, integrationMode);
+		wrapperConfig = AgentUtil.getWrapperConfig(mContext);
 		// Runs after config is built, so integration mode stays on only when AgentUtil reports an
 		// integration version.
 		checkIntegrationMode();
@@ -103,8 +104,8 @@ public class Agent {
 			eventsListeners.stop();
 		}
 
-		// wrapperConfig is never assigned in this class, so null is passed, and
-		// PlayerEventsListeners then leaves auto content quality off.
+		// wrapperConfig comes from the same settings file; without autoSetContentQuality there,
+		// PlayerEventsListeners leaves auto content quality off.
 		eventsListeners = new PlayerEventsListeners(insightAgent, videoView, wrapperConfig);
 
 		ContentInformation contentInfo = AgentUtil.getContent(contentInfoHolder, wrapperConfig, config.getIntegrationMode());
@@ -146,7 +147,7 @@ public class Agent {
 				// The video view calls run on the main looper, which is the thread the Handler
 				// posts to.
 				if (insightAgent != null && mVideoView != null) {
-					insightAgent.setPosition(mVideoView.getCurrentPosition());
+					insightAgent.setPosition((long) mVideoView.getCurrentPosition());
 					// Report new frame drops
 					int newFrameDrops = mVideoView.getRenderingStatistics().getFrameDrops();
 					int previousFramedrops = lastFramedrops;

@@ -4,19 +4,26 @@ package dorsafen.insight.agent;
  * Configuration settings for the Insight Agent
  */
 public class AgentConfig {
+    private final Boolean autoSetContentQuality;
+    private final String channelIdSource;
+
+    public AgentConfig(Boolean autoSetContentQuality, String channelIdSource) {
+        this.autoSetContentQuality = autoSetContentQuality;
+        this.channelIdSource = channelIdSource;
+    }
+
     /**
      * If true the agent will report the video's quality (resolution) autonomously.
      * @return autoSetContentQuality
      */
     public Boolean getAutoSetContentQuality() {
-        // Throws a NullPointerException on every call; callers that reach this get no value.
-        throw null;
+        return autoSetContentQuality;
     }
 
     /**
      * @return channel id source
      */
     public String getChannelIdSource() {
-        throw null;
+        return channelIdSource;
     }
 }

@@ -132,7 +132,7 @@ public class PlayerEventsListeners {
     private final MediaPlayer.OnSeekCompleteListener onSeekCompleteListener = mp -> {
         OTVLog.d("PlaybackSession", "onSeekComplete: ");
         if(agent != null) {
-            agent.seekTo(mp.getCurrentPosition());
+            agent.seekTo((long) mp.getCurrentPosition());
         }else {
             OTVLog.w("PlaybackSession", "agent is null");
         }

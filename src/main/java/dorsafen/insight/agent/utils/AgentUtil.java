@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.TimeZone;
 
 import dorsafen.insight.agent.AgentConfig;
@@ -36,37 +38,41 @@ import org.json.JSONObject;
 public class AgentUtil {
 	
 	private static final String TAG = "Agent";
+	/**
+	 * The app's own content type names that are not ContentType names, joined to the agent's:
+	 * channel events play live, start-over/catch-up as CU, network recordings as PVR.
+	 */
+	private static final Map<String, String> APP_CONTENT_TYPES = new HashMap<>();
+	static {
+		APP_CONTENT_TYPES.put("BTV_EVENT", ContentType.LIVE.name());
+		APP_CONTENT_TYPES.put("STCU", ContentType.CU.name());
+		APP_CONTENT_TYPES.put("NPVR", ContentType.PVR.name());
+	}
 	
 	/**
-	 * Converts the holder into a VodContent or LiveContent chosen by the type string, which must
-	 * match a ContentType name exactly, with the same case. When the type is unsupported, empty or
-	 * null, this throws for SDK developers and otherwise only logs and returns null, so callers
-	 * must handle a null result.
+	 * Converts the holder into a VodContent for VOD and a LiveContent for any other type, which
+	 * must match a ContentType name or an app name in APP_CONTENT_TYPES exactly, with the same
+	 * case. When the type is unsupported, empty or null, this throws for SDK developers and
+	 * otherwise only logs and returns null, so callers must handle a null result.
 	 */
 	public static ContentInformation getContent(ContentInfoHolder contentInfo , AgentConfig config , Boolean isSDKDeveloper) throws RuntimeException {
 		boolean sdkDeveloper = Boolean.TRUE.equals(isSDKDeveloper) ; // null counts as false
 	
-		String contentType = contentInfo.getType();
+		String contentType = APP_CONTENT_TYPES.containsKey(contentInfo.getType()) ? APP_CONTENT_TYPES.get(contentInfo.getType()) : contentInfo.getType();
         
 		if(ContentType.isMember(contentType)) {
 		
 			if(ContentType.VOD.name().equals(contentType)) {
 				return new VodContent(contentInfo.getContentId(), contentInfo.getContentName() , 
 						contentInfo.getGenreList(), contentInfo.getBitrates(), contentInfo.getUri(), 
-						contentInfo.getDuration(), contentInfo.getFramesPerSecondNominal());
+						(long) contentInfo.getDuration(), contentInfo.getFramesPerSecondNominal());
 			}
-			else if(ContentType.LIVE.name().equals(contentType)) {
+			else {
 				// The second argument is always passed as null, and the type is re-parsed with
 				// valueOf, which cannot fail here because isMember has already accepted it.
 				return new LiveContent(contentInfo.getChannelId(), null, contentInfo.getChannelName(), contentInfo.getEventId(), contentInfo.getEventName(), 
-						contentInfo.getGenreList(), contentInfo.getBitrates(), contentInfo.getUri(), contentInfo.getDuration() , 
-						ContentType.valueOf(contentInfo.getType()) , contentInfo.getFramesPerSecondNominal());
-			}
-			
-			else {
-				// This branch is reached by a ContentType member other than VOD or LIVE.
-				handleContentError("The following content type is not supported: " + contentType , sdkDeveloper);
-				
+						contentInfo.getGenreList(), contentInfo.getBitrates(), contentInfo.getUri(), (long) contentInfo.getDuration() , 
+						ContentType.valueOf(contentType) , contentInfo.getFramesPerSecondNominal());
 			}
 		}
 		else if (contentType != null && contentType.length() != 0) {
@@ -174,6 +180,15 @@ public class AgentUtil {
 		
 	}
 	
+	/**
+	 * Builds the wrapper's own settings from the same raw "analytics" resource; absent keys leave
+	 * auto content quality off and the channel id source unset. An unreadable file gives null.
+	 */
+	public static AgentConfig getWrapperConfig(Context context) {
+		JSONObject configSDK = getConfiguration(context);
+		return configSDK == null ? null : new AgentConfig(configSDK.optBoolean("autoSetContentQuality"), configSDK.optString("channelIdSource", null));
+	}
+
 	/**
 	 * Reads res/raw/analytics as UTF-8 and joins the lines without newlines before parsing. A JSON
 	 * or IO error is logged and gives null.

@@ -1,8 +1,8 @@
 package com.dorsafen.insight.agent.api;
 
 /**
- * User profile entity. Fields are only filled by serialization or reflection, since no constructor
- * or setter assigns them.
+ * User profile entity. The constructor sets the account, user id and full name; the other fields
+ * are only filled by serialization or reflection, since no setter assigns them.
  */
 @SuppressWarnings("unused")
 public class UserInfo extends AbstractJsonEntity {
@@ -16,6 +16,12 @@ public class UserInfo extends AbstractJsonEntity {
     private String category;
     private String corp;
     private String node;
+
+    public UserInfo(String accountId, String userId, String fullName) {
+        this.accountId = accountId;
+        this.userId = userId;
+        this.fullName = fullName;
+    }
 
     /**
      * Postal address nested inside the user profile.
