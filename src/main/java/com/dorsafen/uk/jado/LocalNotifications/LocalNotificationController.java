@@ -79,7 +79,7 @@ public class LocalNotificationController extends ReactContextBaseJavaModule impl
     public void createLocalRemindNotification(String eventId, String startTime, String title, String message, int reminderTime, String imageUrl) {
         Log.d(TAG, TAG_REMINDER + " createLocalRemindNotification: reminderTime " + reminderTime);
         if (notificationHandler != null) {
-            notificationHandler.setReminder(eventId, title, imageUrl, message, reminderTime);
+            notificationHandler.setReminder(title, message, eventId, imageUrl, reminderTime);
         }
     }
 
