@@ -7,10 +7,15 @@ public class OTVThumbnail {
     protected long startTime;
 
     /**
+     * The thumbnail image (JPEG when created by ThumbnailBuilder).
+     */
+    protected byte[] mData;
+
+    /**
      * data must not be null, or clone throws.
      */
     public OTVThumbnail(long startTime, byte[] data){
         this.startTime = startTime;
-        byte[] mData = data.clone();
+        this.mData = data.clone();
     }
 }
