@@ -17,17 +17,17 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.MediaSourceFactory;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.trackselection.TrackSelectionOverrides;
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
 import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -45,8 +45,10 @@ import javax.net.ssl.SSLSocketFactory;
 import dorsafen.otv.sdk.offline.OTVDownloadItem;
 import dorsafen.otv.sdk.offline.impl.DownloadManagerImpl;
 import dorsafen.otv.sdk.utility.ContentTypeHelper;
+import dorsafen.otv.sdk.utility.RawDashManifestParser;
 import dorsafen.otv.sdk.utility.PlaybackExceptionHelper;
 import dorsafen.otv.sdk.utility.QueryStreamTypeTask;
+import dorsafen.otv.sdk.utility.StartSegmentPlaylistParserFactory;
 import dorsafen.otv.sdk.utility.Utils;
 
 /**
@@ -118,6 +120,8 @@ public class OTVMediaPlayer extends MediaPlayer {
      * DRM Session Manager
      */
     private DrmSessionManager mDrmSessionManager = null;
+    private Handler mDrmEventHandler = null;
+    private DrmSessionEventListener mDrmEventListener = null;
 
     /**
      * 当前配置项 (DASH, HLS...)
@@ -129,7 +133,7 @@ public class OTVMediaPlayer extends MediaPlayer {
      */
     private static DefaultHttpDataSource.Factory mDefaultHttpDataSourceFactory ;
     private SSLSocketFactory mSslSocketFactory ;
-    private MediaSourceFactory mMediaSourceFactory ;
+    private MediaSource.Factory mMediaSourceFactory ;
     private MediaSource mMediaSource ;
 
 
@@ -154,9 +158,9 @@ public class OTVMediaPlayer extends MediaPlayer {
      * 通过传入的 contentType 等参数, 创建对应的 MediaSource 工厂, 如 DASH / HLS 工厂
      * contentType: 0 = HLS, 1 = DASH, 2 = MP4
      */
-    static MediaSourceFactory createMediaSourceFactory(int contentType, DefaultBandwidthMeter mBandwidthMeter, OTVPlayerConfiguration mConfiguration) {
+    static MediaSource.Factory createMediaSourceFactory(int contentType, DefaultBandwidthMeter mBandwidthMeter, OTVPlayerConfiguration mConfiguration) {
         OTVLog.i(TAG, "Enter - contentType: " + contentType);
-        MediaSourceFactory sourceFactory = null;
+        MediaSource.Factory sourceFactory = null;
         switch (contentType) {
             case 1:
                 OTVLog.i(TAG, "Creating DASH source factory");
@@ -165,12 +169,15 @@ public class OTVMediaPlayer extends MediaPlayer {
                 sourceFactory = new DashMediaSource.Factory(dashChuankSourceFactory, createHttpDataSourceFactory(null, mConfiguration));
                 OTVLog.i(TAG, "DASH live PresentationDelayMs: " + mConfiguration.dashLiveStart.livePresentationDelayMs + " , DASH live PresentationDelayOverridesManifest : " + mConfiguration.dashLiveStart.livePresentationDelayOverridesManifest);
                 ((DashMediaSource.Factory) sourceFactory).setFallbackTargetLiveOffsetMs(mConfiguration.dashLiveStart.livePresentationDelayMs);
+                ((DashMediaSource.Factory) sourceFactory).setManifestParser(new RawDashManifestParser());
                 break;
             case 0:
                 OTVLog.i(TAG, "Creating HLS source factory");
                 sourceFactory = new HlsMediaSource.Factory(createHttpDataSourceFactory(mBandwidthMeter, mConfiguration));
                 OTVLog.i(TAG, "HLS live startSegmentIndex: " + mConfiguration.hlsLiveStart.startSegmentIndex);
-                ((HlsMediaSource.Factory) sourceFactory).setStartSegmentIndex(mConfiguration.hlsLiveStart.startSegmentIndex);
+                if (mConfiguration.hlsLiveStart.startSegmentIndex != C.INDEX_UNSET) {
+                    ((HlsMediaSource.Factory) sourceFactory).setPlaylistParserFactory(new StartSegmentPlaylistParserFactory(mConfiguration.hlsLiveStart.startSegmentIndex));
+                }
                 break;
             case 2:
                 OTVLog.i(TAG, "Creating MP4 source factory");
@@ -247,11 +254,9 @@ public class OTVMediaPlayer extends MediaPlayer {
             case 2:
                 mMediaSourceFactory = createMediaSourceFactory(otvStreamType, mBandwidthMeter, mConfiguration);
                 if (isMutualAuthenticationEnabled()) {
-                    // This must run after createMediaSourceFactory, because that call is what sets
-                    // the static factory read here. Run earlier, it would change the factory left
-                    // over from the previous source, or throw a NullPointerException if no source
-                    // was ever set.
-                    mDefaultHttpDataSourceFactory.setMutualAuthentication(mSslSocketFactory);
+                    // Stock ExoPlayer's DefaultHttpDataSource.Factory is final and takes no
+                    // SSLSocketFactory, so the client certificate cannot be handed to it.
+                    OTVLog.w(TAG, "Mutual authentication is not supported by the HTTP data source");
                 }
                 configMediaSourceFactory();
 
@@ -283,6 +288,9 @@ public class OTVMediaPlayer extends MediaPlayer {
                 // Every call registers the listeners again on the new source. The bandwidth
                 // listener is added to the same meter each time, and dispose removes it only once.
                 mMediaSource.addEventListener(getHandler(), mExoMediaSourceListener);
+                if (mDrmEventListener != null) {
+                    mMediaSource.addDrmEventListener(mDrmEventHandler, mDrmEventListener);
+                }
                 if (mBandwidthMeter != null) {
                     mBandwidthMeter.addEventListener(getHandler(), mBandwidthListener);
                 }
@@ -734,22 +742,22 @@ public class OTVMediaPlayer extends MediaPlayer {
     /*********************************
      * Track相关, 及相关的 ALG
      *********************************/
-    synchronized void updateTracks(TracksInfo tracksInfo) {
+    synchronized void updateTracks(Tracks tracksInfo) {
         if (tracksInfo == null) {
             return;
         }
 
         // ALG: ExoPlayer TrackInfo -> OTV TrackInfo
         List<OTVTrackInfo> tracks = new ArrayList<>();
-        List<TracksInfo.TrackGroupInfo> trackGroups = tracksInfo.getTrackGroupInfos();
+        List<Tracks.Group> trackGroups = tracksInfo.getGroups();
         for (int i = 0; i < trackGroups.size(); i++) {
-            TracksInfo.TrackGroupInfo trackGroup = trackGroups.get(i);
-            for (int index = 0; index < trackGroup.getTrackGroup().length; index++) {
+            Tracks.Group trackGroup = trackGroups.get(i);
+            for (int index = 0; index < trackGroup.length; index++) {
                 OTVTrackInfo track = exoTrackGroupToOtvTrackInfo(trackGroup, index);
                 if (track != null) {
                     tracks.add(track);
-                    if (trackGroup.getTrackType() == C.TRACK_TYPE_VIDEO) {
-                        updateNetworkStatisticInfo(trackGroup.getTrackGroup());
+                    if (trackGroup.getType() == C.TRACK_TYPE_VIDEO) {
+                        updateNetworkStatisticInfo(trackGroup.getMediaTrackGroup());
                     }
                     // A CC group yields one OTVTrackInfo per valid track, and any other group
                     // yields only its first valid track. The break is inside the null check, so
@@ -773,15 +781,15 @@ public class OTVMediaPlayer extends MediaPlayer {
     /**
      * ExoPlayer TrackGroupInfo 中的单个 Track -> OTV TrackInfo
      */
-    private OTVTrackInfo exoTrackGroupToOtvTrackInfo(TracksInfo.TrackGroupInfo trackGroup, int exoTrackIndex) {
+    private OTVTrackInfo exoTrackGroupToOtvTrackInfo(Tracks.Group trackGroup, int exoTrackIndex) {
         // Unsupported audio tracks are dropped here. Other track types are still checked by
         // isTrackValid and do not depend on decoder support at this point.
-        if (trackGroup.getTrackType() == C.TRACK_TYPE_AUDIO && !trackGroup.isTrackSupported(exoTrackIndex)) {
+        if (trackGroup.getType() == C.TRACK_TYPE_AUDIO && !trackGroup.isTrackSupported(exoTrackIndex)) {
             return null;
         }
-        Format format = trackGroup.getTrackGroup().getFormat(exoTrackIndex);
-        int trackGroupType = trackGroup.getTrackType();
-        TrackGroup exoTrackGroup = trackGroup.getTrackGroup();
+        Format format = trackGroup.getMediaTrackGroup().getFormat(exoTrackIndex);
+        int trackGroupType = trackGroup.getType();
+        TrackGroup exoTrackGroup = trackGroup.getMediaTrackGroup();
         int trackType = Utils.convertTrackType(trackGroupType);
         // 检测轨道类型和格式是否有效
         boolean isTrackValid = isTrackValid(trackType, format);
@@ -815,9 +823,9 @@ public class OTVMediaPlayer extends MediaPlayer {
     /**
      * ALG: ExoPlayer TrackGroupInfo -> OTV VideoTrackInfos
      */
-    private List<OTVVideoTrackInfo> extractVideoTrackInfos(TracksInfo.TrackGroupInfo trackGroup) {
+    private List<OTVVideoTrackInfo> extractVideoTrackInfos(Tracks.Group trackGroup) {
         List<OTVVideoTrackInfo> videoTrackInfo = new ArrayList<>();
-        TrackGroup trackGroupInf = trackGroup.getTrackGroup();
+        TrackGroup trackGroupInf = trackGroup.getMediaTrackGroup();
         for (int i = 0; i < trackGroupInf.length; i++) {
             Format trackFormat = trackGroupInf.getFormat(i);
             if (trackGroup.isTrackSupported(i)) {
@@ -862,9 +870,9 @@ public class OTVMediaPlayer extends MediaPlayer {
         }
         mCCTrackInfo = cc;
         if (mTracks != null && mTracks.length > 0) {
-            updateTracks(mExoPlayer.getCurrentTracksInfo());
+            updateTracks(mExoPlayer.getCurrentTracks());
             if (mExoPlayerEventListener != null) {
-                mExoPlayerEventListener.onTracksInfoChanged(mExoPlayer.getCurrentTracksInfo());
+                mExoPlayerEventListener.onTracksChanged(mExoPlayer.getCurrentTracks());
             }
         }
     }
@@ -912,7 +920,7 @@ public class OTVMediaPlayer extends MediaPlayer {
             return;
         }
 
-        TrackSelectionOverrides.TrackSelectionOverride trackSelectionOverride;
+        TrackSelectionOverride trackSelectionOverride;
         OTVTrackInfo selTrack = mTracks[trackIndex];
         OTVLog.i(TAG, "Select track: " + selTrack.toString());
 
@@ -928,17 +936,18 @@ public class OTVMediaPlayer extends MediaPlayer {
             tracks.add(selTrack.getExoTrackIndex());
             // A CC override names the single track index inside its group. Any other override
             // names the whole group and leaves the choice within it to the player.
-            trackSelectionOverride = new TrackSelectionOverrides.TrackSelectionOverride(selTrack.getExoTrackGroup(), tracks);
+            trackSelectionOverride = new TrackSelectionOverride(selTrack.getExoTrackGroup(), tracks);
         } else {
-            trackSelectionOverride = new TrackSelectionOverrides.TrackSelectionOverride(selTrack.getExoTrackGroup());
+            List<Integer> tracks = new ArrayList<>();
+            for (int i = 0; i < selTrack.getExoTrackGroup().length; i++) {
+                tracks.add(i);
+            }
+            trackSelectionOverride = new TrackSelectionOverride(selTrack.getExoTrackGroup(), tracks);
         }
 
-        TrackSelectionOverrides.Builder trackSelectOverrideBuilder = mExoPlayer.getTrackSelectionParameters().trackSelectionOverrides.buildUpon();
-        trackSelectOverrideBuilder.setOverrideForType(trackSelectionOverride);
-        TrackSelectionOverrides trackSelectionOverrides = trackSelectOverrideBuilder.build();
         // setOverrideForType replaces any existing override for the same track type, so selecting
         // one track undoes an earlier choice or deselection of that type.
-        mExoPlayer.setTrackSelectionParameters(mExoPlayer.getTrackSelectionParameters().buildUpon().setTrackSelectionOverrides(trackSelectionOverrides).build());
+        mExoPlayer.setTrackSelectionParameters(mExoPlayer.getTrackSelectionParameters().buildUpon().setOverrideForType(trackSelectionOverride).build());
         OTVLog.i(TAG, "Leave");
     }
 
@@ -962,12 +971,9 @@ public class OTVMediaPlayer extends MediaPlayer {
 
         // 空的 track 列表表示关闭该 TrackGroup
         List<Integer> tracks = new ArrayList<>();
-        TrackSelectionOverrides.TrackSelectionOverride trackSelectionOverride = new TrackSelectionOverrides.TrackSelectionOverride(selTrack.getExoTrackGroup(), tracks);
-        TrackSelectionOverrides.Builder trackSelectOverrideBuilder = mExoPlayer.getTrackSelectionParameters().trackSelectionOverrides.buildUpon();
-        trackSelectOverrideBuilder.setOverrideForType(trackSelectionOverride);
-        TrackSelectionOverrides trackSelectionOverrides = trackSelectOverrideBuilder.build();
+        TrackSelectionOverride trackSelectionOverride = new TrackSelectionOverride(selTrack.getExoTrackGroup(), tracks);
 
-        mExoPlayer.setTrackSelectionParameters(mExoPlayer.getTrackSelectionParameters().buildUpon().setTrackSelectionOverrides(trackSelectionOverrides).build());
+        mExoPlayer.setTrackSelectionParameters(mExoPlayer.getTrackSelectionParameters().buildUpon().setOverrideForType(trackSelectionOverride).build());
         OTVLog.i(TAG, "Leave");
     }
 
@@ -1006,6 +1012,11 @@ public class OTVMediaPlayer extends MediaPlayer {
 
     void setDrmSessionManager(DrmSessionManager drmSessionManager) {
         mDrmSessionManager = drmSessionManager;
+    }
+
+    void setDrmEventListener(Handler handler, DrmSessionEventListener listener) {
+        mDrmEventHandler = handler;
+        mDrmEventListener = listener;
     }
 
     Object getManifest() {

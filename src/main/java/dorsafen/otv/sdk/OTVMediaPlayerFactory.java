@@ -13,6 +13,7 @@ import com.google.android.exoplayer2.DefaultLivePlaybackSpeedControl;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.LivePlaybackSpeedControl;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SeekParameters;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
@@ -29,6 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import dorsafen.otv.sdk.drm.OTVDRM;
 import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
 import dorsafen.otv.sdk.utility.Utils;
 
@@ -55,7 +57,7 @@ final class OTVMediaPlayerFactory {
             FrameworkMediaDrm mediaDrm = FrameworkMediaDrm.newInstance(defaultUuid);
             // Only the Connect (PRM) scheme receives the log level property and has its plugin
             // version logged.
-            if (C.PRM_UUID.equals(defaultUuid)) {
+            if (OTVDRM.CONNECT_UUID.equals(defaultUuid)) {
                 OTVLog.always("OTVMediaPlayerFactory", "Connect Plugin Version: " + mediaDrm.getPropertyString("version"));
                 String logLevel = Utils.getConnectLogConfig();
                 mediaDrm.setPropertyString("dorsafenLogLevel", logLevel);
@@ -79,16 +81,15 @@ final class OTVMediaPlayerFactory {
      * what -1356, extra 0; all other failures are only logged.
      */
     @Nullable
-    static OTVMediaPlayer create(@NonNull Context context, @NonNull OTVPlayerConfiguration playerConfiguration, @Nullable OTVMediaDrmCallback mediaDrmCallback, @Nullable MediaPlayer.OnErrorListener errorListener, @NonNull AnalyticsListener analyticsListener, @Nullable DefaultLivePlaybackSpeedControl.PlaybackSpeedChangedListener playbackSpeedChangedListener, @Nullable byte[] keySetId, boolean liveStream) {
+    static OTVMediaPlayer create(@NonNull Context context, @NonNull OTVPlayerConfiguration playerConfiguration, @Nullable OTVMediaDrmCallback mediaDrmCallback, @Nullable MediaPlayer.OnErrorListener errorListener, @NonNull AnalyticsListener analyticsListener, @Nullable OTVLivePlaybackSpeedControl.PlaybackSpeedChangedListener playbackSpeedChangedListener, @Nullable byte[] keySetId, boolean liveStream) {
 
         OTVMediaPlayer mediaPlayer = null;
 
         try {
             DefaultTrackSelector trackSelector = createTrackSelector(context, playerConfiguration);
             DefaultLoadControl loadControl = createLoadControl(playerConfiguration);
-            DefaultLivePlaybackSpeedControl livePlaybackSpeedControl = createLivePlaybackSpeedControl(playerConfiguration);
             // A null listener is passed through as given.
-            livePlaybackSpeedControl.setPlaybackSpeedChangedListener(playbackSpeedChangedListener);
+            LivePlaybackSpeedControl livePlaybackSpeedControl = new OTVLivePlaybackSpeedControl(createLivePlaybackSpeedControl(playerConfiguration), playbackSpeedChangedListener);
             ExoPlayer.Builder builder = createBuilder(context, trackSelector, loadControl, livePlaybackSpeedControl, playerConfiguration);
             // Returns null when there is neither a callback nor a key set id, and the player is
             // then built without DRM.
@@ -129,7 +130,7 @@ final class OTVMediaPlayerFactory {
                 // thread as the player.
                 Looper looper = getLooper(liveStream);
                 Handler eventHandler =  new Handler(looper);
-                ((DefaultDrmSessionManager)drmSessionManager).addListener(eventHandler, drmSessionEventListener);
+                mediaPlayer.setDrmEventListener(eventHandler, drmSessionEventListener);
             }
         } catch (Exception e) {
             OTVLog.e("OTVMediaPlayerFactory", "create OTVMediaPlayer failed: ", e);
@@ -164,7 +165,7 @@ final class OTVMediaPlayerFactory {
                 Clock.DEFAULT);
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(context, trackSelectionFactory);
 
-        DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.buildUponParameters();
+        DefaultTrackSelector.Parameters.Builder parametersBuilder = trackSelector.buildUponParameters();
         parametersBuilder.setMaxVideoSize(playerConfiguration.trackSelector.maxVideoWidth, playerConfiguration.trackSelector.maxVideoHeight);
         parametersBuilder.setMinVideoSize(playerConfiguration.trackSelector.minVideoWidth, playerConfiguration.trackSelector.minVideoHeight);
         parametersBuilder.setMaxVideoFrameRate(playerConfiguration.trackSelector.maxVideoFrameRate);
@@ -219,7 +220,7 @@ final class OTVMediaPlayerFactory {
         return builder.build();
     }
 
-    private static ExoPlayer.Builder createBuilder(@NonNull Context context, @NonNull DefaultTrackSelector trackSelector, @NonNull DefaultLoadControl loadControl, @NonNull DefaultLivePlaybackSpeedControl livePlaybackSpeedControl, @NonNull OTVPlayerConfiguration playerConfiguration) {
+    private static ExoPlayer.Builder createBuilder(@NonNull Context context, @NonNull DefaultTrackSelector trackSelector, @NonNull DefaultLoadControl loadControl, @NonNull LivePlaybackSpeedControl livePlaybackSpeedControl, @NonNull OTVPlayerConfiguration playerConfiguration) {
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
         // Only built-in renderers are used; extension decoders are never selected.
         renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
@@ -261,7 +262,7 @@ final class OTVMediaPlayerFactory {
         } else if (type.equalsIgnoreCase("PlayReady")) {
             uuid = C.PLAYREADY_UUID;
         } else if (type.equalsIgnoreCase("Connect")) {
-            uuid = C.PRM_UUID;
+            uuid = OTVDRM.CONNECT_UUID;
         }
         if (C.CLEARKEY_UUID.equals(uuid)) {
             OTVLog.w("OTVMediaPlayerFactory", "Could not create a DRM session manager for callback of type " + type);

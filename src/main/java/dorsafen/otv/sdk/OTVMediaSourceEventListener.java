@@ -141,7 +141,6 @@ final class OTVMediaSourceEventListener implements MediaSourceEventListener {
         }
     }
 
-    @Override
     public void onCCTracksChanged(int ccTracks) {
         OTVLog.i("OTVSourceEventListener", "Got CC tracks available information: " + ccTracks);
         OTVMediaPlayer player = mMediaPlayer.get();

@@ -12,7 +12,6 @@ import android.view.SurfaceHolder;
 import android.widget.MediaController;
 import android.widget.RelativeLayout;
 
-import com.google.android.exoplayer2.DefaultLivePlaybackSpeedControl;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
@@ -45,6 +44,7 @@ import dorsafen.otv.sdk.thumbnail.OTVIFrameThumbnailView;
 import dorsafen.otv.sdk.thumbnail.OTVThumbnail;
 import dorsafen.otv.sdk.thumbnail.OTVThumbnailView;
 import dorsafen.otv.sdk.utility.ContentTypeHelper;
+import dorsafen.otv.sdk.utility.RawDashManifestParser;
 import dorsafen.otv.sdk.utility.Utils;
 
 import org.json.JSONException;
@@ -640,6 +640,17 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
         OTVLog.i(CLASS_NAME, "Leave");
     }
 
+    public void setMaxResolution(int width, int height) {
+        OTVLog.i(CLASS_NAME, "Enter with resolution " + width + "x" + height);
+        mMaxVideoWidth = Math.max(width, 0);
+        mMaxVideoHeight = Math.max(height, 0);
+        if (mPlayer != null) {
+            mPlayer.setMaxResolution(mMaxVideoWidth > 0 ? mMaxVideoWidth : Integer.MAX_VALUE,
+                    mMaxVideoHeight > 0 ? mMaxVideoHeight : Integer.MAX_VALUE);
+        }
+        OTVLog.i(CLASS_NAME, "Leave");
+    }
+
     public void setSourceTimeout(int timeout) {
         OTVLog.d(CLASS_NAME, "Enter & Leave");
     }
@@ -826,7 +837,7 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
     /**
      * Updates playback speed statistics whenever the live playback speed changes.
      */
-    private DefaultLivePlaybackSpeedControl.PlaybackSpeedChangedListener mPlaybackSpeedChangedListener = playbackSpeed -> mPlaybackStatistics.playbackSpeedChanged(playbackSpeed);
+    private OTVLivePlaybackSpeedControl.PlaybackSpeedChangedListener mPlaybackSpeedChangedListener = playbackSpeed -> mPlaybackStatistics.playbackSpeedChanged(playbackSpeed);
 
     private final MediaPlayer.OnPreparedListener mPreparedListener = mp -> {
         OTVLog.i(CLASS_NAME, "Enter OnPrepared");
@@ -956,9 +967,9 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
 
         String metadataString = "";
         if (metadata instanceof DashManifest) {
-            metadataString = ((DashManifest) metadata).getRawManifest();
+            metadataString = RawDashManifestParser.getRawManifest((DashManifest) metadata);
         } else if (metadata instanceof HlsManifest) {
-            metadataString = ((HlsManifest) metadata).masterPlaylist.toString();
+            metadataString = ((HlsManifest) metadata).multivariantPlaylist.toString();
         }
 
         for(OTVMetadataListener listener : mMetadataListenersList) {

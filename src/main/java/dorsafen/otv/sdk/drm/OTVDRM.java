@@ -228,7 +228,7 @@ public class OTVDRM {
                 } else if (keySystem.equals("com.microsoft.playready")) {
                     mediaDrm = new MediaDrm(C.PLAYREADY_UUID);
                 } else if (keySystem.equals("com.dorsafen.connect")) {
-                    mediaDrm = new MediaDrm(C.PRM_UUID);
+                    mediaDrm = new MediaDrm(OTVDRM.CONNECT_UUID);
                 }
             } catch (UnsupportedSchemeException e) {
                 OTVLog.w("OTVDRM", "UnsupportedSchemeException (" + keySystem + "): "

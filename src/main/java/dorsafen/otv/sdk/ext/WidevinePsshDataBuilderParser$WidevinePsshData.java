@@ -1,16 +1,22 @@
 package dorsafen.otv.sdk.ext;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
+
+import java.io.IOException;
 
 /**
  * Protobuf-lite message for a Widevine PSSH data payload; only the repeated key id field is
  * exposed here.
  */
-public final class WidevinePsshDataBuilderParser$WidevinePsshData extends GeneratedMessageLite<WidevinePsshDataBuilderParser$WidevinePsshData, Object> implements WidevinePsshDataBuilderParser$WidevinePsshDataOrBuilder {
+public final class WidevinePsshDataBuilderParser$WidevinePsshData extends GeneratedMessageLite<WidevinePsshDataBuilderParser$WidevinePsshData, WidevinePsshDataBuilderParser$WidevinePsshData.Builder> implements WidevinePsshDataBuilderParser$WidevinePsshDataOrBuilder {
     private static final WidevinePsshDataBuilderParser$WidevinePsshData DEFAULT_INSTANCE = new WidevinePsshDataBuilderParser$WidevinePsshData();
+    private static volatile Parser<WidevinePsshDataBuilderParser$WidevinePsshData> PARSER;
     private Internal.ProtobufList<ByteString> keyIds_ = emptyProtobufList();
 
     static {
@@ -37,6 +43,94 @@ public final class WidevinePsshDataBuilderParser$WidevinePsshData extends Genera
     public ByteString getKeyIds(int index) {
         // Throws IndexOutOfBoundsException when index is outside 0 to getKeyIdsCount() - 1.
         return (ByteString) this.keyIds_.get(index);
+    }
+
+    @Override
+    public void writeTo(CodedOutputStream output) throws IOException {
+        for (int i = 0; i < keyIds_.size(); i++) {
+            output.writeBytes(2, keyIds_.get(i));
+        }
+        unknownFields.writeTo(output);
+    }
+
+    @Override
+    public int getSerializedSize() {
+        int size = memoizedSerializedSize;
+        if (size != -1) {
+            return size;
+        }
+        size = 0;
+        for (int i = 0; i < keyIds_.size(); i++) {
+            size += CodedOutputStream.computeBytesSize(2, keyIds_.get(i));
+        }
+        size += unknownFields.getSerializedSize();
+        memoizedSerializedSize = size;
+        return size;
+    }
+
+    public static final class Builder extends GeneratedMessageLite.Builder<WidevinePsshDataBuilderParser$WidevinePsshData, Builder> implements WidevinePsshDataBuilderParser$WidevinePsshDataOrBuilder {
+        private Builder() {
+            super(DEFAULT_INSTANCE);
+        }
+    }
+
+    @Override
+    protected final Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
+        switch (method) {
+            case NEW_MUTABLE_INSTANCE:
+                return new WidevinePsshDataBuilderParser$WidevinePsshData();
+            case IS_INITIALIZED:
+                return DEFAULT_INSTANCE;
+            case MAKE_IMMUTABLE:
+                keyIds_.makeImmutable();
+                return null;
+            case NEW_BUILDER:
+                return new Builder();
+            case VISIT: {
+                Visitor visitor = (Visitor) arg0;
+                WidevinePsshDataBuilderParser$WidevinePsshData other = (WidevinePsshDataBuilderParser$WidevinePsshData) arg1;
+                keyIds_ = visitor.visitList(keyIds_, other.keyIds_);
+                return this;
+            }
+            case MERGE_FROM_STREAM: {
+                CodedInputStream input = (CodedInputStream) arg0;
+                try {
+                    boolean done = false;
+                    while (!done) {
+                        int tag = input.readTag();
+                        if (tag == 0) {
+                            done = true;
+                        } else if (tag == 18) {
+                            // Field 2, key_ids: repeated bytes.
+                            if (!keyIds_.isModifiable()) {
+                                keyIds_ = mutableCopy(keyIds_);
+                            }
+                            keyIds_.add(input.readBytes());
+                        } else if (!parseUnknownField(tag, input)) {
+                            done = true;
+                        }
+                    }
+                } catch (InvalidProtocolBufferException e) {
+                    throw new RuntimeException(e.setUnfinishedMessage(this));
+                } catch (IOException e) {
+                    throw new RuntimeException(new InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
+                }
+                return DEFAULT_INSTANCE;
+            }
+            case GET_DEFAULT_INSTANCE:
+                return DEFAULT_INSTANCE;
+            case GET_PARSER:
+                if (PARSER == null) {
+                    synchronized (WidevinePsshDataBuilderParser$WidevinePsshData.class) {
+                        if (PARSER == null) {
+                            PARSER = new DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
+                        }
+                    }
+                }
+                return PARSER;
+            default:
+                throw new UnsupportedOperationException();
+        }
     }
 
     /**

@@ -10,7 +10,7 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.TracksInfo;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.metadata.Metadata;
@@ -64,7 +64,7 @@ public class OTVAnalyticsListener implements AnalyticsListener {
     private final long startTimeMs;
 
     /**
-     * trackSelector may be null; onTracksInfoChanged then logs an empty track list.
+     * trackSelector may be null; onTracksChanged then logs an empty track list.
      */
     public OTVAnalyticsListener(MappingTrackSelector trackSelector) {
         this.trackSelector = trackSelector;
@@ -139,7 +139,7 @@ public class OTVAnalyticsListener implements AnalyticsListener {
     }
 
     @Override
-    public void onTracksInfoChanged(AnalyticsListener.EventTime eventTime, TracksInfo tracksInfo) {
+    public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks tracksInfo) {
         // With no selector, or no mapped track info yet, a single "tracksChanged" line with "[]"
         // is logged and nothing else.
         MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector != null ? trackSelector.getCurrentMappedTrackInfo() : null;

@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
-import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist.Variant;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMultivariantPlaylist.Variant;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +67,7 @@ public class IFrameTrackThumbnailParser {
         mManifest = manifest;
         // Step 1. Parse the master playlist
         // and Step 2.1 Store the bitrate of the first I-Frame track
-        for (Variant variant : ((HlsManifest) mManifest).masterPlaylist.variants) {
+        for (Variant variant : ((HlsManifest) mManifest).multivariantPlaylist.variants) {
             if (variant.format.height > 0 && variant.format.width > 0) {
                 // Step 2.2 Store resolutions based on the bitrate for aspect ratio purposes
                 int gcd = greatestCommonFactor(variant.format.width, variant.format.height);
@@ -98,7 +98,7 @@ public class IFrameTrackThumbnailParser {
     public String getThumbnailUri(int bitrate) {
         bitrate = getNearestBitrate(bitrate);
         if (mManifest != null) {
-            for (Variant variant : ((HlsManifest) mManifest).masterPlaylist.variants) {
+            for (Variant variant : ((HlsManifest) mManifest).multivariantPlaylist.variants) {
                 if (variant.format.roleFlags == C.ROLE_FLAG_TRICK_PLAY && variant.format.bitrate == bitrate) {
                     return variant.url.toString();
                 }
@@ -111,7 +111,7 @@ public class IFrameTrackThumbnailParser {
         bitrate = getNearestBitrate(bitrate);
         Pair<Integer, Integer> pair = null;
         if (mManifest != null) {
-            for (Variant variant : ((HlsManifest) mManifest).masterPlaylist.variants) {
+            for (Variant variant : ((HlsManifest) mManifest).multivariantPlaylist.variants) {
                 if (variant.format.roleFlags == C.ROLE_FLAG_TRICK_PLAY && variant.format.bitrate == bitrate) {
                     if (variant.format.width > 0 && variant.format.height > 0) {
                         int gcd = greatestCommonFactor(variant.format.width, variant.format.height);

@@ -184,7 +184,7 @@ public final class Utils {
                     .append('.')
                     .append(key.groupIndex)
                     .append('.')
-                    .append(key.trackIndex)
+                    .append(key.streamIndex)
                     .append(',');
         }
         // Drops the trailing comma left by the loop. An empty list stays "".

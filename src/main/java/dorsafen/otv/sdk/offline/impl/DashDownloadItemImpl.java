@@ -12,6 +12,7 @@ import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.offline.DownloadHelper;
 import com.google.android.exoplayer2.offline.Downloader;
 import com.google.android.exoplayer2.offline.StreamKey;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.source.dash.manifest.Period;
@@ -41,6 +42,7 @@ import dorsafen.otv.sdk.offline.OTVDownloadMediaInfo;
 import dorsafen.otv.sdk.offline.OTVDownloadState;
 import dorsafen.otv.sdk.offline.database.DownloadRepository;
 import dorsafen.otv.sdk.utility.MpdParser;
+import dorsafen.otv.sdk.utility.RawDashManifestParser;
 
 /**
  * DASH download item: reads the manifest, fetches an offline license for protected content,
@@ -111,7 +113,7 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
         }
 
         if (mDlItem.mAsset != null) {
-            mManifest = manifest.getRawManifest();
+            mManifest = RawDashManifestParser.getRawManifest(manifest);
             OTVDownloadAsset asset = mDlItem.mAsset;
             asset.mDuration = assetDurationInSeconds;
             // Copies are stored, so later changes to mVideoMediaInfos do not reach the asset.
@@ -212,8 +214,9 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(mContext);
         DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
         httpDataSourceFactory.setUserAgent("d2g");
-        return DownloadHelper.forMediaItem(mediaItem,
-                trackSelectorParameters, renderersFactory, httpDataSourceFactory, null);
+        // The DASH source is made here so that its parser keeps the manifest text.
+        return new DownloadHelper(mediaItem, new DashMediaSource.Factory(httpDataSourceFactory).setManifestParser(new RawDashManifestParser()).createMediaSource(mediaItem),
+                trackSelectorParameters, DownloadHelper.getRendererCapabilities(renderersFactory));
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.google.android.exoplayer2.offline.Downloader;
 import com.google.android.exoplayer2.offline.StreamKey;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
 import com.google.android.exoplayer2.source.hls.offline.HlsDownloader;
-import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMultivariantPlaylist;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
@@ -108,12 +108,12 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
                 case C.TRACK_TYPE_AUDIO:
                     OTVLog.i(TAG, "Generate AUDIO stream keys");
                     //Assuming groupIndex is 1 for AUDIO renditions !!
-                    generateStreamKeysFromRenditions(manifest.masterPlaylist.audios, 1, mAudioStreamKeys, durationInSec);
+                    generateStreamKeysFromRenditions(manifest.multivariantPlaylist.audios, 1, mAudioStreamKeys, durationInSec);
                     break;
                 case C.TRACK_TYPE_TEXT:
                     OTVLog.i(TAG, "Generate SUBTITLE stream keys");
                     //Assuming groupIndex is 2 for TEXT renditions !!
-                    generateStreamKeysFromRenditions(manifest.masterPlaylist.subtitles, 2, mSubtitleStreamKeys, durationInSec);
+                    generateStreamKeysFromRenditions(manifest.multivariantPlaylist.subtitles, 2, mSubtitleStreamKeys, durationInSec);
                     break;
                 default:
                     OTVLog.w(TAG, "The track type is unknown.");
@@ -200,7 +200,7 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
     private void generateVideoStreamKeys(HlsManifest manifest, long durationInSec) {
         int groupIndex = 0; //only 0 will be used for HLS download.
         int trackIndex = 0; //for each stream(variant), the track index is from 0 to N.
-        for (HlsMasterPlaylist.Variant variant: manifest.masterPlaylist.variants) {
+        for (HlsMultivariantPlaylist.Variant variant: manifest.multivariantPlaylist.variants) {
             Format format = variant.format;
             OTVLog.i(TAG, "Variant [" + trackIndex + "]: " + format.toString());
             //filter out trickplay mode I-frame variants
@@ -229,11 +229,11 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
         }
     }
 
-    private void generateStreamKeysFromRenditions(List<HlsMasterPlaylist.Rendition> renditions, int groupIndex, List<StreamKey> targetStreamKeys, long durationInSec) {
+    private void generateStreamKeysFromRenditions(List<HlsMultivariantPlaylist.Rendition> renditions, int groupIndex, List<StreamKey> targetStreamKeys, long durationInSec) {
         List<StreamKey> localStreamKeys = new ArrayList<>();
 
         int trackIndex = 0;
-        for (HlsMasterPlaylist.Rendition r: renditions) {
+        for (HlsMultivariantPlaylist.Rendition r: renditions) {
             OTVLog.i(TAG, "Rendition [" + trackIndex + "]: " + r.format.toString());
             // The track index is the rendition's position in the list. The period index is always
             // 0.
