@@ -139,7 +139,7 @@ public class CollectorService {
         @Override
         public void run() {
             // A null result means the request never got a status, such as an IO error or bad URL;
-            // the buffer is kept but no retry is scheduled.
+            // the buffer is kept, and a retry is scheduled only while the circuit is open.
             if (result != null)
             {
                 Integer statusCode = result.getStatusCode();
@@ -169,14 +169,16 @@ public class CollectorService {
                     {
                         Log.e("InsightAgent_Collector", String.format("Non-transient error. Failed to post data to %s, got a %d code response %s: \n%s", this.url, this.result.getStatusCode(), this.result.getStatusText(), this.buffer));
                         // 4xx and other codes are treated as permanent, so the data is dropped
-                        // rather than retried.
+                        // rather than retried; during a retry the other buffer is drained next.
                         this.buffer.clear();
+                        if (!circuitClosed) this.processHalfOpenState();
                     }
                 }
             }
             else
             {
                 Log.e("InsightAgent_Collector", String.format("Failed to post data to %s, no response status was given by the collector", this.url));
+                if (!circuitClosed) this.handleTransientError();
             }
         }
 
