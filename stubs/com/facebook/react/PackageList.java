@@ -1,0 +1,16 @@
+// Stand-in for React Native's PackageList, which autolinking generates in a real app: the packages
+// of the app's npm dependencies that have native code, react-native-keyevent's.
+package com.facebook.react;
+
+import com.github.kevinejohn.keyevent.KeyEventPackage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class PackageList {
+  public PackageList(ReactNativeHost reactNativeHost) {}
+
+  public ArrayList<ReactPackage> getPackages() {
+    return new ArrayList<>(Arrays.<ReactPackage>asList(new KeyEventPackage()));
+  }
+}

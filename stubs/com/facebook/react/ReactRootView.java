@@ -1,0 +1,33 @@
+// Stand-in for React Native's ReactRootView: the view the app's main component is run in.
+package com.facebook.react;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class ReactRootView extends FrameLayout {
+  private String jsModuleName;
+  private Bundle appProperties;
+
+  public ReactRootView(Context context) {
+    super(context);
+  }
+
+  public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName, Bundle initialProperties) {
+    jsModuleName = moduleName;
+    appProperties = initialProperties;
+    if (getId() == View.NO_ID) {
+      setId(View.generateViewId());
+    }
+    reactInstanceManager.attachRootView(this);
+  }
+
+  public String getJSModuleName() {
+    return jsModuleName;
+  }
+
+  public Bundle getAppProperties() {
+    return appProperties;
+  }
+}
