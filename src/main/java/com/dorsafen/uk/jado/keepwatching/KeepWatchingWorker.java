@@ -28,7 +28,7 @@ public class KeepWatchingWorker extends Worker {
             return ListenableWorker.Result.success(data);
         }
         Log.d(KEEP_WATCHING, KEEP_WATCHING + "doWork: ");
-        // Returns null rather than a Result when the flag is false.
-        return null;
+        // Fails when the flag is false.
+        return ListenableWorker.Result.failure();
     }
 }

@@ -1,0 +1,395 @@
+package com.dorsafen.uk.jado;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.dorsafen.standin.StandInServer;
+import com.dorsafen.uk.jado.config.ConfigProvider;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.google.android.gms.cast.framework.CastContext;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the app as Android does (Application, then MainActivity) and plays the JavaScript side from
+ * a script, printing one line for each event sent to JavaScript and each callback or promise result.
+ * Not a test: run it with {@code mvn -q test -Dtest=JadoLauncher -Dscript=src/test/scripts/start.txt}.
+ * The script format is in src/test/scripts/README.md.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JadoLauncher {
+    /** Every line printed, for the tests that start the app through the launcher. */
+    public final List<String> out = new ArrayList<>();
+    public ActivityController<MainActivity> controller;
+    private final Map<String, View> views = new HashMap<>();
+    private final Map<UUID, Long> workDue = new HashMap<>();
+    private boolean echo;
+
+    @Test
+    public void run() throws Exception {
+        echo = true;
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out;
+        } else {
+            java.util.logging.LogManager.getLogManager().reset();
+        }
+        String script = System.getProperty("script", "src/test/scripts/start.txt");
+        for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
+            step(line);
+        }
+    }
+
+    public void print(String line) {
+        if (echo) {
+            System.out.println(line);
+        }
+        out.add(line);
+    }
+
+    public MainActivity activity() {
+        return controller.get();
+    }
+
+    public ReactContext reactContext() {
+        return instanceManager().getCurrentReactContext();
+    }
+
+    private ReactInstanceManager instanceManager() {
+        Application app = RuntimeEnvironment.getApplication();
+        return ((ReactApplication) app).getReactNativeHost().getReactInstanceManager();
+    }
+
+    /** Plays one script line. */
+    public void step(String line) throws Exception {
+        line = line.trim();
+        if (line.isEmpty()) {
+            return;
+        }
+        if (line.startsWith("#")) {
+            print(line);
+            return;
+        }
+        String[] p = line.split("\\s+", 2);
+        String rest = p.length > 1 ? p[1].trim() : "";
+        if (controller == null && !p[0].equals("start") && !p[0].equals("device")) {
+            start(null);
+        }
+        switch (p[0]) {
+            case "device": device(rest); break;
+            case "start": start(rest.isEmpty() ? null : intent(new JSONObject(rest))); break;
+            case "call": call(rest); break;
+            case "view": view(rest); break;
+            case "props": props(rest); break;
+            case "intent": controller.newIntent(intent(new JSONObject(rest))); break;
+            case "broadcast": RuntimeEnvironment.getApplication().sendBroadcast(intent(new JSONObject(rest))); break;
+            case "key": key(rest); break;
+            case "rotate": rotate(rest); break;
+            case "background": controller.pause().stop(); break;
+            case "foreground": controller.restart().resume(); break;
+            case "wait": passTime(Long.parseLong(rest)); break;
+            case "sleep": Thread.sleep(Long.parseLong(rest)); break;
+            default: throw new IllegalArgumentException("Unknown step: " + line);
+        }
+        idle();
+    }
+
+    /** "tv" or "phone": the UI mode the next start sees. */
+    private void device(String kind) {
+        boolean tv = kind.equals("tv");
+        RuntimeEnvironment.setQualifiers(tv ? "+television" : "+normal");
+        UiModeManager uiModeManager = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
+        shadowOf(uiModeManager).setCurrentModeType(tv ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
+    }
+
+    /**
+     * The OS's part before the activity: the manifest's androidx.startup provider (Robolectric
+     * creates no providers), WorkManager on a synchronous executor, and the servers' stand-in.
+     */
+    public void start(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ReactContext.setJavaScriptSide((module, method, args) -> print("JS " + module + "." + method + " " + json(args)));
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+                new androidx.work.Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.dorsafen.ion.ignite.androidx-startup");
+        try {
+            StandInServer.start();
+        } catch (java.net.BindException e) {
+            print("# the servers' stand-in could not start: port " + StandInServer.PORT + " is in use");
+        }
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        List<String> modules = new ArrayList<>();
+        for (NativeModule module : reactContext().getNativeModules()) {
+            modules.add(module.getName());
+        }
+        print("START " + app.getClass().getSimpleName() + " " + activity().getClass().getSimpleName()
+                + " config=" + (ConfigProvider.getInstance() != null ? "ready" : "missing")
+                + " cast=" + CastContext.getSharedInstance(app).getCastOptions().getReceiverApplicationId());
+        print("MODULES " + modules);
+        print("VIEWS " + instanceManager().getViewManagerNames());
+    }
+
+    /** {"action", "data", "categories": [], "extras": {}} */
+    public static Intent intent(JSONObject json) throws Exception {
+        Intent intent = new Intent(json.optString("action", null));
+        if (json.has("data")) {
+            intent.setData(Uri.parse(json.getString("data")));
+        }
+        JSONArray categories = json.optJSONArray("categories");
+        for (int i = 0; categories != null && i < categories.length(); i++) {
+            intent.addCategory(categories.getString(i));
+        }
+        JSONObject extras = json.optJSONObject("extras");
+        if (extras != null) {
+            Bundle bundle = new Bundle();
+            for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = extras.get(key);
+                if (value instanceof Integer) bundle.putInt(key, (Integer) value);
+                else if (value instanceof Boolean) bundle.putBoolean(key, (Boolean) value);
+                else if (value instanceof Number) bundle.putDouble(key, ((Number) value).doubleValue());
+                else bundle.putString(key, String.valueOf(value));
+            }
+            intent.putExtras(bundle);
+        }
+        return intent;
+    }
+
+    /** "Module.method [json args]": Callback and Promise parameters are filled by the launcher. */
+    private void call(String rest) throws Exception {
+        String[] p = rest.split("\\s+", 2);
+        String[] target = p[0].split("\\.");
+        JSONArray args = p.length > 1 ? new JSONArray(p[1]) : new JSONArray();
+        NativeModule module = reactContext().getNativeModule(target[0]);
+        if (module == null) {
+            throw new IllegalArgumentException("No native module " + target[0]);
+        }
+        for (Method method : module.getClass().getMethods()) {
+            if (!method.getName().equals(target[1]) || method.getAnnotation(ReactMethod.class) == null) {
+                continue;
+            }
+            Class<?>[] types = method.getParameterTypes();
+            int plain = 0;
+            for (Class<?> type : types) {
+                if (type != Callback.class && type != Promise.class) plain++;
+            }
+            if (plain != args.length()) {
+                continue;
+            }
+            Object[] values = new Object[types.length];
+            for (int i = 0, a = 0; i < types.length; i++) {
+                String label = p[0] + (types.length > 1 ? "#" + i : "");
+                if (types[i] == Callback.class) {
+                    values[i] = (Callback) results -> print("CALLBACK " + label + " " + json(results));
+                } else if (types[i] == Promise.class) {
+                    values[i] = (Promise) value -> print("RESOLVE " + label + " " + json(new Object[] {value}));
+                } else {
+                    values[i] = value(args.get(a++), types[i]);
+                }
+            }
+            Object result = method.invoke(module, values);
+            if (method.getReturnType() != void.class) {
+                print("RETURN " + p[0] + " " + json(new Object[] {result}));
+            }
+            return;
+        }
+        throw new IllegalArgumentException("No @ReactMethod " + rest);
+    }
+
+    /** "Manager id [props]": the view JavaScript would create, added to the root view. */
+    private void view(String rest) throws Exception {
+        String[] p = rest.split("\\s+", 3);
+        ViewManager manager = instanceManager().createViewManager(p[0]);
+        if (manager == null) {
+            throw new IllegalArgumentException("No view manager " + p[0]);
+        }
+        ThemedReactContext context = new ThemedReactContext((ReactApplicationContext) reactContext(), activity());
+        View view = manager.createView(context);
+        view.setId(Integer.parseInt(p[1]));
+        views.put(p[1], view);
+        ((ViewGroup) activity().findViewById(android.R.id.content)).addView(view);
+        if (p.length > 2) {
+            props(p[1] + " " + p[2]);
+        }
+        print("VIEW " + p[0] + " " + p[1] + " " + view.getClass().getSimpleName());
+    }
+
+    @SuppressWarnings("unchecked")
+    private void props(String rest) throws Exception {
+        String[] p = rest.split("\\s+", 2);
+        View view = views.get(p[0]);
+        ViewManager manager = instanceManager().createViewManager(managerName(view));
+        manager.updateProperties(view, (ReadableMap) value(new JSONObject(p[1]), ReadableMap.class));
+    }
+
+    private String managerName(View view) {
+        for (String name : instanceManager().getViewManagerNames()) {
+            ViewManager manager = instanceManager().createViewManager(name);
+            for (Method m : manager.getClass().getMethods()) {
+                if (m.getName().equals("createViewInstance") && m.getReturnType().isInstance(view)) {
+                    return name;
+                }
+            }
+        }
+        throw new IllegalArgumentException("No view manager for " + view);
+    }
+
+    /** "CODE [down|up|hold N]": a key through the activity, as the OS delivers it. */
+    private void key(String rest) {
+        String[] p = rest.split("\\s+");
+        int code = p[0].matches("\\d+") ? Integer.parseInt(p[0]) : KeyEvent.keyCodeFromString("KEYCODE_" + p[0]);
+        String how = p.length > 1 ? p[1] : "press";
+        long now = SystemClock.uptimeMillis();
+        if (!how.equals("up")) {
+            int repeats = how.equals("hold") ? Integer.parseInt(p[2]) : 1;
+            for (int i = 0; i < repeats; i++) {
+                activity().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, i));
+            }
+        }
+        if (!how.equals("down")) {
+            activity().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        }
+    }
+
+    private void rotate(String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation.equals("landscape") ? "+land" : "+port");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+    }
+
+    /** Time passes: the main looper runs what falls due, and so does delayed work (the OS's part). */
+    public void passTime(long ms) throws Exception {
+        long end = SystemClock.uptimeMillis() + ms;
+        for (long now = SystemClock.uptimeMillis(); now < end; now = SystemClock.uptimeMillis()) {
+            long next = end;
+            for (long due : workDue.values()) {
+                if (due > now && due < next) next = due;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(next - now));
+            runDueWork();
+        }
+    }
+
+    private void runDueWork() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (WorkInfo info : enqueuedWork()) {
+            if (workDue.get(info.getId()) <= SystemClock.uptimeMillis()) {
+                WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(info.getId());
+                idle();
+            }
+        }
+    }
+
+    /** Enqueued work, each with the time its initial delay ends (counted from when it is first seen). */
+    private List<WorkInfo> enqueuedWork() throws Exception {
+        List<WorkInfo> enqueued = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                .getWorkInfos(WorkQuery.Builder.fromStates(List.of(WorkInfo.State.ENQUEUED)).build()).get();
+        for (WorkInfo info : enqueued) {
+            workDue.putIfAbsent(info.getId(), SystemClock.uptimeMillis() + info.getInitialDelayMillis());
+        }
+        workDue.keySet().removeIf(id -> enqueued.stream().noneMatch(info -> info.getId().equals(id)));
+        return enqueued;
+    }
+
+    private void idle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (controller != null) {
+            enqueuedWork();
+        }
+    }
+
+    private static Object value(Object json, Class<?> type) throws Exception {
+        if (json == JSONObject.NULL) return null;
+        if (type == int.class || type == Integer.class) return ((Number) json).intValue();
+        if (type == long.class || type == Long.class) return ((Number) json).longValue();
+        if (type == float.class || type == Float.class) return ((Number) json).floatValue();
+        if (type == double.class || type == Double.class) return ((Number) json).doubleValue();
+        if (type == ReadableMap.class) return Arguments.makeNativeMap(toJava((JSONObject) json));
+        if (type == ReadableArray.class) return Arguments.makeNativeArray(toJava((JSONArray) json));
+        return json;
+    }
+
+    private static Map<String, Object> toJava(JSONObject json) throws Exception {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, toJava(json.get(key)));
+        }
+        return map;
+    }
+
+    private static List<Object> toJava(JSONArray json) throws Exception {
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; i < json.length(); i++) {
+            list.add(toJava(json.get(i)));
+        }
+        return list;
+    }
+
+    private static Object toJava(Object o) throws Exception {
+        if (o instanceof JSONObject) return toJava((JSONObject) o);
+        if (o instanceof JSONArray) return toJava((JSONArray) o);
+        return o == JSONObject.NULL ? null : o;
+    }
+
+    /** The values as JSON, separated by spaces. */
+    public static String json(Object[] values) {
+        StringBuilder s = new StringBuilder();
+        for (Object v : values) {
+            if (s.length() > 0) s.append(' ');
+            s.append(v instanceof String ? JSONObject.quote((String) v) : String.valueOf(v));
+        }
+        return s.toString().replace("\\/", "/");
+    }
+}
