@@ -155,7 +155,8 @@ public class JadoLauncher {
 
     /**
      * The OS's part before the activity: the manifest's androidx.startup provider (Robolectric
-     * creates no providers), WorkManager on a synchronous executor, and the servers' stand-in.
+     * creates no providers), WorkManager on a synchronous executor, the device's ANDROID_ID (the
+     * analytics agent's device id) and the servers' stand-in.
      */
     public void start(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -163,6 +164,7 @@ public class JadoLauncher {
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new androidx.work.Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dorsafen.ion.ignite.androidx-startup");
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         try {
             StandInServer.start();
         } catch (java.net.BindException e) {
