@@ -60,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -136,6 +137,7 @@ public class JadoLauncher {
             case "broadcast": RuntimeEnvironment.getApplication().sendBroadcast(intent(new JSONObject(rest))); break;
             case "key": key(rest); break;
             case "rotate": rotate(rest); break;
+            case "result": activityResult(rest); break;
             case "background": controller.pause().stop(); break;
             case "foreground": controller.restart().resume(); break;
             case "wait": passTime(Long.parseLong(rest)); break;
@@ -163,6 +165,7 @@ public class JadoLauncher {
         ReactContext.setJavaScriptSide((module, method, args) -> print("JS " + module + "." + method + " " + json(args)));
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new androidx.work.Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        ShadowAlarmManager.setAutoSchedule(true);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dorsafen.ion.ignite.androidx-startup");
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         try {
@@ -305,12 +308,22 @@ public class JadoLauncher {
         }
     }
 
+    /** "requestCode resultCode [intent]": the answer of an activity started for a result. */
+    private void activityResult(String rest) throws Exception {
+        String[] p = rest.split("\\s+", 3);
+        activity().onActivityResult(Integer.parseInt(p[0]), Integer.parseInt(p[1]),
+                p.length > 2 ? intent(new JSONObject(p[2])) : null);
+    }
+
     private void rotate(String orientation) {
         RuntimeEnvironment.setQualifiers(orientation.equals("landscape") ? "+land" : "+port");
         controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
     }
 
-    /** Time passes: the main looper runs what falls due, and so does delayed work (the OS's part). */
+    /**
+     * Time passes: the main looper runs what falls due, alarms fire (ShadowAlarmManager's auto
+     * schedule) and delayed work runs when its delay ends (the OS's part).
+     */
     public void passTime(long ms) throws Exception {
         long end = SystemClock.uptimeMillis() + ms;
         for (long now = SystemClock.uptimeMillis(); now < end; now = SystemClock.uptimeMillis()) {
