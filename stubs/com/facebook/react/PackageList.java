@@ -1,7 +1,9 @@
 // Stand-in for React Native's PackageList, which autolinking generates in a real app: the packages
-// of the app's npm dependencies that have native code, react-native-keyevent's.
+// of React Native itself and of the app's npm dependencies that have native code,
+// react-native-keyevent's.
 package com.facebook.react;
 
+import com.facebook.react.shell.MainReactPackage;
 import com.github.kevinejohn.keyevent.KeyEventPackage;
 
 import java.util.ArrayList;
@@ -11,6 +13,6 @@ public class PackageList {
   public PackageList(ReactNativeHost reactNativeHost) {}
 
   public ArrayList<ReactPackage> getPackages() {
-    return new ArrayList<>(Arrays.<ReactPackage>asList(new KeyEventPackage()));
+    return new ArrayList<>(Arrays.<ReactPackage>asList(new MainReactPackage(), new KeyEventPackage()));
   }
 }

@@ -133,6 +133,7 @@ public class JadoLauncher {
             case "call": call(rest); break;
             case "view": view(rest); break;
             case "props": props(rest); break;
+            case "layout": layout(rest); break;
             case "intent": controller.newIntent(intent(new JSONObject(rest))); break;
             case "broadcast": RuntimeEnvironment.getApplication().sendBroadcast(intent(new JSONObject(rest))); break;
             case "key": key(rest); break;
@@ -253,22 +254,32 @@ public class JadoLauncher {
         throw new IllegalArgumentException("No @ReactMethod " + rest);
     }
 
-    /** "Manager id [props]": the view JavaScript would create, added to the root view. */
+    /** "Manager id[@parentId] [props]": the view JavaScript would create, in its parent or the activity's content. */
     private void view(String rest) throws Exception {
         String[] p = rest.split("\\s+", 3);
         ViewManager manager = instanceManager().createViewManager(p[0]);
         if (manager == null) {
             throw new IllegalArgumentException("No view manager " + p[0]);
         }
+        String[] ids = p[1].split("@");
         ThemedReactContext context = new ThemedReactContext((ReactApplicationContext) reactContext(), activity());
         View view = manager.createView(context);
-        view.setId(Integer.parseInt(p[1]));
-        views.put(p[1], view);
-        ((ViewGroup) activity().findViewById(android.R.id.content)).addView(view);
+        view.setId(Integer.parseInt(ids[0]));
+        views.put(ids[0], view);
+        ((ViewGroup) (ids.length > 1 ? views.get(ids[1]) : activity().findViewById(android.R.id.content))).addView(view);
         if (p.length > 2) {
-            props(p[1] + " " + p[2]);
+            props(ids[0] + " " + p[2]);
         }
-        print("VIEW " + p[0] + " " + p[1] + " " + view.getClass().getSimpleName());
+        print("VIEW " + p[0] + " " + ids[0] + " " + view.getClass().getSimpleName());
+    }
+
+    /** "id x y width height": the place React Native's layout gives a view, in pixels. */
+    private void layout(String rest) {
+        String[] p = rest.split("\\s+");
+        int x = Integer.parseInt(p[1]), y = Integer.parseInt(p[2]), w = Integer.parseInt(p[3]), h = Integer.parseInt(p[4]);
+        View view = views.get(p[0]);
+        view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        view.layout(x, y, x + w, y + h);
     }
 
     @SuppressWarnings("unchecked")
