@@ -60,17 +60,6 @@ public class LocalNotificationController extends ReactContextBaseJavaModule impl
 
     @Override
     public void initialize() {
-        // On TV with no current activity no handler is created, and every reminder call below
-        // becomes a no-op.
-        if (isTV) {
-            if (getCurrentActivity() != null) {
-                mIonDatabase = IonDatabase.getIonDatabase(getCurrentActivity().getApplicationContext());
-                notificationHandler = new TvReminderHandler(mIonDatabase);
-            }
-        } else {
-            // The mobile handler may receive a null activity if none is current at initialization.
-            notificationHandler = new MobileReminderHandler(getCurrentActivity());
-        }
         getReactApplicationContext().addLifecycleEventListener(this);
     }
 
@@ -104,7 +93,17 @@ public class LocalNotificationController extends ReactContextBaseJavaModule impl
 
     @Override
     public void onHostResume() {
-
+        // No activity is current yet while the modules initialize: the handler is chosen once the
+        // host resumes with one.
+        if (notificationHandler != null) return;
+        if (isTV) {
+            if (getCurrentActivity() != null) {
+                mIonDatabase = IonDatabase.getIonDatabase(getCurrentActivity().getApplicationContext());
+                notificationHandler = new TvReminderHandler(mIonDatabase);
+            }
+        } else {
+            notificationHandler = new MobileReminderHandler(getCurrentActivity());
+        }
     }
 
     @Override
