@@ -2,7 +2,10 @@ package com.dorsafen.uk.jado;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
@@ -51,6 +54,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,6 +81,8 @@ public class JadoLauncher {
     public ActivityController<MainActivity> controller;
     private final Map<String, View> views = new HashMap<>();
     private final Map<UUID, Long> workDue = new HashMap<>();
+    private final long elapsedAtStart = SystemClock.elapsedRealtime();
+    private int notificationsShown;
     private boolean echo;
 
     @Test
@@ -122,6 +129,7 @@ public class JadoLauncher {
             print(line);
             return;
         }
+        line = withTimes(line);
         String[] p = line.split("\\s+", 2);
         String rest = p.length > 1 ? p[1].trim() : "";
         if (controller == null && !p[0].equals("start") && !p[0].equals("device")) {
@@ -331,9 +339,24 @@ public class JadoLauncher {
         controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
     }
 
+    /** The wall clock plus the time the script let pass. */
+    public long now() {
+        return System.currentTimeMillis() + SystemClock.elapsedRealtime() - elapsedAtStart;
+    }
+
+    /** "{now+N}" in a line: the time N seconds from now, in seconds since the epoch. */
+    private String withTimes(String line) {
+        Matcher m = Pattern.compile("\\{now\\+(\\d+)}").matcher(line);
+        StringBuffer s = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(s, String.valueOf(now() / 1000 + Long.parseLong(m.group(1))));
+        }
+        return m.appendTail(s).toString();
+    }
+
     /**
      * Time passes: the main looper runs what falls due, alarms fire (ShadowAlarmManager's auto
-     * schedule) and delayed work runs when its delay ends (the OS's part).
+     * schedule; wall-clock ones by fireDueAlarms) and delayed work runs when its delay ends (the OS's part).
      */
     public void passTime(long ms) throws Exception {
         long end = SystemClock.uptimeMillis() + ms;
@@ -344,6 +367,7 @@ public class JadoLauncher {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(next - now));
             runDueWork();
+            fireDueAlarms();
         }
     }
 
@@ -368,8 +392,37 @@ public class JadoLauncher {
         return enqueued;
     }
 
+    /** Wall-clock alarms whose time has come go off (the auto schedule takes every time as elapsed time). */
+    private void fireDueAlarms() {
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if ((alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP) && alarm.getTriggerAtMs() <= now()) {
+                print("ALARM " + shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().replaceAll(".*\\.", ""));
+                shadowOf(alarmManager).fireAlarm(alarm);
+            }
+        }
+    }
+
+    /** Notifications posted since the last step. */
+    private void printNotifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        for (; notificationsShown < all.size(); notificationsShown++) {
+            Notification n = all.get(notificationsShown);
+            Intent tap = n.contentIntent == null ? null : shadowOf(n.contentIntent).getSavedIntent();
+            print("NOTIFICATION channel=" + n.getChannelId()
+                    + " title=" + JSONObject.quote(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    + " text=" + JSONObject.quote(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
+                    + " color=" + String.format("#%06X", n.color & 0xFFFFFF)
+                    + " largeIcon=" + (n.getLargeIcon() != null)
+                    + " tap=" + (tap == null ? null : tap.getAction() != null ? tap.getAction() : tap.getComponent().getShortClassName())
+                    + (tap != null && tap.getExtras() != null ? " " + tap.getExtras() : ""));
+        }
+    }
+
     private void idle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        printNotifications();
         if (controller != null) {
             enqueuedWork();
         }
