@@ -35,7 +35,7 @@ public class AppStartTest {
                 + "ExoPlayerController, ExoEvents, AndroidImmersive, BatchEpgViews, LocalAuthenticationController, "
                 + "UiUtilities, DeviceInformation, LocalNotificationController, ReminderEvents, LaunchController, "
                 + "LocalStorage, HapticFeedback, ADMNotificationEmitter, JadoLogger]"));
-        assertTrue(app.out.contains("VIEWS [RCTView, PlayerController, BufferIndicator]"));
+        assertTrue(app.out.contains("VIEWS [RCTView, DatePickerManager, PlayerController, BufferIndicator]"));
         assertTrue(app.out.stream().anyMatch(l -> l.matches("JS AppRegistry.runApplication \"Jado\" "
                 + "\\{\"rootTag\":\\d+,\"initialProps\":\\{\"version\":\"1.11.80\"}}")));
         assertNotNull(ConfigProvider.getInstance());

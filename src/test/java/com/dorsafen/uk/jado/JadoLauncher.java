@@ -10,6 +10,7 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,8 +18,11 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
@@ -65,6 +69,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -75,6 +80,7 @@ import org.robolectric.shadows.ShadowLog;
  * The script format is in src/test/scripts/README.md.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JadoLauncher {
     /** Every line printed, for the tests that start the app through the launcher. */
     public final List<String> out = new ArrayList<>();
@@ -142,6 +148,7 @@ public class JadoLauncher {
             case "view": view(rest); break;
             case "props": props(rest); break;
             case "layout": layout(rest); break;
+            case "show": show(views.get(rest), ""); break;
             case "intent": controller.newIntent(intent(new JSONObject(rest))); break;
             case "broadcast": RuntimeEnvironment.getApplication().sendBroadcast(intent(new JSONObject(rest))); break;
             case "key": key(rest); break;
@@ -162,6 +169,8 @@ public class JadoLauncher {
         RuntimeEnvironment.setQualifiers(tv ? "+television" : "+normal");
         UiModeManager uiModeManager = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
         shadowOf(uiModeManager).setCurrentModeType(tv ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
+        // A TV has no touch screen: its windows are not in touch mode, so D-pad focus works.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(!tv);
     }
 
     /**
@@ -298,11 +307,34 @@ public class JadoLauncher {
         manager.updateProperties(view, (ReadableMap) value(new JSONObject(p[1]), ReadableMap.class));
     }
 
+    /** "id": the view and its children as they are on screen. */
+    private void show(View view, String indent) {
+        StringBuilder s = new StringBuilder("SHOW " + indent + view.getClass().getSimpleName() + " id=" + view.getId()
+                + " at=" + (int) view.getX() + "," + (int) view.getY() + " size=" + view.getWidth() + "x" + view.getHeight()
+                + (view.getVisibility() == View.VISIBLE ? "" : view.getVisibility() == View.GONE ? " GONE" : " INVISIBLE")
+                + (view.getAlpha() == 1 ? "" : " alpha=" + view.getAlpha()) + (view.isFocused() ? " FOCUSED" : ""));
+        if (view.getBackground() instanceof ColorDrawable) {
+            s.append(String.format(" bg=#%08X", ((ColorDrawable) view.getBackground()).getColor()));
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            s.append(String.format(" text=%s colour=#%08X size=%.0fpx", JSONObject.quote(text.getText().toString()),
+                    text.getCurrentTextColor(), text.getTextSize()));
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            s.append(" image=" + view.getResources().getResourceEntryName(shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()));
+        }
+        print(s.toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            show(((ViewGroup) view).getChildAt(i), indent + "  ");
+        }
+    }
+
     private String managerName(View view) {
         for (String name : instanceManager().getViewManagerNames()) {
             ViewManager manager = instanceManager().createViewManager(name);
             for (Method m : manager.getClass().getMethods()) {
-                if (m.getName().equals("createViewInstance") && m.getReturnType().isInstance(view)) {
+                if (m.getName().equals("createViewInstance") && !m.isBridge() && m.getReturnType().isInstance(view)) {
                     return name;
                 }
             }

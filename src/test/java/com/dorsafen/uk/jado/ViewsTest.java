@@ -1,0 +1,102 @@
+package com.dorsafen.uk.jado;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.dorsafen.ion.ignite.R;
+import com.facebook.react.views.view.ReactViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The views (J15-J17), made and driven as the launcher plays a script. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest {
+    private final JadoLauncher app = new JadoLauncher();
+
+    private void play(String... lines) throws Exception {
+        for (String line : lines) {
+            app.step(line);
+        }
+    }
+
+    private String last() {
+        return app.out.get(app.out.size() - 1);
+    }
+
+    @Test
+    public void j15BatchUpdateLaysOutTheCellsAndFocusHighlightsOne() throws Exception {
+        play("device tv", "view RCTView 1", "view RCTView 201@1", "view RCTView 204@1", "layout 201 0 0 300 60", "layout 204 0 0 300 60",
+                "call BatchEpgViews.batchUpdateCells [{\"channelBarPosition\": 0, \"reverse\": false, \"timeBarPosition\": 0, "
+                        + "\"isPageAnimating\": false, \"cellPositions\": [{\"cl\": {\"cId\": 201, \"t\": \"News at Ten\", "
+                        + "\"cx\": \"0 10 20 0 0 280 1 0\", \"isCurrentFocus\": true, \"autoFocus\": true}}], "
+                        + "\"outOfViewCells\": [{\"cl\": {\"cId\": 204}}]}]");
+        assertEquals("CALLBACK BatchEpgViews.batchUpdateCells#1 \"SUCCESS\" false", last());
+        ReactViewGroup cell = app.activity().findViewById(201);
+        TextView label = (TextView) cell.getChildAt(0);
+        ImageView record = (ImageView) cell.getChildAt(1);
+        View teelBar = cell.getChildAt(2);
+        assertEquals(10f, cell.getX(), 0);
+        assertEquals(20f, cell.getY(), 0);
+        assertEquals(280, cell.getWidth());
+        assertEquals("News at Ten", label.getText().toString());
+        assertEquals(0x99FFFFFF, label.getCurrentTextColor());
+        assertEquals(0xCC202020, ((ColorDrawable) cell.getBackground()).getColor());
+        assertEquals(View.VISIBLE, record.getVisibility());
+        assertEquals(R.drawable.icon_single_record, shadowOf(record.getDrawable()).getCreatedFromResId());
+        assertEquals(0xFFFFB300, ((ColorDrawable) teelBar.getBackground()).getColor());
+        assertEquals(0f, teelBar.getAlpha(), 0);
+        assertEquals(View.GONE, app.activity().findViewById(204).getVisibility());
+
+        play("call BatchEpgViews.setEventTileFocus");
+        assertTrue(cell.isFocused());
+        assertEquals(0xFF202020, label.getCurrentTextColor());
+        assertEquals(0xCCFFFFFF, ((ColorDrawable) cell.getBackground()).getColor());
+        assertEquals(1f, teelBar.getAlpha(), 0);
+
+        play("call BatchEpgViews.batchUpdateCells [{\"channelBarPosition\": 0, \"reverse\": false, \"timeBarPosition\": 0, "
+                + "\"isPageAnimating\": true, \"cellPositions\": [{\"cl\": {\"cId\": 299, \"t\": \"x\", \"cx\": \"0 0 0 0 0 9 0 0\", "
+                + "\"isCurrentFocus\": false, \"autoFocus\": false}}], \"outOfViewCells\": []}]");
+        assertEquals("CALLBACK BatchEpgViews.batchUpdateCells#1 \"NULL_VIEW_ENCOUNTERED\" true", last());
+    }
+
+    @Test
+    public void j16BufferIndicatorDrawsTheArcOverTheRing() throws Exception {
+        play("view RCTView 1", "view BufferIndicator 7@1 {\"percentage\": 40, \"borderWidth\": 4, \"borderColor\": \"#0f0\", \"trackColor\": \"#555\"}",
+                "layout 7 0 0 100 100");
+        List<String> arcs = new ArrayList<>();
+        app.activity().findViewById(7).draw(new Canvas() {
+            @Override
+            public void drawArc(float l, float t, float r, float b, float start, float sweep, boolean c, Paint paint) {
+                arcs.add(String.format("%.0f,%.0f,%.0f,%.0f %.0f+%.0f #%08X %.0fpx", l, t, r, b, start, sweep,
+                        paint.getColor(), paint.getStrokeWidth()));
+            }
+        });
+        // The ring (3 x 4 px wide) runs inside the edge; 40 % is the arc from 12 o'clock, clockwise.
+        assertEquals(List.of("6,6,94,94 0+360 #FF555555 12px", "6,6,94,94 -90+144 #FF00FF00 12px"), arcs);
+    }
+
+    @Test
+    public void j17DatePickerShowsTheDayWheelAtTheInitialDateInDateMode() throws Exception {
+        play("view RCTView 1", "view DatePickerManager 8@1 {\"date\": \"2026-12-15T12:00:00.000Z\", \"mode\": \"date\"}", "layout 8 0 0 200 300");
+        NumberPicker day = app.activity().findViewById(R.id.day);
+        assertEquals(View.VISIBLE, day.getVisibility());
+        assertEquals("15", day.getDisplayedValues()[day.getValue()]);
+        assertEquals("16", day.getDisplayedValues()[day.getValue() + 1]);
+        play("props 8 {\"mode\": \"time\"}");
+        assertEquals(View.GONE, day.getVisibility());
+    }
+}
