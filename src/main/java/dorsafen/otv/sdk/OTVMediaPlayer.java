@@ -1097,8 +1097,9 @@ public class OTVMediaPlayer extends MediaPlayer {
         @Override
         public void onStreamTypeReported(QueryStreamTypeTask.StreamTypeData data) {
             // The callback sets the source with the type the task reported. An unsupported type
-            // goes to the error branch of setSource.
-            setSource(Uri.parse(data.getPath()), data.getStreamType());
+            // goes to the error branch of setSource. The task reports from its worker thread, and
+            // the player may only be used on its own thread.
+            new Handler(mExoPlayer.getApplicationLooper()).post(() -> setSource(Uri.parse(data.getPath()), data.getStreamType()));
         }
     };
 }

@@ -1,5 +1,9 @@
 package dorsafen.otv.sdk.statistics;
 
+import android.os.Handler;
+
+import com.google.android.exoplayer2.util.Util;
+
 import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -12,6 +16,7 @@ public class OTVRenderingStatistics {
 	private WeakReference<OTVMediaPlayer> mMediaPlayerWeakRef = new WeakReference<>(null);
 	private Timer mTimer = null;
 	private RenderingStatisticsTimerTask mRenderingStatisticsTimerTask = null;
+	private Handler mHandler = null;
 	private int mLastFrameDropCount = 0;
 	private int mLastFrameRenderCount = 0;
 	private int mFramesPerSecond = 0;
@@ -32,6 +37,7 @@ public class OTVRenderingStatistics {
 		}
 		if (player != null) {
 			OTVLog.d(TAG, "Player is not null, scheduling new rendering stats task");
+			mHandler = new Handler(Util.getCurrentOrMainLooper());
 			mTimer = new Timer();
 			mRenderingStatisticsTimerTask = new RenderingStatisticsTimerTask();
 			// Samples once a second after a one-second delay, so each counter difference is a
@@ -76,17 +82,20 @@ public class OTVRenderingStatistics {
 
 		@Override
 		public void run() {
-			OTVMediaPlayer player = mMediaPlayerWeakRef.get();
-			if (player != null) {
-				int frameDropCount = player.getFrameDropCount();
-				// The first tick after a reset measures from 0, so it reports the player's whole
-				// count so far.
-				mFrameDropsPerSecond = frameDropCount - mLastFrameDropCount;
-				mLastFrameDropCount = frameDropCount;
-				int curFrameRenderCount = player.getFrameRenderCount();
-				mFramesPerSecond = curFrameRenderCount - mLastFrameRenderCount;
-				mLastFrameRenderCount = curFrameRenderCount;
-			}
+			// The player may only be read on the thread it was set up on, so each sample runs there.
+			mHandler.post(() -> {
+				OTVMediaPlayer player = mMediaPlayerWeakRef.get();
+				if (player != null) {
+					int frameDropCount = player.getFrameDropCount();
+					// The first tick after a reset measures from 0, so it reports the player's whole
+					// count so far.
+					mFrameDropsPerSecond = frameDropCount - mLastFrameDropCount;
+					mLastFrameDropCount = frameDropCount;
+					int curFrameRenderCount = player.getFrameRenderCount();
+					mFramesPerSecond = curFrameRenderCount - mLastFrameRenderCount;
+					mLastFrameRenderCount = curFrameRenderCount;
+				}
+			});
 		}
 	}
 }
