@@ -52,13 +52,32 @@ public final class StandInServer {
   public static synchronized StandInServer start() throws IOException {
     if (instance == null) {
       StandInServer server = new StandInServer();
-      HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+      HttpServer http = bind();
       http.createContext("/", server::handle);
       http.setExecutor(Executors.newCachedThreadPool());
       http.start();
       instance = server;
     }
     return instance;
+  }
+
+  /** Several builds may share this machine: waits up to two minutes for the fixed port. */
+  private static HttpServer bind() throws IOException {
+    for (int attempt = 0; ; attempt++) {
+      try {
+        return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+      } catch (java.net.BindException e) {
+        if (attempt == 240) {
+          throw e;
+        }
+        try {
+          Thread.sleep(500);
+        } catch (InterruptedException interrupted) {
+          Thread.currentThread().interrupt();
+          throw e;
+        }
+      }
+    }
   }
 
   public String url(String path) {

@@ -1,18 +1,27 @@
 package dorsafen.otv.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
-
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.dorsafen.standin.StandInServer;
 
+import dorsafen.otv.sdk.statistics.OTVNetworkStatistics;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -27,15 +36,16 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSurfaceView;
 
-/** J18: OTVVideoView plays HLS, DASH and MP4 from the servers' stand-in as the app drives it. */
+/** J18, J19, J25 and the player errors of J20: OTVVideoView on the servers' stand-in, as the app drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class OTVVideoViewPlaybackTest {
   static StandInServer server;
   OTVVideoView view;
   final List<String> events = new ArrayList<>();
 
-  /** The device's decoders are the host's part: H.264 and AAC pass their bytes through. */
+  /** The device's decoders are the host's part: H.264 (also for secure playback) and AAC pass their bytes through. */
   static void addDecoders() {
     addDecoder("video/avc", new CodecProfileLevel[] {level(CodecProfileLevel.AVCProfileBaseline),
         level(CodecProfileLevel.AVCProfileConstrainedBaseline)});
@@ -56,6 +66,8 @@ public class OTVVideoViewPlaybackTest {
     MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
         .newBuilder().setMediaFormat(format).setIsEncoder(false).setProfileLevels(levels);
     if (mime.startsWith("video/")) {
+      // Written as 0: supported, not required.
+      format.setFeatureEnabled(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback, false);
       caps.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
     }
     ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
@@ -64,12 +76,13 @@ public class OTVVideoViewPlaybackTest {
         (in, out) -> out.put(in)));
   }
 
-  /** Lets the main looper and the clock run until the condition holds. */
-  static void until(BooleanSupplier condition) {
+  /** Lets the main looper and the clock run, at about real speed, until the condition holds. */
+  static void until(BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 20_000;
     while (!condition.getAsBoolean()) {
       assertTrue("timed out", System.currentTimeMillis() < end);
       ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+      Thread.sleep(10);
     }
   }
 
@@ -91,7 +104,7 @@ public class OTVVideoViewPlaybackTest {
     view.stopPlayback();
   }
 
-  private void plays(String path) {
+  private void plays(String path) throws InterruptedException {
     view.setVideoPath(server.url(path));
     until(() -> events.contains("prepared"));
     assertTrue(events.toString(), events.contains("info " + MediaPlayer.MEDIA_INFO_METADATA_UPDATE));
@@ -109,19 +122,80 @@ public class OTVVideoViewPlaybackTest {
   }
 
   @Test
-  public void playsHls() {
+  public void playsHls() throws InterruptedException {
     plays("/media/sdk/master.m3u8");
   }
 
   @Test
-  public void playsDash() {
+  public void playsDash() throws InterruptedException {
     plays("/media/sdk/dash/manifest.mpd");
   }
 
   /** No extension: the type comes from a HEAD request's Content-Type. */
   @Test
-  public void playsMp4() {
+  public void playsMp4() throws InterruptedException {
     plays("/media/sdk/clip.mp4/");
     assertEquals("HEAD", server.requests().get(0).method);
+  }
+
+  private OTVTrackInfo track(int type, String language) {
+    for (OTVTrackInfo t : view.getOTVTrackInfo()) {
+      if (t.getTrackType() == type && language.equals(t.getLanguage())) {
+        return t;
+      }
+    }
+    throw new AssertionError(type + " " + language + " not in " + Arrays.toString(view.getOTVTrackInfo()));
+  }
+
+  private int index(OTVTrackInfo track) {
+    return Arrays.asList(view.getOTVTrackInfo()).indexOf(track);
+  }
+
+  @Test
+  public void listsAndSelectsTracks() throws InterruptedException {
+    view.setVideoPath(server.url("/media/sdk/master.m3u8"));
+    until(() -> events.contains("prepared") && view.getOTVTrackInfo() != null);
+    assertTrue(track(2, "en").isActive());
+    assertFalse(track(2, "fr").isActive());
+    assertFalse(track(3, "en").isActive());
+    view.selectTrack(index(track(2, "fr")));
+    until(() -> track(2, "fr").isActive());
+    assertFalse(track(2, "en").isActive());
+    view.selectTrack(index(track(3, "en")));
+    until(() -> track(3, "en").isActive());
+    view.deselectTrack(index(track(3, "en")));
+    until(() -> !track(3, "en").isActive());
+  }
+
+  @Test
+  public void missingStreamReportsIoError() throws InterruptedException {
+    view.setVideoPath(server.url("/media/sdk/missing.m3u8"));
+    String error = "error " + MediaPlayer.MEDIA_ERROR_UNKNOWN + " " + MediaPlayer.MEDIA_ERROR_IO;
+    until(() -> events.contains(error));
+  }
+
+  @Test
+  public void statisticsHaveValuesAfterPlayback() throws InterruptedException {
+    // The host's part: the OS hands the view's SurfaceView a surface to draw on.
+    Surface surface = new Surface(new SurfaceTexture(false));
+    ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+      @Override
+      public Surface getSurface() {
+        return surface;
+      }
+    };
+    view.setVideoPath(server.url("/media/sdk/master.m3u8"));
+    for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view.getChildAt(0)).getFakeSurfaceHolder().getCallbacks()) {
+      callback.surfaceCreated(holder);
+    }
+    until(() -> events.contains("prepared") && view.getPlaybackStatistics().getBufferedDuration() > 0);
+    view.start();
+    until(() -> view.getRenderingStatistics().getFramesPerSecond() > 0);
+    OTVNetworkStatistics network = view.getNetworkStatistics();
+    assertEquals(60000, network.getAdaptiveStreaming().getSelectedBitrate());
+    assertArrayEquals(new int[] {60000}, network.getAdaptiveStreaming().getAvailableBitrates());
+    assertTrue(network.getUsage().getBytesDownloaded() > 0);
+    assertTrue(network.getUsage().getDownloadBitrate() > 0);
+    assertEquals(60000, view.getPlaybackStatistics().getStreamBitrate());
   }
 }
