@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.dorsafen.standin.StandInServer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import dorsafen.otv.sdk.statistics.OTVNetworkStatistics;
 
@@ -45,11 +46,14 @@ public class OTVVideoViewPlaybackTest {
   OTVVideoView view;
   final List<String> events = new ArrayList<>();
 
-  /** The device's decoders are the host's part: H.264 (also for secure playback) and AAC pass their bytes through. */
+  /** The device's decoders are the host's part: H.264 (clear and secure) and AAC pass their bytes through. */
   static void addDecoders() {
-    addDecoder("video/avc", new CodecProfileLevel[] {level(CodecProfileLevel.AVCProfileBaseline),
-        level(CodecProfileLevel.AVCProfileConstrainedBaseline)});
-    addDecoder("audio/mp4a-latm", new CodecProfileLevel[0]);
+    CodecProfileLevel[] avc = {level(CodecProfileLevel.AVCProfileBaseline), level(CodecProfileLevel.AVCProfileConstrainedBaseline)};
+    addDecoder("video/avc", avc, false);
+    addDecoder("video/avc", avc, true);
+    addDecoder("audio/mp4a-latm", new CodecProfileLevel[0], false);
+    // ExoPlayer keeps the lists it read in earlier tests.
+    MediaCodecUtil.clearDecoderInfoCache();
   }
 
   private static CodecProfileLevel level(int profile) {
@@ -59,15 +63,14 @@ public class OTVVideoViewPlaybackTest {
     return p;
   }
 
-  private static void addDecoder(String mime, CodecProfileLevel[] levels) {
+  private static void addDecoder(String mime, CodecProfileLevel[] levels, boolean secure) {
     MediaFormat format = new MediaFormat();
     format.setString(MediaFormat.KEY_MIME, mime);
-    String name = "host." + mime.replace('/', '.');
+    format.setFeatureEnabled(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback, secure);
+    String name = "host." + mime.replace('/', '.') + (secure ? ".secure" : "");
     MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
         .newBuilder().setMediaFormat(format).setIsEncoder(false).setProfileLevels(levels);
     if (mime.startsWith("video/")) {
-      // Written as 0: supported, not required.
-      format.setFeatureEnabled(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback, false);
       caps.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
     }
     ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)
