@@ -390,6 +390,7 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
       OTVPlayerConfiguration.Builder b = new OTVPlayerConfiguration.Builder();
       b.setLivePresentationDelayMs(livePresentationDelay);
       b.setLivePresentationDelayOverridesManifest(true);
+      player.setPlayerConfiguration(b.build());
     }
     ExoPlayerController controller = this;
     player.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener() {
