@@ -1,5 +1,7 @@
 package com.dorsafen.uk.jado.ExoPlayer;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.dorsafen.uk.jado.MainActivity;
@@ -105,7 +107,10 @@ public class IMAWrapper implements AdsLoader.AdsLoadedListener, AdErrorEvent.AdE
         log.put("errorCode", String.valueOf(event.getError().getErrorCodeNumber()));
         log.put("message", event.getError().getMessage());
         delegate.logEvent(log);
-        delegate.resumeContent(IMAWrapperDelegate.IMAWrapperResumeType.ON_AD_ERROR);
+        // The SDK reports a bad request from inside requestAds: content resumes once that call and
+        // the caller's ad state change are done, and not while the SDK walks its listeners.
+        new Handler(Looper.getMainLooper()).post(
+                () -> delegate.resumeContent(IMAWrapperDelegate.IMAWrapperResumeType.ON_AD_ERROR));
     }
 
     @Override
