@@ -69,6 +69,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
@@ -81,6 +82,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostMedia.class)
 public class JadoLauncher {
     /** Every line printed, for the tests that start the app through the launcher. */
     public final List<String> out = new ArrayList<>();
@@ -158,6 +160,7 @@ public class JadoLauncher {
             case "foreground": controller.restart().resume(); break;
             case "wait": passTime(Long.parseLong(rest)); break;
             case "sleep": Thread.sleep(Long.parseLong(rest)); break;
+            case "play": play(Long.parseLong(rest)); break;
             default: throw new IllegalArgumentException("Unknown step: " + line);
         }
         idle();
@@ -176,7 +179,7 @@ public class JadoLauncher {
     /**
      * The OS's part before the activity: the manifest's androidx.startup provider (Robolectric
      * creates no providers), WorkManager on a synchronous executor, the device's ANDROID_ID (the
-     * analytics agent's device id) and the servers' stand-in.
+     * analytics agent's device id), its decoders and DRM agent (HostMedia) and the servers' stand-in.
      */
     public void start(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -186,6 +189,7 @@ public class JadoLauncher {
         ShadowAlarmManager.setAutoSchedule(true);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.dorsafen.ion.ignite.androidx-startup");
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        HostMedia.addDecoders();
         try {
             StandInServer.start();
         } catch (java.net.BindException e) {
@@ -384,6 +388,14 @@ public class JadoLauncher {
             m.appendReplacement(s, String.valueOf(now() / 1000 + Long.parseLong(m.group(1))));
         }
         return m.appendTail(s).toString();
+    }
+
+    /** The clock and real time pass together in small steps, as a player's own threads need. */
+    public void play(long ms) throws Exception {
+        for (long left = ms; left > 0; left -= 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
     }
 
     /**

@@ -205,7 +205,13 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
             Log.d(AD_LOG_TAG, "ima wrapper content complete ");
             mIMAWrapper.contentComplete();
           }
-          ended();
+          // A looping stream starts again from 0 (the status poll's exact end match rarely holds).
+          if (loopVideo) {
+            seekToTime(0);
+            play();
+          } else {
+            ended();
+          }
       });
     }
   };
