@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.dorsafen.standin.StandInServer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.text.Cue;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +37,13 @@ public class CaptionRendererTest {
             }
         }
         return null;
+    }
+
+    /** ExoPlayer keeps the decoders it found across tests; Robolectric's codec list does not. */
+    @Before
+    @After
+    public void forgetDecoders() {
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     @Test

@@ -9,11 +9,14 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import com.dorsafen.standin.StandInServer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +50,13 @@ public class ThumbnailTest {
         }
         view.stopPlayback();
         return listener;
+    }
+
+    /** ExoPlayer keeps the decoders it found across tests; Robolectric's codec list does not. */
+    @Before
+    @After
+    public void forgetDecoders() {
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     @Test
