@@ -89,7 +89,8 @@ public class JadoLauncher {
     public ActivityController<MainActivity> controller;
     private final Map<String, View> views = new HashMap<>();
     private final Map<UUID, Long> workDue = new HashMap<>();
-    private final long elapsedAtStart = SystemClock.elapsedRealtime();
+    private long wallBase = -1;
+    private long elapsedBase;
     private int notificationsShown;
     private boolean echo;
 
@@ -375,9 +376,16 @@ public class JadoLauncher {
         controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
     }
 
-    /** The wall clock plus the time the script let pass. */
+    /**
+     * The wall clock when first asked, plus the time the script let pass since: lines without a
+     * wait between them see the same time.
+     */
     public long now() {
-        return System.currentTimeMillis() + SystemClock.elapsedRealtime() - elapsedAtStart;
+        if (wallBase < 0) {
+            wallBase = System.currentTimeMillis();
+            elapsedBase = SystemClock.elapsedRealtime();
+        }
+        return wallBase + SystemClock.elapsedRealtime() - elapsedBase;
     }
 
     /** "{now+N}" in a line: the time N seconds from now, in seconds since the epoch. */

@@ -35,8 +35,8 @@ public class RemindersTest {
     /** Lets the background threads (image fetch, disk executor) finish until a line with this text is printed. */
     private String await(String text) throws Exception {
         for (int i = 0; i < 50; i++) {
-            for (String line : app.out) {
-                if (line.contains(text)) return line;
+            for (int j = 0; j < app.out.size(); j++) {
+                if (app.out.get(j).contains(text)) return app.out.get(j);
             }
             play("sleep 100");
         }
@@ -73,7 +73,8 @@ public class RemindersTest {
         long delay = work.get(0).getInitialDelayMillis();
         assertTrue("delay " + delay, delay > 57000 && delay <= 60000);
         play("wait 61000");
-        assertTrue(await("tvReminder").matches("JS RCTNativeAppEventEmitter.emit \"tvReminder\" \\[\\{\"title\":\"Match of the Day\","
+        String event = await("tvReminder");
+        assertTrue(event, event.matches("JS RCTNativeAppEventEmitter.emit \"tvReminder\" \\[\\{\"title\":\"Match of the Day\","
                 + "\"eventId\":\"2001\",\"startTime\":\\d+},\\{\"title\":\"Late Film\",\"eventId\":\"2002\",\"startTime\":\\d+}]"));
     }
 
