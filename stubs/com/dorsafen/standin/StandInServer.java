@@ -49,13 +49,33 @@ public final class StandInServer {
 
   private StandInServer() {}
 
+  /**
+   * Robolectric loads this class once for each sandbox (test configuration) in a JVM, and the port is
+   * one: this property names the sandbox whose server has it, and a server that loses it stops.
+   */
+  private static final String OWNER = "com.dorsafen.standin.owner";
+  private static final String SANDBOX = Integer.toHexString(System.identityHashCode(StandInServer.class));
+
   public static synchronized StandInServer start() throws IOException {
-    if (instance == null) {
+    if (instance == null || !SANDBOX.equals(System.getProperty(OWNER))) {
+      System.setProperty(OWNER, SANDBOX);
       StandInServer server = new StandInServer();
       HttpServer http = bind();
       http.createContext("/", server::handle);
       http.setExecutor(Executors.newCachedThreadPool());
       http.start();
+      Thread owner = new Thread(() -> {
+        while (SANDBOX.equals(System.getProperty(OWNER))) {
+          try {
+            Thread.sleep(100);
+          } catch (InterruptedException e) {
+            return;
+          }
+        }
+        http.stop(0);
+      });
+      owner.setDaemon(true);
+      owner.start();
       instance = server;
     }
     return instance;

@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.UiModeManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -46,6 +51,7 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.google.android.gms.cast.framework.CastContext;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -73,6 +79,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Starts the app as Android does (Application, then MainActivity) and plays the JavaScript side from
@@ -157,6 +166,10 @@ public class JadoLauncher {
             case "key": key(rest); break;
             case "rotate": rotate(rest); break;
             case "result": activityResult(rest); break;
+            case "tilt": tilt(Double.parseDouble(rest)); break;
+            case "install": install(rest); break;
+            case "started": started(); break;
+            case "field": field(rest); break;
             case "background": controller.pause().stop(); break;
             case "foreground": controller.restart().resume(); break;
             case "wait": passTime(Long.parseLong(rest)); break;
@@ -167,8 +180,12 @@ public class JadoLauncher {
         idle();
     }
 
-    /** "tv" or "phone": the UI mode the next start sees. */
+    /** "tv" or "phone": the UI mode the next start sees; "secure": the device has a screen lock. */
     private void device(String kind) {
+        if (kind.equals("secure")) {
+            shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
+            return;
+        }
         boolean tv = kind.equals("tv");
         RuntimeEnvironment.setQualifiers(tv ? "+television" : "+normal");
         UiModeManager uiModeManager = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
@@ -180,7 +197,8 @@ public class JadoLauncher {
     /**
      * The OS's part before the activity: the manifest's androidx.startup provider (Robolectric
      * creates no providers), WorkManager on a synchronous executor, the device's ANDROID_ID (the
-     * analytics agent's device id), its decoders and DRM agent (HostMedia) and the servers' stand-in.
+     * analytics agent's device id), its decoders and DRM agent (HostMedia), the servers' stand-in,
+     * and its accelerometer and rotation vector sensors.
      */
     public void start(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -195,6 +213,12 @@ public class JadoLauncher {
             StandInServer.start();
         } catch (java.net.BindException e) {
             print("# the servers' stand-in could not start: port " + StandInServer.PORT + " is in use");
+        }
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ROTATION_VECTOR}) {
+            if (sensors.getDefaultSensor(type) == null) {
+                shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+            }
         }
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
@@ -262,7 +286,13 @@ public class JadoLauncher {
                 if (types[i] == Callback.class) {
                     values[i] = (Callback) results -> print("CALLBACK " + label + " " + json(results));
                 } else if (types[i] == Promise.class) {
-                    values[i] = (Promise) value -> print("RESOLVE " + label + " " + json(new Object[] {value}));
+                    boolean[] settled = {false};  // as in React Native, only the first resolve counts
+                    values[i] = (Promise) value -> {
+                        if (!settled[0]) {
+                            settled[0] = true;
+                            print("RESOLVE " + label + " " + json(new Object[] {value}));
+                        }
+                    };
                 } else {
                     values[i] = value(args.get(a++), types[i]);
                 }
@@ -371,6 +401,53 @@ public class JadoLauncher {
                 p.length > 2 ? intent(new JSONObject(p[2])) : null);
     }
 
+    /**
+     * The device is turned to this many degrees clockwise from upright: the accelerometer gives
+     * gravity at that angle, the rotation vector an upright device turned by it about the screen's
+     * normal.
+     */
+    private void tilt(double degrees) {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        double a = Math.toRadians(degrees), s = Math.sin(Math.PI / 4), c = Math.cos(Math.PI / 4);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+                new float[] {(float) (-9.81 * Math.sin(a)), (float) (9.81 * Math.cos(a)), 0}).build(), accelerometer);
+        Sensor rotation = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation,
+                new float[] {(float) (s * Math.cos(a / 2)), (float) (-s * Math.sin(a / 2)),
+                        (float) (c * Math.sin(a / 2)), (float) (c * Math.cos(a / 2))}).build(), rotation);
+    }
+
+    /** "package [tv]": an app with a launcher (or, for tv, a leanback launcher) activity. */
+    private void install(String rest) {
+        String[] p = rest.split("\\s+");
+        ComponentName component = new ComponentName(p[0], p[0] + ".MainActivity");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(p.length > 1 && p[1].equals("tv") ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(component, filter);
+    }
+
+    /** Prints the activities the app has started since the last look (Robolectric gives the last first). */
+    private void started() {
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.add(0, "STARTED " + i.getAction() + " " + i.toUri(0));
+        }
+        started.forEach(this::print);
+    }
+
+    /** "Module.field json": a native module's field, as other settings would give it. */
+    private void field(String rest) throws Exception {
+        String[] p = rest.split("\\s+", 2);
+        String[] target = p[0].split("\\.");
+        NativeModule module = reactContext().getNativeModule(target[0]);
+        Field field = module.getClass().getDeclaredField(target[1]);
+        field.setAccessible(true);
+        field.set(module, value(new JSONArray("[" + p[1] + "]").get(0), field.getType()));
+    }
+
     private void rotate(String orientation) {
         RuntimeEnvironment.setQualifiers(orientation.equals("landscape") ? "+land" : "+port");
         controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
@@ -477,6 +554,8 @@ public class JadoLauncher {
         printNotifications();
         if (controller != null) {
             enqueuedWork();
+            // Robolectric's Activity.getCurrentFocus gives only what a test set: give it the window's focus.
+            shadowOf(activity()).setCurrentFocus(activity().getWindow().getDecorView().findFocus());
         }
     }
 

@@ -63,7 +63,7 @@ public class Device {
         // Both queries ask the DRM layer about a video type; a codec counts as supported only if
         // an entry reports hardware decode.
         OTVDrmInfo[] otvDrmInfoHevcAvcArray = OTVDRM.getOTVDrmInfo("", "video", "video/hevc;codecs=hev1");
-        OTVDrmInfo[] otvDrmInfoAvcAvcArray = OTVDRM.getOTVDrmInfo("", "video", "video/avc;codecs=hev1");
+        OTVDrmInfo[] otvDrmInfoAvcAvcArray = OTVDRM.getOTVDrmInfo("", "video", "video/avc;codecs=avc1");
         JSONArray supportedCodecArray = new JSONArray();
 
         if(isCodecSupported(otvDrmInfoHevcAvcArray)) {

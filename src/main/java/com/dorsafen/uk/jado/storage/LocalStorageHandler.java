@@ -80,11 +80,12 @@ public class LocalStorageHandler {
         editor.commit();
     }
     /**
-     *  puts a boolean value in the sharedPreferences
+     *  puts a boolean value in the sharedPreferences, as the string "true" or "false" that
+     *  getString (and so JavaScript's LocalStorage.getItem) reads
      * @param key key of the init boolean value to be initialise
      * @param value Value of boolean to be initialise
      */
     public void putBoolean(String key, boolean value) {
-        sharedPreferences.edit().putBoolean(key, value).commit();
+        sharedPreferences.edit().putString(key, String.valueOf(value)).commit();
     }
 }

@@ -36,8 +36,8 @@ public class UiUtilities extends ReactContextBaseJavaModule {
     private static final String TAG = "UiUtilities";
     private static final Logger LOGGER = Logger.getLogger(UiUtilities.class.getName());
     /**
-     * This is read once while the field is set up, when the module may have no activity, so it can
-     * stay null. Methods that use it then report failure or do nothing.
+     * The module is built with the React context, before it has an activity, so the methods that
+     * use this read the current activity again first.
      */
     private Activity applicationContext = getCurrentActivity();
     private IPushNotification iPushNotification;
@@ -78,6 +78,7 @@ public class UiUtilities extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void HideSpashScreen() {
+        applicationContext = getCurrentActivity();
         if (applicationContext != null) {
             applicationContext.runOnUiThread(new Runnable() {
                 @Override
@@ -166,6 +167,7 @@ public class UiUtilities extends ReactContextBaseJavaModule {
     @ReactMethod
     public void translateY(final int viewId, final float start, final float end, final int time,
                            final Callback successCallback, final Callback failureCallback) {
+        applicationContext = getCurrentActivity();
         if (applicationContext != null) {
             final DisplayMetrics displayMetrics = applicationContext.getResources().getDisplayMetrics();
             final ReactViewGroup rvg = (ReactViewGroup) applicationContext.findViewById(viewId);
