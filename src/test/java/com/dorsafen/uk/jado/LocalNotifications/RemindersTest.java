@@ -56,8 +56,7 @@ public class RemindersTest {
     public void phoneReminderWithoutImageStillNotifiesAndARemovedOneNever() throws Exception {
         play("device phone", "start", create("1002", "Quiz", "{now+60}", "http://127.0.0.1:18080/media/none.png"),
                 create("1003", "Removed", "{now+60}", IMAGE), "call LocalNotificationController.removeLocalRemindNotification [\"1003\"]",
-                // Setting a reminder enables the receiver that removing one disabled.
-                create("1002", "Quiz", "{now+60}", "http://127.0.0.1:18080/media/none.png"), "wait 60000");
+                "wait 60000");
         assertTrue(await("NOTIFICATION").contains("title=\"Quiz\" text=\"Starts soon\" color=#FFB300 largeIcon=false"));
         play("sleep 300");
         assertEquals(1, app.out.stream().filter(l -> l.startsWith("ALARM")).count());
