@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,6 +171,7 @@ public class JadoLauncher {
             case "install": install(rest); break;
             case "started": started(); break;
             case "field": field(rest); break;
+            case "state": state(); break;
             case "background": controller.pause().stop(); break;
             case "foreground": controller.restart().resume(); break;
             case "wait": passTime(Long.parseLong(rest)); break;
@@ -446,6 +448,16 @@ public class JadoLauncher {
         Field field = module.getClass().getDeclaredField(target[1]);
         field.setAccessible(true);
         field.set(module, value(new JSONArray("[" + p[1] + "]").get(0), field.getType()));
+    }
+
+    /** Prints what the device shows of the activity: its requested orientation, system bars, window background, last vibration. */
+    private void state() {
+        View decor = activity().getWindow().getDecorView();
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        print(String.format("STATE orientation=%d systemUi=0x%X background=%s vibration=%s", activity().getRequestedOrientation(),
+                decor.getSystemUiVisibility(), decor.getBackground() instanceof ColorDrawable
+                        ? String.format("#%08X", ((ColorDrawable) decor.getBackground()).getColor()) : "none",
+                java.util.Arrays.toString(shadowOf(vibrator).getPattern())));
     }
 
     private void rotate(String orientation) {
