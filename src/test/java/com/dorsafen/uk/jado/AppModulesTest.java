@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Vibrator;
 import android.view.View;
+import android.view.accessibility.AccessibilityManager;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.startup.AppInitializer;
@@ -50,6 +52,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app modules (J05-J11), called as the JavaScript side calls them through the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +125,13 @@ public class AppModulesTest {
     }
 
     @Test
+    public void aTabletStaysInLandscape() throws Exception {
+        RuntimeEnvironment.setQualifiers("+large");
+        play("call OrientationHandler.orientationLockToPortrait");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, requested());
+    }
+
+    @Test
     public void j06LocalStorageKeepsItemsAndTheAppStatusJavaScriptReads() throws Exception {
         play("call LocalStorage.getItem [\"app_running_status\"]", "call LocalStorage.getItem [\"talkback_running_status\"]",
                 "call LocalStorage.setItem [\"token\", \"abc\"]", "call LocalStorage.getItem [\"token\"]",
@@ -134,6 +144,16 @@ public class AppModulesTest {
                 "JS RCTNativeAppEventEmitter.emit \"KEEPWATCHING\" {\"show\":false}",
                 "RESOLVE LocalStorage.getItem#1 \"false\"", "RESOLVE LocalStorage.clear \"success\"",
                 "RESOLVE LocalStorage.getItem#1 null"), app.out.subList(app.out.size() - 10, app.out.size()));
+    }
+
+    @Test
+    public void talkBackStatusFollowsTheSpokenFeedbackService() throws Exception {
+        AccessibilityServiceInfo talkBack = new AccessibilityServiceInfo();
+        ReflectionHelpers.setField(talkBack, "mSettingsActivityName", "com.android.talkback.TalkBackPreferencesActivity");
+        AccessibilityManager accessibility = (AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(accessibility).setEnabledAccessibilityServiceList(List.of(talkBack));
+        play("call LocalStorage.getItem [\"talkback_running_status\"]");
+        assertEquals("RESOLVE LocalStorage.getItem#1 \"true\"", app.out.get(app.out.size() - 1));
     }
 
     @Test
