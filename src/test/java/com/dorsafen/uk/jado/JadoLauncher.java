@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.media.AudioManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -36,6 +37,8 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.dorsafen.standin.StandInServer;
+import com.dorsafen.uk.jado.ExoPlayer.ExoPlayerViewManager;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.dorsafen.uk.jado.config.ConfigProvider;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
@@ -79,6 +82,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -177,6 +182,8 @@ public class JadoLauncher {
             case "wait": passTime(Long.parseLong(rest)); break;
             case "sleep": Thread.sleep(Long.parseLong(rest)); break;
             case "play": play(Long.parseLong(rest)); break;
+            case "requests": requests(); break;
+            case "focus": focus(rest); break;
             default: throw new IllegalArgumentException("Unknown step: " + line);
         }
         idle();
@@ -485,6 +492,36 @@ public class JadoLauncher {
             m.appendReplacement(s, String.valueOf(now() / 1000 + Long.parseLong(m.group(1))));
         }
         return m.appendTail(s).toString();
+    }
+
+    /**
+     * "focus [gain|loss|loss_transient]": the OS's audio focus; another app takes focus or gives it
+     * back to the last requester. Prints whether focus is asked for or given up and the player's volume.
+     */
+    private void focus(String change) throws Exception {
+        ShadowAudioManager audio = shadowOf((AudioManager) activity().getSystemService(Context.AUDIO_SERVICE));
+        ShadowAudioManager.AudioFocusRequest last = audio.getLastAudioFocusRequest();
+        if (!change.isEmpty()) {
+            last.listener.onAudioFocusChange(change.equals("gain") ? AudioManager.AUDIOFOCUS_GAIN
+                    : change.equals("loss") ? AudioManager.AUDIOFOCUS_LOSS : AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+            idle();
+        }
+        Object player = ReflectionHelpers.getField(ExoPlayerViewManager.getPlayer().getOtvVideoView(), "mPlayer");
+        print("FOCUS requested=" + (last != null) + " abandoned=" + (audio.getLastAbandonedAudioFocusListener() != null)
+                + " volume=" + (player == null ? "-" : ((ExoPlayer) ReflectionHelpers.getField(player, "mExoPlayer")).getVolume()));
+    }
+
+    /** What the servers' stand-in received since the last look: method, path and the DRM headers. */
+    private void requests() throws Exception {
+        StandInServer server = StandInServer.start();
+        for (StandInServer.Request r : server.requests()) {
+            String line = "REQUEST " + r.method + " " + r.path;
+            for (String name : new String[] {"nv-tenant-id", "nv-authorizations"}) {
+                line += r.header(name) == null ? "" : " " + name + "=" + r.header(name);
+            }
+            print(line);
+        }
+        server.clear();
     }
 
     /** The clock and real time pass together in small steps, as a player's own threads need. */

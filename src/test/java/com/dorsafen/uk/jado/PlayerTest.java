@@ -1,0 +1,138 @@
+package com.dorsafen.uk.jado;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dorsafen.uk.jado.ExoPlayer.ExoPlayerView;
+import com.dorsafen.uk.jado.ExoPlayer.ExoPlayerViewManager;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The player module as JavaScript drives it (J18-J25), played as the launcher plays a script. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostMedia.class)
+public class PlayerTest {
+    private static final String MEDIA = "http://127.0.0.1:18080/media/";
+    private final JadoLauncher app = new JadoLauncher();
+
+    private void play(String... lines) throws Exception {
+        for (String line : lines) {
+            app.step(line);
+        }
+    }
+
+    private void playContent(String path, String token) throws Exception {
+        play("call ExoPlayerController.playContentFromUrl [0, \"" + MEDIA + path + "\", 0, \"" + token + "\", false, {}]");
+    }
+
+    /** An event line to JavaScript holding all the given parts. */
+    private boolean sent(String... parts) {
+        return app.out.stream().anyMatch(l -> l.startsWith("JS ") && java.util.Arrays.stream(parts).allMatch(l::contains));
+    }
+
+    @After
+    public void stop() throws Exception {
+        play("call ExoPlayerController.stop [false]");
+    }
+
+    @Test
+    public void j18PlaysToTheEndWithStatusEvents() throws Exception {
+        play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"\"]");
+        playContent("sdk/master.m3u8", "");
+        play("play 2500", "call ExoPlayerController.getSdkVersion");
+        assertTrue(sent("\"urlChanged\" {\"urlChanged\":\"" + MEDIA + "sdk/master.m3u8\"}"));
+        assertTrue(sent("\"playerNotification\" {\"playerState\":\"BUFFERING\",\"initialPlayback\":true}"));
+        assertTrue(sent("\"initialPlayback\":true,\"isLive\":false,\"playerState\":\"PLAYING\"", "\"duration\":\"2000\"",
+                "\"seekableRange\":{\"start\":0,\"end\":2}"));
+        assertTrue(sent("{\"playerState\":\"ENDED\",\"playBackRate\":\"0.0\"}"));
+        assertTrue(app.out.contains("RETURN ExoPlayerController.getSdkVersion \"5.20.0.1651764240.noprmProduction\""));
+    }
+
+    @Test
+    public void j19ListsAndSelectsTracks() throws Exception {
+        play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"\"]");
+        playContent("sdk/master.m3u8", "");
+        play("play 400", "call ExoPlayerController.activateAudioTrack [2]", "call ExoPlayerController.activateSubtitleTrack [3, 1]",
+                "play 300");
+        assertTrue(sent("{\"audioTracksChanged\":[{\"id\":1,\"language\":\"en\",\"type\":0},{\"id\":2,\"language\":\"fr\",\"type\":0}]}"));
+        assertTrue(sent("{\"subtitleTracksChanged\":[{\"id\":3,\"language\":\"en\",\"type\":1}]}"));
+        assertTrue(sent("{\"audioTrackSelected\":{\"idx\":2}}"));
+        assertTrue(sent("{\"subtitleTrackSelected\":{\"idx\":3}}"));
+        play("call ExoPlayerController.deactivateSubtitleTrack [3, 1]", "play 300");
+        assertTrue(app.out.stream().filter(l -> l.contains("\"subtitleTrackSelected\" ")).reduce((a, b) -> b).get()
+                .endsWith("{\"idx\":-1}}"));
+    }
+
+    @Test
+    public void j20SsmRefusalReachesJavaScript() throws Exception {
+        play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"\"]");
+        playContent("player/drm.mpd", "content-token,device-token");
+        play("play 4000", "requests");
+        assertTrue(app.out.toString(), app.out.contains("REQUEST POST /ssm/jado/ssm/v1/sessions/setup nv-authorizations=content-token"));
+        assertTrue(sent("\"playerNotification\" {\"playerState\":\"FAILED\",\"error\":\"403\"}"));
+    }
+
+    @Test
+    public void j21PropsAndOrientation() throws Exception {
+        play("view PlayerController 7 {\"playerPosterTop\": 80, \"playerPosterWidth\": 640, \"playerPosterHeight\": 360, \"playerControlsID\": 12}",
+                "rotate landscape", "rotate portrait");
+        assertEquals(80, ExoPlayerView.defaultDimensions.top);
+        assertEquals(640, ExoPlayerView.defaultDimensions.right);
+        assertEquals(360, ExoPlayerView.defaultDimensions.bottom);
+        assertEquals(12, ExoPlayerViewManager.playerControlsID);
+        int landscape = app.out.indexOf("JS RCTNativeAppEventEmitter.emit \"playerNotification\" {\"isPlayerFullScreen\":\"YES\"}");
+        assertTrue(landscape > 0);
+        assertTrue(app.out.subList(landscape, app.out.size())
+                .contains("JS RCTNativeAppEventEmitter.emit \"playerNotification\" {\"isPlayerFullScreen\":\"NO\"}"));
+    }
+
+    @Test
+    public void j22AudioFocusMutesOnLossAndIsGivenUpOnStop() throws Exception {
+        play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"\"]");
+        playContent("sdk/master.m3u8", "");
+        play("play 300", "focus", "focus loss", "call ExoPlayerController.play", "focus", "call ExoPlayerController.stop [false]", "focus");
+        List<String> focus = app.out.stream().filter(l -> l.startsWith("FOCUS")).collect(Collectors.toList());
+        assertEquals(List.of("FOCUS requested=true abandoned=false volume=1.0", "FOCUS requested=true abandoned=false volume=0.0",
+                "FOCUS requested=true abandoned=false volume=1.0"), focus.subList(0, 3));
+        assertTrue(focus.get(3).startsWith("FOCUS requested=true abandoned=true"));
+    }
+
+    @Test
+    public void j23ContentWaitsForTheAdsAndStartsWhenTheAdRequestFails() throws Exception {
+        play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"" + MEDIA + "ads/vast.xml\"]");
+        playContent("sdk/video.m3u8", "");
+        play("play 1000");
+        assertFalse(sent("\"PLAYING\""));
+        play("call ExoPlayerController.stop [false]", "call ExoPlayerController.setAdUrl [\"\"]");
+        playContent("sdk/dash/manifest.mpd", "");
+        play("play 1000");
+        assertTrue(sent("\"playerState\":\"PLAYING\""));
+    }
+
+    @Test
+    public void j24SessionReachesTheCollector() throws Exception {
+        play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"\"]");
+        playContent("sdk/master.m3u8", "");
+        // Content started after an ad opens no session; a stream changed to without an ad does.
+        play("play 500", "requests", "call ExoPlayerController.changeUrl [\"" + MEDIA + "sdk/dash/manifest.mpd\", 0, \"\", false, {}]",
+                "play 2500", "call ExoPlayerController.stop [false]", "play 1500", "requests");
+        assertTrue(app.out.toString(), app.out.contains("REQUEST POST /collector/playback_events_list"));
+    }
+
+    @Test
+    public void j25LandscapeNotificationCarriesStatistics() throws Exception {
+        play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"\"]", "rotate landscape");
+        playContent("sdk/dash/manifest.mpd", "");
+        play("play 1000");
+        assertTrue(sent("\"playerState\":\"PLAYING\"", "\"isPlayerFullScreen\":\"YES\"", "\"selectedBitRate\":20000",
+                "\"availableBitRates\":\"[20000]\"", "\"streamBitrate\":20000"));
+    }
+}
