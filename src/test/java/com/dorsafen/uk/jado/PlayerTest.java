@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.dorsafen.uk.jado.ExoPlayer.ExoPlayerView;
 import com.dorsafen.uk.jado.ExoPlayer.ExoPlayerViewManager;
 
+import android.media.MediaPlayer;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The player module as JavaScript drives it (J18-J25), played as the launcher plays a script. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +82,22 @@ public class PlayerTest {
         play("play 4000", "requests");
         assertTrue(app.out.toString(), app.out.contains("REQUEST POST /ssm/jado/ssm/v1/sessions/setup nv-authorizations=content-token"));
         assertTrue(sent("\"playerNotification\" {\"playerState\":\"FAILED\",\"error\":\"403\"}"));
+    }
+
+    /** The SDK reports (what, extra); JavaScript gets the state and code the controller maps. */
+    @Test
+    public void playerErrorsMapToJavaScriptStates() throws Exception {
+        play("view PlayerController 7");
+        MediaPlayer.OnErrorListener sdk = ReflectionHelpers.getField(ExoPlayerViewManager.getPlayer().getOtvVideoView(), "mErrorListener");
+        int[][] errors = {{-3100, 403}, {1, -1004}, {-1361, 0}, {-1352, 0}, {-1353, 0}};
+        List<String> sent = new ArrayList<>();
+        for (int[] e : errors) {
+            int before = app.out.size();
+            sdk.onError(null, e[0], e[1]);
+            sent.add(app.out.size() == before ? "none" : app.out.get(before).replaceAll(".*\"playerNotification\" ", ""));
+        }
+        assertEquals(List.of("{\"playerState\":\"FAILED\",\"error\":\"403\"}", "{\"playerState\":\"FAILED\",\"error\":\"-1004\"}",
+                "{\"playerState\":\"FAILED_RETUNE\",\"error\":null}", "{\"playerState\":\"FAILED_RETUNE\",\"error\":null}", "none"), sent);
     }
 
     @Test
