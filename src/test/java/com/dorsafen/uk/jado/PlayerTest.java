@@ -42,6 +42,14 @@ public class PlayerTest {
         return app.out.stream().anyMatch(l -> l.startsWith("JS ") && java.util.Arrays.stream(parts).allMatch(l::contains));
     }
 
+    /** Lets the player run (up to 10 s) until the condition holds; each try may first play a step. */
+    private void until(java.util.function.BooleanSupplier condition, String... each) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            play(each);
+            play("play 100");
+        }
+    }
+
     @After
     public void stop() throws Exception {
         play("call ExoPlayerController.stop [false]");
@@ -51,7 +59,8 @@ public class PlayerTest {
     public void j18PlaysToTheEndWithStatusEvents() throws Exception {
         play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"\"]");
         playContent("sdk/master.m3u8", "");
-        play("play 2500", "call ExoPlayerController.getSdkVersion");
+        until(() -> sent("\"ENDED\""));
+        play("call ExoPlayerController.getSdkVersion");
         assertTrue(sent("\"urlChanged\" {\"urlChanged\":\"" + MEDIA + "sdk/master.m3u8\"}"));
         assertTrue(sent("\"playerNotification\" {\"playerState\":\"BUFFERING\",\"initialPlayback\":true}"));
         assertTrue(sent("\"initialPlayback\":true,\"isLive\":false,\"playerState\":\"PLAYING\"", "\"duration\":\"2000\"",
@@ -79,7 +88,8 @@ public class PlayerTest {
     public void j20SsmRefusalReachesJavaScript() throws Exception {
         play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"\"]");
         playContent("player/drm.mpd", "content-token,device-token");
-        play("play 4000", "requests");
+        until(() -> sent("\"FAILED\""));
+        play("requests");
         assertTrue(app.out.toString(), app.out.contains("REQUEST POST /ssm/jado/ssm/v1/sessions/setup nv-authorizations=content-token"));
         assertTrue(sent("\"playerNotification\" {\"playerState\":\"FAILED\",\"error\":\"403\"}"));
     }
@@ -133,7 +143,7 @@ public class PlayerTest {
         assertFalse(sent("\"PLAYING\""));
         play("call ExoPlayerController.stop [false]", "call ExoPlayerController.setAdUrl [\"\"]");
         playContent("sdk/dash/manifest.mpd", "");
-        play("play 1000");
+        until(() -> sent("\"playerState\":\"PLAYING\""));
         assertTrue(sent("\"playerState\":\"PLAYING\""));
     }
 
@@ -143,7 +153,8 @@ public class PlayerTest {
         playContent("sdk/master.m3u8", "");
         // Content started after an ad opens no session; a stream changed to without an ad does.
         play("play 500", "requests", "call ExoPlayerController.changeUrl [\"" + MEDIA + "sdk/dash/manifest.mpd\", 0, \"\", false, {}]",
-                "play 2500", "call ExoPlayerController.stop [false]", "play 1500", "requests");
+                "play 1500", "call ExoPlayerController.stop [false]");
+        until(() -> app.out.contains("REQUEST POST /collector/playback_events_list"), "requests");
         assertTrue(app.out.toString(), app.out.contains("REQUEST POST /collector/playback_events_list"));
     }
 
@@ -151,7 +162,7 @@ public class PlayerTest {
     public void j25LandscapeNotificationCarriesStatistics() throws Exception {
         play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"\"]", "rotate landscape");
         playContent("sdk/dash/manifest.mpd", "");
-        play("play 1000");
+        until(() -> sent("\"playerState\":\"PLAYING\""));
         assertTrue(sent("\"playerState\":\"PLAYING\"", "\"isPlayerFullScreen\":\"YES\"", "\"selectedBitRate\":20000",
                 "\"availableBitRates\":\"[20000]\"", "\"streamBitrate\":20000"));
     }
