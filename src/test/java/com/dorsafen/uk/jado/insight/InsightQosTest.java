@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.media.MediaCodecInfo.CodecCapabilities;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
 import android.provider.Settings;
 
 import com.dorsafen.standin.StandInServer;
+import com.dorsafen.uk.jado.HostMedia;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 
@@ -26,11 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import dorsafen.otv.sdk.OTVVideoView;
@@ -46,19 +40,6 @@ public class InsightQosTest {
         return data;
     }
 
-    /** The device's H.264 decoder is the host's part: it passes its bytes through. */
-    private static void addDecoder() {
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, "video/avc");
-        CodecProfileLevel level = new CodecProfileLevel();
-        level.profile = CodecProfileLevel.AVCProfileConstrainedBaseline;
-        level.level = CodecProfileLevel.AVCLevel31;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc").setCapabilities(
-                CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setProfileLevels(new CodecProfileLevel[] {level})
-                        .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
-        ShadowMediaCodec.addDecoder("host.avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
-    }
-
     private static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
@@ -72,7 +53,7 @@ public class InsightQosTest {
         StandInServer server = StandInServer.start();
         server.clear();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        addDecoder();
+        HostMedia.addDecoders();
         Context context = RuntimeEnvironment.getApplication();
         // A device has an ANDROID_ID, the agent's default device id; Robolectric starts without one.
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
