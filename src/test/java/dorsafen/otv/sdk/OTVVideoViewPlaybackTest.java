@@ -4,19 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.dorsafen.standin.StandInServer;
+import com.dorsafen.uk.jado.HostMedia;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import dorsafen.otv.sdk.statistics.OTVNetworkStatistics;
@@ -33,14 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /** J18, J19, J25 and the player errors of J20: OTVVideoView on the servers' stand-in, as the app drives it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostMedia.Surfaces.class)
 public class OTVVideoViewPlaybackTest {
   static StandInServer server;
   OTVVideoView view;
@@ -179,18 +177,9 @@ public class OTVVideoViewPlaybackTest {
 
   @Test
   public void statisticsHaveValuesAfterPlayback() throws InterruptedException {
-    // The host's part: the OS hands the view's SurfaceView a surface to draw on.
-    Surface surface = new Surface(new SurfaceTexture(false));
-    ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-      @Override
-      public Surface getSurface() {
-        return surface;
-      }
-    };
     view.setVideoPath(server.url("/media/sdk/master.m3u8"));
-    for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view.getChildAt(0)).getFakeSurfaceHolder().getCallbacks()) {
-      callback.surfaceCreated(holder);
-    }
+    // The host's part: the OS hands the view's SurfaceView a surface to draw on.
+    HostMedia.giveSurface((SurfaceView) view.getChildAt(0));
     until(() -> events.contains("prepared") && view.getPlaybackStatistics().getBufferedDuration() > 0);
     view.start();
     until(() -> view.getRenderingStatistics().getFramesPerSecond() > 0);

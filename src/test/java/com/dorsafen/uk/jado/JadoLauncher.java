@@ -97,7 +97,7 @@ import org.robolectric.shadows.ShadowSensor;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = HostMedia.class)
+@Config(shadows = {HostMedia.class, HostMedia.Surfaces.class})
 public class JadoLauncher {
     /** Every line printed, for the tests that start the app through the launcher. */
     public final List<String> out = new ArrayList<>();
