@@ -210,7 +210,7 @@ public class Session {
         // Outside stopped, repeated play() calls do not reset the sampler or the
         // time-to-video-start flag.
         if (playerFsm.getCurrentState().equalsToState(stoppedState)) {
-            // Lets the next commit send a new time-to-video-start event for this playback.
+            // Lets a commit after playing send a new time-to-video-start event for this playback.
             ttvsEventSentForCurrentSession = false;
             sampler = new Sampler();
             playerFsm.transition(playState);
@@ -255,9 +255,9 @@ public class Session {
      * sampler is stamped and stored.
      */
     public void commitSampler() {
-        // Sent once per playback, in the first committed sampler, even when playing has not been
-        // reached yet.
-        if (!ttvsEventSentForCurrentSession) {
+        // Sent once per playback, in the first sampler committed after playing has been reached
+        // (the end of the measure is set).
+        if (!ttvsEventSentForCurrentSession && sampler.getEndStartToPlayTs() != 0) {
             sampler.pushPlaybackEvent(PlaybackEventFactory.createTimeToStartPlaybackEvent(sampler.getTimeToVideoStart(), timeToVideoStartBreakdown));
             ttvsEventSentForCurrentSession = true;
             timeToVideoStartBreakdown.clear();
@@ -336,10 +336,12 @@ public class Session {
     }
 
     /**
-     * The event is pushed even when the quality is unchanged.
+     * An unchanged quality pushes no event.
      */
     public void setContentQuality(ContentQuality contentQuality) {
-        sampler.setContentQuality(contentQuality);
-        sampler.pushPlaybackEvent(PlaybackEventFactory.createContentQualityChangedPlaybackEvent(contentQuality));
+        if (contentQuality != sampler.getContentQuality()) {
+            sampler.setContentQuality(contentQuality);
+            sampler.pushPlaybackEvent(PlaybackEventFactory.createContentQualityChangedPlaybackEvent(contentQuality));
+        }
     }
 }

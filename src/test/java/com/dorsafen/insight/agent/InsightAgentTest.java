@@ -3,9 +3,11 @@ package com.dorsafen.insight.agent;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.dorsafen.insight.agent.api.ContentQuality;
 import com.dorsafen.insight.agent.api.VodContent;
 import com.dorsafen.insight.agent.api.enums.ErrorType;
 import com.dorsafen.standin.StandInServer;
@@ -74,6 +76,15 @@ public class InsightAgentTest {
         return found;
     }
 
+    private void awaitReport() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (posts("playback_metrics_list").isEmpty()) {
+            if (System.currentTimeMillis() > end) fail("no sampled report reached the collector");
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
     private static JSONArray body(StandInServer.Request request) throws Exception {
         return new JSONArray(request.body);
     }
@@ -103,12 +114,7 @@ public class InsightAgentTest {
         agent.pause();
         agent.addErrorEvent("E42", "decoder failed", ErrorType.CRITICAL);
         // The periodic sampler and reporter send the first report about a second after play.
-        long end = System.currentTimeMillis() + 5000;
-        while (posts("playback_metrics_list").isEmpty()) {
-            if (System.currentTimeMillis() > end) fail("no sampled report reached the collector");
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        awaitReport();
         agent.stop();
         shadowOf(getMainLooper()).idle();
 
@@ -145,6 +151,36 @@ public class InsightAgentTest {
         assertNotNull(error);
         assertEquals("E42", error.getString("errorCode"));
         assertEquals("Critical", error.getString("errorType"));
+    }
+
+    @Test
+    public void timeToVideoStartWaitsForPlayingAndAnUnchangedQualitySendsNothing() throws Exception {
+        initialise(server.url("/collector/"), 1);
+        agent.setContentInformation(new VodContent("vod-1", "Film", null, null, null, 600000L, null));
+        agent.play();
+        agent.setContentQuality(ContentQuality.HD);
+        agent.setContentQuality(ContentQuality.HD);
+        // A start slower than the sampling interval: a sample goes out before playing.
+        awaitReport();
+        agent.playing();
+        agent.stop();
+        shadowOf(getMainLooper()).idle();
+
+        List<String> names = new ArrayList<>();
+        long timeToVideoStart = 0;
+        for (StandInServer.Request events : posts("playback_events_list")) {
+            for (int i = 0; i < body(events).length(); i++) {
+                JSONArray list = body(events).getJSONObject(i).getJSONArray("events");
+                for (int j = 0; j < list.length(); j++) {
+                    names.add(list.getJSONObject(j).getString("name"));
+                    if ("timeToVideoStart".equals(names.get(names.size() - 1))) {
+                        timeToVideoStart = list.getJSONObject(j).getJSONObject("properties").getLong("time");
+                    }
+                }
+            }
+        }
+        assertEquals(List.of("play", "contentQualityChanged", "playing", "stop", "timeToVideoStart"), names);
+        assertTrue(String.valueOf(timeToVideoStart), timeToVideoStart >= 900);
     }
 
     @Test
