@@ -1,10 +1,12 @@
 package dorsafen.insight.agent;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Handler;
 
 import com.dorsafen.insight.agent.InsightAgent;
 import com.dorsafen.insight.agent.InsightConfig;
+import com.dorsafen.insight.agent.api.AbstractContent;
 import com.dorsafen.insight.agent.api.ContentInformation;
 import com.dorsafen.insight.agent.api.UserInfo;
 
@@ -32,6 +34,16 @@ public class Agent {
 	private AgentConfig wrapperConfig;
 	private Handler updateHandler;
 	private OTVVideoView mVideoView;
+	private ContentInformation mContentInfo;
+	/**
+	 * A view started before it has loaded its content knows the duration only once prepared; the
+	 * session's content takes it then.
+	 */
+	private final MediaPlayer.OnPreparedListener durationListener = mp -> {
+		if (mContentInfo instanceof AbstractContent) {
+			((AbstractContent) mContentInfo).setDuration((long) mVideoView.getDuration());
+		}
+	};
 	private Timer progressTimer;
 	/**
 	 * Always 0 here; startSession passes it to the agent on every session.
@@ -108,8 +120,9 @@ public class Agent {
 		// PlayerEventsListeners leaves auto content quality off.
 		eventsListeners = new PlayerEventsListeners(insightAgent, videoView, wrapperConfig);
 
-		ContentInformation contentInfo = AgentUtil.getContent(contentInfoHolder, wrapperConfig, config.getIntegrationMode());
-		insightAgent.setContentInformation(contentInfo);
+		mContentInfo = AgentUtil.getContent(contentInfoHolder, wrapperConfig, config.getIntegrationMode());
+		insightAgent.setContentInformation(mContentInfo);
+		videoView.setOnPreparedListener(durationListener);
 		insightAgent.setOffsetFromLive(mOffsetFromLive);
 
 		// getIntegrationMode may be null; Boolean.TRUE.equals treats null as false.
@@ -127,6 +140,9 @@ public class Agent {
 		if(eventsListeners != null) {
 			eventsListeners.stop();
 			eventsListeners = null;
+		}
+		if (mVideoView != null) {
+			mVideoView.removeEventListener(6, durationListener);
 		}
 
 		if (insightAgent != null) {

@@ -22,8 +22,9 @@ public class InsightQos implements VideoQos {
 
     @Override
     public void startSession(ContentInfoHolder contentInfoHolder, OTVVideoView videoView) {
-        // Duration is copied from the view at session start, so the view should already have
-        // loaded its content.
+        // Duration is copied from the view at session start; a view that has not loaded its
+        // content yet (the one caller starts right after setVideoPath) knows it once prepared,
+        // and the agent gives it to the session's content then.
         contentInfoHolder.setDuration(videoView.getDuration());
         Log.i("InsightQos", "Starting insight session");
         insightAgent.startSession(videoView, contentInfoHolder);

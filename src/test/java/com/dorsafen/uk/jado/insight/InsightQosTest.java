@@ -69,7 +69,7 @@ public class InsightQosTest {
         player.start();
         until(() -> player.getCurrentPosition() > 1000);
         player.pause();
-        player.seekTo(500);
+        player.seekTo(2000);
         until(() -> seen.contains("seeked"));
         videoQos.stopSession();
 
@@ -90,6 +90,8 @@ public class InsightQosTest {
         assertEquals("film-1", vod.getJSONObject("contentInformation").getString("contentId"));
         assertEquals(30000, vod.getInt("averageBitrate"));
         assertEquals(0, vod.getInt("contentCompletionMinutes"));
+        // Stopped at 2 s of the 4 s that the view knows once prepared, after the session start.
+        assertEquals(50, vod.getInt("contentCompletionPercent"));
 
         JSONObject live = events.get(1);
         assertEquals("LIVE", live.getJSONObject("contentInformation").getString("type"));
