@@ -1,13 +1,13 @@
 package com.dorsafen.uk.jado;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorsafen.uk.jado.ExoPlayer.ExoPlayerView;
 import com.dorsafen.uk.jado.ExoPlayer.ExoPlayerViewManager;
 
 import android.media.MediaPlayer;
+import android.view.SurfaceView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,16 +135,20 @@ public class PlayerTest {
         assertTrue(focus.get(3).startsWith("FOCUS requested=true abandoned=true"));
     }
 
+    /** The shipped ad tag's 2 s ad plays over the paused content and holds while paused; then the content plays. */
     @Test
-    public void j23ContentWaitsForTheAdsAndStartsWhenTheAdRequestFails() throws Exception {
-        play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"" + MEDIA + "ads/vast.xml\"]");
-        playContent("sdk/video.m3u8", "");
-        play("play 1000");
-        assertFalse(sent("\"PLAYING\""));
-        play("call ExoPlayerController.stop [false]", "call ExoPlayerController.setAdUrl [\"\"]");
-        playContent("sdk/dash/manifest.mpd", "");
+    public void j23AdPlaysBeforeTheContent() throws Exception {
+        play("view PlayerController 7", "requests", "call ExoPlayerController.setAdUrl [\"" + MEDIA + "ads/vast.xml\"]",
+                "call ExoPlayerController.playContentFromUrl [0, \"" + MEDIA + "sdk/video.m3u8\", 0, \"\", false, {\"type\": \"VOD\", \"contentId\": \"c-9\"}]");
+        until(() -> sent("\"AD_PLAYING\""));
+        // Paused for longer than the ad lasts: the ad goes on after play, and only then the content.
+        play("call ExoPlayerController.pause", "play 2500", "call ExoPlayerController.play");
+        int resumed = app.out.size();
         until(() -> sent("\"playerState\":\"PLAYING\""));
-        assertTrue(sent("\"playerState\":\"PLAYING\""));
+        assertTrue(app.out.subList(resumed, app.out.size()).stream().anyMatch(l -> l.contains("\"AD_PLAYING\"")));
+        assertTrue(app.out.stream().filter(l -> l.contains("\"playerState\":\"PLAYING\"")).findFirst().get()
+                .contains("\"initialPlayback\":true"));
+        assertTrue(ExoPlayerViewManager.getPlayer().getOtvVideoView().getChildAt(0) instanceof SurfaceView);
     }
 
     @Test

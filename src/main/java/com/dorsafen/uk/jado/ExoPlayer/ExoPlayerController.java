@@ -879,6 +879,9 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
             if (isAdEnabled && ADVERT_STATE.equals(AD_STATES.AD_PAUSED)) {
               LOGGER.info(AD_LOG_TAG + " stop enter resuming ad");
               mIMAWrapper.resume();
+              // The content stays paused under the ad; resumeContent starts it when the ad is done.
+              changeAdState(AD_STATES.AD_PLAYING);
+              return;
             }
             player.resume();
         });

@@ -3,6 +3,8 @@ package com.dorsafen.uk.jado.ExoPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.dorsafen.uk.jado.MainActivity;
 import com.google.ads.interactivemedia.v3.api.AdDisplayContainer;
@@ -31,6 +33,7 @@ public class IMAWrapper implements AdsLoader.AdsLoadedListener, AdErrorEvent.AdE
     private final ImaSdkFactory sdkFactory = ImaSdkFactory.getInstance();
     private AdsLoader adsLoader;
     private AdsManager adsManager;
+    private FrameLayout adContainer;
 
     public IMAWrapper(MainActivity activity, IMAWrapperDelegate delegate) {
         this.activity = activity;
@@ -38,11 +41,15 @@ public class IMAWrapper implements AdsLoader.AdsLoadedListener, AdErrorEvent.AdE
     }
 
     /**
-     * The ads are shown by the SDK's own player in a container over the content's view.
+     * The ads are shown by the SDK's own player in a container of their own over the content's
+     * view: the SDK takes the container it is given, so the view's surface and captions stay.
      */
     public void startAdsServices(OTVVideoView videoView) {
-        AdDisplayContainer container = ImaSdkFactory.createAdDisplayContainer(videoView,
-                ImaSdkFactory.createSdkOwnedPlayer(activity, videoView));
+        adContainer = new FrameLayout(activity);
+        videoView.addView(adContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        AdDisplayContainer container = ImaSdkFactory.createAdDisplayContainer(adContainer,
+                ImaSdkFactory.createSdkOwnedPlayer(activity, adContainer));
         adsLoader = sdkFactory.createAdsLoader(activity, sdkFactory.createImaSdkSettings(), container);
         adsLoader.addAdsLoadedListener(this);
         adsLoader.addAdErrorListener(this);
@@ -67,6 +74,10 @@ public class IMAWrapper implements AdsLoader.AdsLoadedListener, AdErrorEvent.AdE
             adsLoader.removeAdErrorListener(this);
             adsLoader.release();
             adsLoader = null;
+        }
+        if (adContainer != null) {
+            ((ViewGroup) adContainer.getParent()).removeView(adContainer);
+            adContainer = null;
         }
     }
 
