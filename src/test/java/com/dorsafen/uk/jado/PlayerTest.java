@@ -3,6 +3,7 @@ package com.dorsafen.uk.jado;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorsafen.standin.StandInServer;
 import com.dorsafen.uk.jado.ExoPlayer.ExoPlayerView;
 import com.dorsafen.uk.jado.ExoPlayer.ExoPlayerViewManager;
 
@@ -135,9 +136,10 @@ public class PlayerTest {
         assertTrue(focus.get(3).startsWith("FOCUS requested=true abandoned=true"));
     }
 
-    /** The shipped ad tag's 2 s ad plays over the paused content and holds while paused; then the content plays. */
+    /** The shipped ad tag's 2 s ad plays over the paused content and holds while paused; then the content plays, with its session. */
     @Test
     public void j23AdPlaysBeforeTheContent() throws Exception {
+        StandInServer server = StandInServer.start();
         play("view PlayerController 7", "requests", "call ExoPlayerController.setAdUrl [\"" + MEDIA + "ads/vast.xml\"]",
                 "call ExoPlayerController.playContentFromUrl [0, \"" + MEDIA + "sdk/video.m3u8\", 0, \"\", false, {\"type\": \"VOD\", \"contentId\": \"c-9\"}]");
         until(() -> sent("\"AD_PLAYING\""));
@@ -149,13 +151,18 @@ public class PlayerTest {
         assertTrue(app.out.stream().filter(l -> l.contains("\"playerState\":\"PLAYING\"")).findFirst().get()
                 .contains("\"initialPlayback\":true"));
         assertTrue(ExoPlayerViewManager.getPlayer().getOtvVideoView().getChildAt(0) instanceof SurfaceView);
+        play("call ExoPlayerController.stop [false]");
+        java.util.function.BooleanSupplier reported = () -> server.requests().stream().anyMatch(r -> r.path.endsWith("/playback_events_list")
+                && r.body.contains("\"contentId\":\"c-9\"") && r.body.contains("\"playing\""));
+        until(reported);
+        assertTrue(reported.getAsBoolean());
     }
 
     @Test
     public void j24SessionReachesTheCollector() throws Exception {
         play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"\"]");
         playContent("sdk/master.m3u8", "");
-        // Content started after an ad opens no session; a stream changed to without an ad does.
+        // The content started after the ad request failed has a session, and so has the stream changed to.
         play("play 500", "requests", "call ExoPlayerController.changeUrl [\"" + MEDIA + "sdk/dash/manifest.mpd\", 0, \"\", false, {}]",
                 "play 1500", "call ExoPlayerController.stop [false]");
         until(() -> app.out.contains("REQUEST POST /collector/playback_events_list"), "requests");

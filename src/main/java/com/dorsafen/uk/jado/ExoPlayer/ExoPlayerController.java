@@ -804,9 +804,13 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
           LOGGER.info("[PLAYBACK_DEBUG] initialPlayback map: " + map.getBoolean("initialPlayback"));
           LOGGER.info("[PLAYBACK_DEBUG] playerState map: " + map.getString("playerState"));
           ExoPlayerEventEmitter.getInstance().sendEvent("playerNotification", map);
+          // A Qos session opens when Insight is enabled, also for content that waits for an ad: the
+          // agent's session begins with the content's load start, which comes while the ad plays.
           // With ads enabled and no ad in progress, content start is left to the IMA delegate's
-          // resumeContent. Otherwise content starts at once, and a Qos session opens when Insight
-          // is enabled.
+          // resumeContent. Otherwise content starts at once.
+          if(isInsightEnabled) {
+            videoQos.startSession(InsightUtil.createContentData(contentData), player);
+          }
           if (controller.isAdEnabled && ADVERT_STATE.equals(AD_STATES.AD_NONE)) {
             LOGGER.info(AD_LOG_TAG + " " + "AD enabled and AD state is none");
             if (mIMAWrapper == null) {
@@ -816,9 +820,6 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
             mIMAWrapper.requestAds(AD_URI);
             changeAdState(AD_STATES.AD_LOADING);
           } else {
-            if(isInsightEnabled) {
-              videoQos.startSession(InsightUtil.createContentData(contentData), player);
-            }
             player.start();
           }
           // DRM headers are set after the video path and start are issued but in the same
