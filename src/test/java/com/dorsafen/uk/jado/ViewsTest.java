@@ -21,9 +21,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** The views (J15-J17), made and driven as the launcher plays a script. */
+/** The views (J15-J17), made and driven as the launcher plays a script (with its real graphics, as NumberPicker needs). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewsTest {
     private final JadoLauncher app = new JadoLauncher();
 
@@ -96,6 +98,9 @@ public class ViewsTest {
         assertEquals(View.VISIBLE, day.getVisibility());
         assertEquals("15", day.getDisplayedValues()[day.getValue()]);
         assertEquals("16", day.getDisplayedValues()[day.getValue() + 1]);
+        // On the 1st the middle shows "1", though "10" comes before it in the wheel's values.
+        play("props 8 {\"date\": \"2027-03-01T12:00:00.000Z\"}");
+        assertEquals("1", ((TextView) day.getChildAt(0)).getText().toString());
         play("props 8 {\"mode\": \"time\"}");
         assertEquals(View.GONE, day.getVisibility());
     }

@@ -1,6 +1,9 @@
 package com.dorsafen.uk.jado.date_picker.wheels;
 
+import android.content.res.Resources;
+import android.text.InputFilter;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import com.dorsafen.uk.jado.date_picker.PickerView;
@@ -23,6 +26,9 @@ public abstract class Wheel {
     public Wheel(PickerView pickerView, int id) {
         this.pickerView = pickerView;
         this.picker = pickerView.findViewById(id);
+        // NumberPicker's input filter would turn the text set into the first value that begins with it
+        // ("1" into "10" where "10" comes first): the wheel shows its values as they are.
+        ((EditText) picker.findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"))).setFilters(new InputFilter[0]);
     }
 
     abstract void init();
