@@ -570,13 +570,19 @@ public class JadoLauncher {
         return enqueued;
     }
 
-    /** Wall-clock alarms whose time has come go off (the auto schedule takes every time as elapsed time). */
+    /**
+     * Wall-clock alarms whose time has come go off (the auto schedule takes every time as elapsed time);
+     * as on Android, a disabled receiver gets nothing (Robolectric would deliver to it).
+     */
     private void fireDueAlarms() {
         AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
             if ((alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP) && alarm.getTriggerAtMs() <= now()) {
-                print("ALARM " + shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().replaceAll(".*\\.", ""));
-                shadowOf(alarmManager).fireAlarm(alarm);
+                ComponentName receiver = shadowOf(alarm.operation).getSavedIntent().getComponent();
+                boolean disabled = RuntimeEnvironment.getApplication().getPackageManager().getComponentEnabledSetting(receiver)
+                        == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+                print("ALARM " + receiver.getClassName().replaceAll(".*\\.", "") + (disabled ? " disabled" : ""));
+                if (disabled) alarmManager.cancel(alarm.operation); else shadowOf(alarmManager).fireAlarm(alarm);
             }
         }
     }

@@ -35,8 +35,8 @@ public class MobileReminderHandler implements IRemainderHandler {
         intentAlarm.putExtra("imageUrl", imageResourceId);
         ComponentName receiver = new ComponentName(activity, ReminderReceiver.class);
         PackageManager pm = activity.getPackageManager();
-        // The receiver must be enabled before the alarm fires, because cancelReminder disables it
-        // again.
+        // The receiver must be enabled before the alarm fires; a disabled state set by earlier
+        // builds' cancelReminder is kept across updates.
         pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         // The request code comes from the event id, so setting a reminder for the same event again
         // overwrites the earlier pending intent via FLAG_UPDATE_CURRENT.
@@ -55,11 +55,6 @@ public class MobileReminderHandler implements IRemainderHandler {
     public void cancelReminder(String eventId) {
         Log.d("MobileReminder","<REMINDER>Mobile cancelReminder: ");
         int requestCode = LocalNotificationController.eventIdToRequestCode(eventId);
-        ComponentName receiver = new ComponentName(activity, ReminderReceiver.class);
-        PackageManager pm = activity.getPackageManager();
-        // This disables the receiver for every pending alarm, not just this event's, so any other
-        // scheduled reminders will not be delivered.
-        pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         Intent alarmIntent = new Intent(activity, ReminderReceiver.class);
         // This intent has no extras. It still matches the scheduled one because intent equality
         // ignores extras and the request code is the same.
