@@ -129,11 +129,13 @@ public class PlayerTest {
     public void j22AudioFocusMutesOnLossAndIsGivenUpOnStop() throws Exception {
         play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"\"]");
         playContent("sdk/master.m3u8", "");
-        play("play 300", "focus", "focus loss", "call ExoPlayerController.play", "focus", "call ExoPlayerController.stop [false]", "focus");
+        play("play 300", "focus", "focus loss", "call ExoPlayerController.play", "focus", "focus loss_transient", "focus gain",
+                "call ExoPlayerController.stop [false]", "focus");
         List<String> focus = app.out.stream().filter(l -> l.startsWith("FOCUS")).collect(Collectors.toList());
         assertEquals(List.of("FOCUS requested=true abandoned=false volume=1.0", "FOCUS requested=true abandoned=false volume=0.0",
-                "FOCUS requested=true abandoned=false volume=1.0"), focus.subList(0, 3));
-        assertTrue(focus.get(3).startsWith("FOCUS requested=true abandoned=true"));
+                "FOCUS requested=true abandoned=false volume=1.0", "FOCUS requested=true abandoned=false volume=0.0",
+                "FOCUS requested=true abandoned=false volume=1.0"), focus.subList(0, 5));
+        assertTrue(focus.get(5).startsWith("FOCUS requested=true abandoned=true"));
     }
 
     /** The shipped ad tag's 2 s ad plays over the paused content and holds while paused; then the content plays, with its session. */

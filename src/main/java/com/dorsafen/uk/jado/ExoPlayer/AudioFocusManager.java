@@ -125,6 +125,9 @@ private void setAudioFocus(boolean newState){
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 LOGGER.info("<AUDIO_LOG> AUDIOFOCUS_GAIN");
+                if(isLauncher){
+                    ExoPlayerController.getInstance().unmute();
+                }
                 setAudioFocus(true);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
