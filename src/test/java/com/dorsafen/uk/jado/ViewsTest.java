@@ -68,6 +68,13 @@ public class ViewsTest {
         assertEquals(0xFF202020, label.getCurrentTextColor());
         assertEquals(0xCCFFFFFF, ((ColorDrawable) cell.getBackground()).getColor());
         assertEquals(1f, teelBar.getAlpha(), 0);
+        // Focus moves on to another cell: the one it leaves looks as every unfocused cell does.
+        play("call BatchEpgViews.resetCurrentFocus", "call BatchEpgViews.batchUpdateCells [{\"channelBarPosition\": 0, \"reverse\": false, "
+                + "\"timeBarPosition\": 0, \"isPageAnimating\": false, \"cellPositions\": [{\"cl\": {\"cId\": 204, \"t\": \"Film\", "
+                + "\"cx\": \"0 300 20 0 0 280 0 0\", \"isCurrentFocus\": true, \"autoFocus\": true}}], \"outOfViewCells\": []}]",
+                "call BatchEpgViews.setEventTileFocus");
+        assertTrue(app.activity().findViewById(204).isFocused());
+        assertEquals(0xCC202020, ((ColorDrawable) cell.getBackground()).getColor());
 
         play("call BatchEpgViews.batchUpdateCells [{\"channelBarPosition\": 0, \"reverse\": false, \"timeBarPosition\": 0, "
                 + "\"isPageAnimating\": true, \"cellPositions\": [{\"cl\": {\"cId\": 299, \"t\": \"x\", \"cx\": \"0 0 0 0 0 9 0 0\", "

@@ -1066,9 +1066,8 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
         ImageView singaNetflixCell = (ImageView) reactViewGroup.findViewWithTag(netflix);
         if (eventNameView != null) {
             TextView nameTextView = (TextView) eventNameView;
-            // Unfocused tiles get 0.2 background alpha here, while new tiles start at 0.8 in
-            // addTealBar.
-            reactViewGroup.setBackgroundColor(getColorWithAlpha(Color.parseColor(unfocusedEventTileBgColor), 0.2f));
+            // Unfocused tiles get 0.8 background alpha, as new tiles do in addTealBar.
+            reactViewGroup.setBackgroundColor(getColorWithAlpha(Color.parseColor(unfocusedEventTileBgColor), 0.8f));
             reactViewGroup.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             nameTextView.setTextSize(textFontSize);
             nameTextView.measure(0, 0);
