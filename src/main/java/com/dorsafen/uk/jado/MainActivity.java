@@ -125,11 +125,12 @@ public class MainActivity extends ReactActivity {
       @Override
       public void onOrientationChanged(int orientation) {
         Activity activity = MainActivity.this;
-        if (activity != null) {
+        if (activity != null && orientation != ORIENTATION_UNKNOWN) {
           String newOrientation;
-          // Angles are in degrees, 0 to 359. The range 125 to 215 falls to PORTRAITUPSIDEDOWN, so
-          // that band is wider than the other three. The listener reports -1 when the device lies
-          // flat, which also lands there.
+          // Angles are in degrees, 0 to 359: PORTRAIT 315 to 45, LANDSCAPERIGHT 46 to 124,
+          // PORTRAITUPSIDEDOWN 125 to 215, LANDSCAPELEFT 216 to 314, so the landscape bands are
+          // 79 and 99 degrees wide. The listener reports -1 (ORIENTATION_UNKNOWN) when the device
+          // lies flat, which is no new orientation.
           if (orientation >= 315 || orientation <= 45) {
             newOrientation = "PORTRAIT";
           } else if (orientation > 45 && orientation < 125) {

@@ -122,6 +122,9 @@ public class AppModulesTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, requested());
         play("tilt 0", "sleep 1300");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, requested());
+        // A device laid flat has not turned: JavaScript hears nothing.
+        int turned = play("tilt 90").size();
+        assertEquals(List.of(), play("tilt flat").subList(turned, app.out.size()));
     }
 
     @Test

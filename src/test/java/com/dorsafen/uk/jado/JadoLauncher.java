@@ -172,7 +172,7 @@ public class JadoLauncher {
             case "key": key(rest); break;
             case "rotate": rotate(rest); break;
             case "result": activityResult(rest); break;
-            case "tilt": tilt(Double.parseDouble(rest)); break;
+            case "tilt": tilt(rest); break;
             case "install": install(rest); break;
             case "started": started(); break;
             case "field": field(rest); break;
@@ -413,14 +413,15 @@ public class JadoLauncher {
     /**
      * The device is turned to this many degrees clockwise from upright: the accelerometer gives
      * gravity at that angle, the rotation vector an upright device turned by it about the screen's
-     * normal.
+     * normal. "flat": it lies screen up, gravity on the screen's axis, no rotation.
      */
-    private void tilt(double degrees) {
+    private void tilt(String to) {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        double a = Math.toRadians(degrees), s = Math.sin(Math.PI / 4), c = Math.cos(Math.PI / 4);
+        boolean flat = to.equals("flat");
+        double a = flat ? 0 : Math.toRadians(Double.parseDouble(to)), s = flat ? 0 : Math.sin(Math.PI / 4), c = flat ? 1 : Math.cos(Math.PI / 4);
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
-                new float[] {(float) (-9.81 * Math.sin(a)), (float) (9.81 * Math.cos(a)), 0}).build(), accelerometer);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, flat ? new float[] {0, 0, 9.81f}
+                : new float[] {(float) (-9.81 * Math.sin(a)), (float) (9.81 * Math.cos(a)), 0}).build(), accelerometer);
         Sensor rotation = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation,
                 new float[] {(float) (s * Math.cos(a / 2)), (float) (-s * Math.sin(a / 2)),
