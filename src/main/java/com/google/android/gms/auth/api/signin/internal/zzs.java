@@ -26,8 +26,7 @@ public abstract class zzs extends zzc implements zzt {
           GoogleSignInAccount account = zzf.zzc(data, GoogleSignInAccount.CREATOR);
           status = zzf.zzc(data, Status.CREATOR);
           zzc(account, status);
-          // Code 101 never reaches the reply write; it always ends by throwing after the callback.
-          throw null;
+          break;
         case 102:
           status = zzf.zzc(data, Status.CREATOR);
           this.zze(status);
