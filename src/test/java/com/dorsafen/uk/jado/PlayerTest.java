@@ -68,6 +68,8 @@ public class PlayerTest {
                 "\"seekableRange\":{\"start\":0,\"end\":2}"));
         assertTrue(sent("{\"playerState\":\"ENDED\",\"playBackRate\":\"0.0\"}"));
         assertTrue(app.out.contains("RETURN ExoPlayerController.getSdkVersion \"5.20.0.1651764240.noprmProduction\""));
+        // The player takes platformconfig's features.LIVE_PRESENTATION_DELAY_MS.
+        assertEquals(20000, ExoPlayerViewManager.getPlayer().getOtvVideoView().getPlayerConfiguration().dashLiveStart.livePresentationDelayMs);
     }
 
     @Test

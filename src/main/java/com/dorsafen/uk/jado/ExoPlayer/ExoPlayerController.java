@@ -766,8 +766,8 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
     if (player != null) {
       stopTimer();
 
-      // These three listeners are reinstalled on every play. mOnPreparedListener replaces the one
-      // set in init, whose handler starts the SmartBeam session.
+      // These three listeners are added on every play; the view keeps each one once, beside the
+      // ones set in init, whose prepared listener starts the SmartBeam session.
       player.setOnInfoListener(mOnInfoListener);
       player.setOnCompletionListener(mOnCompletionListener);
       player.setOnPreparedListener(mOnPreparedListener);
