@@ -70,8 +70,8 @@ public class OTVDrmSessionEventListener implements DrmSessionEventListener  {
                 OTVLog.e(TAG, "SSM error: " + ((SSMException) c).printException());
                 handleDrmSessionManagerError(((SSMException) c).mErrorType, ((SSMException) c).mErrorCode);
             } else {
-                // Reached also when the cause is null, and then c.getMessage() throws.
-                OTVLog.e(TAG, "Unknown  MediaDrmCallback error: " + c.getMessage());
+                // Reached also when the cause is null; the exception's own message is logged then.
+                OTVLog.e(TAG, "Unknown  MediaDrmCallback error: " + (c == null ? e.getMessage() : c.getMessage()));
                 handleDrmSessionManagerError(-1361, 0);
             }
         }

@@ -1,6 +1,7 @@
 package dorsafen.otv.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
+import com.sun.net.httpserver.HttpServer;
 
 import dorsafen.otv.sdk.drm.OTVCommonMediaDrmCallback;
 import dorsafen.otv.sdk.drm.OTVDRM;
@@ -23,6 +25,9 @@ import dorsafen.otv.sdk.drm.OTVSSMHttpMediaDrmCallback;
 import dorsafen.otv.sdk.drm.SSMException;
 import dorsafen.otv.sdk.drm.SSPException;
 
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -68,13 +73,16 @@ public class OTVDrmTest {
     player = new OTVMediaPlayer(context, new ExoPlayer.Builder(context).build());
   }
 
-  /** Runs the key request as the DRM session does and hands its error to the session listener. */
-  private Throwable refuse(OTVCommonMediaDrmCallback callback) {
+  /**
+   * Runs the key request (to url, or to the callback's own URL when empty) as the DRM session does
+   * and hands its error to the session listener.
+   */
+  private Throwable refuse(OTVCommonMediaDrmCallback callback, String url) {
     callback.setKeyRequestProperty("nv-tenant-id", "tenant-1");
     callback.setKeyRequestProperty("nv-authorizations", "content-token,extra");
     try {
-      callback.executeKeyRequest(C.WIDEVINE_UUID, new ExoMediaDrm.KeyRequest(new byte[] {1, 2}, ""));
-      fail("the licence stand-in always refuses");
+      callback.executeKeyRequest(C.WIDEVINE_UUID, new ExoMediaDrm.KeyRequest(new byte[] {1, 2}, url));
+      fail("the licence server refuses");
     } catch (MediaDrmCallbackException e) {
       new OTVDrmSessionEventListener(player).onDrmSessionManagerError(0, null, e);
       return e.getCause();
@@ -84,7 +92,7 @@ public class OTVDrmTest {
 
   @Test
   public void licenceRefusalGivesServerCode() {
-    SSPException e = (SSPException) refuse(new OTVHttpMediaDrmCallback(server.url("/licence/widevine")));
+    SSPException e = (SSPException) refuse(new OTVHttpMediaDrmCallback(server.url("/licence/widevine")), "");
     assertEquals(403, e.getErrorCode());
     assertEquals(new Pair<>(-3100, 403), player.getLatestError());
     StandInServer.Request request = server.requests().get(0);
@@ -94,8 +102,50 @@ public class OTVDrmTest {
   }
 
   @Test
+  public void eachLicenceRefusalGivesItsOwnError() throws Exception {
+    // A proxy in front of the licence server refuses with an HTML page; then its port is closed.
+    HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    proxy.createContext("/", exchange -> {
+      byte[] page = "<html><body>Bad gateway</body></html>".getBytes();
+      exchange.sendResponseHeaders(502, page.length);
+      exchange.getResponseBody().write(page);
+      exchange.close();
+    });
+    proxy.start();
+    String url = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/licence";
+    OTVHttpMediaDrmCallback callback = new OTVHttpMediaDrmCallback(server.url("/licence/widevine"));
+    assertEquals("Generic IO Error", refuse(callback, url).getMessage());
+    assertEquals(new Pair<>(-1361, 0), player.getLatestError());
+    proxy.stop(0);
+    assertTrue(refuse(callback, url) instanceof ConnectException);
+    assertEquals(403, ((SSPException) refuse(callback, "")).getErrorCode());
+    assertEquals(new Pair<>(-3100, 403), player.getLatestError());
+  }
+
+  @Test
+  public void callbackErrorWithoutCauseIsRecorded() {
+    new OTVDrmSessionEventListener(player).onDrmSessionManagerError(0, null, new MediaDrmCallbackException(null, null, null, 0, null));
+    assertEquals(new Pair<>(-1361, 0), player.getLatestError());
+  }
+
+  @Test
+  public void ssmSetupWithoutResultFailsKeyRequest() {
+    // No setup was started, and the wait for its result ends at once: the thread is interrupted.
+    OTVSSMHttpMediaDrmCallback callback = new OTVSSMHttpMediaDrmCallback(server.url("/licence/widevine"), server.url("/ssm"));
+    Thread.currentThread().interrupt();
+    try {
+      callback.executeKeyRequest(C.WIDEVINE_UUID, new ExoMediaDrm.KeyRequest(new byte[] {1, 2}, ""));
+      fail("no licence without an SSM session");
+    } catch (MediaDrmCallbackException e) {
+      assertEquals(-1352, ((SSMException) e.getCause()).mErrorType);
+    } finally {
+      Thread.interrupted();
+    }
+  }
+
+  @Test
   public void ssmSetupRefusalGivesServerCode() {
-    SSMException e = (SSMException) refuse(new OTVSSMHttpMediaDrmCallback(server.url("/licence/widevine"), server.url("/ssm")));
+    SSMException e = (SSMException) refuse(new OTVSSMHttpMediaDrmCallback(server.url("/licence/widevine"), server.url("/ssm")), "");
     assertEquals(-1352, e.mErrorType);
     assertEquals(403, e.mErrorCode);
     assertEquals(new Pair<>(-1352, 403), player.getLatestError());

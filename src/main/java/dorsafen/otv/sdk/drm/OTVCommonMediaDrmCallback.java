@@ -143,8 +143,7 @@ public abstract class OTVCommonMediaDrmCallback implements OTVMediaDrmCallback{
     }
 
     /**
-     * Returns the body for any 2xx code. For other codes handleError normally throws, but if the
-     * error body is not JSON it returns, and the empty array comes back instead.
+     * Returns the body for any 2xx code. For other codes handleError throws.
      */
     protected byte[] executePost(String url, byte[] data, Map<String, String> requestProperties)
             throws IOException {
@@ -159,6 +158,7 @@ public abstract class OTVCommonMediaDrmCallback implements OTVMediaDrmCallback{
         byte[] responseData = new byte[0];
 
         SimpleHttpRequest httpReq = createHttpRequestObj(url, requestProperties, data, mResponseHandler);
+        mHttpException = null;
         httpReq.makeRequest(SimpleHttpRequest.HTTP_METHOD.POST);
 
         // A transport failure reported through the handler wins over any response code.
@@ -230,6 +230,7 @@ public abstract class OTVCommonMediaDrmCallback implements OTVMediaDrmCallback{
             }
         } catch (JSONException e) {
             OTVLog.w("OTVCommonMediaDrmCB", e.getMessage());
+            throw new IOException("Generic IO Error");
         }
     }
 

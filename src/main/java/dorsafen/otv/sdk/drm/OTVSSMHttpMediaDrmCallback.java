@@ -136,8 +136,8 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
         // The first request waits for setup and posts to the license URL. After one success,
         // mIsRenew routes every later request to SSM renewal until tearDown.
         if (!mIsRenew) {
-            // Waits up to 60 seconds. If setup fails without recording an exception, nothing is
-            // thrown and an empty response is returned.
+            // Waits up to 60 seconds. If setup fails without recording an exception, an SSM setup
+            // failure is thrown.
             boolean setupResult = waitSSMSetupFinish(60);
             if (setupResult && !mSessionToken.isEmpty()) {
                 drmLicenseResponseData = addKeyRequestToTimeline(request);
@@ -146,6 +146,7 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
                 if (mSsmException != null) {
                     throw generateDrmCBException(mSsmException);
                 }
+                throw generateDrmCBException(new SSMException("SSM setup gave no session token", -1352, 0));
             }
         } else {
             drmLicenseResponseData = renewLicense(request);
@@ -208,6 +209,9 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
         // The token is cleared right after the teardown is posted, so a second call does nothing
         // and returns true.
         if(!mSessionToken.isEmpty()) {
+            // A permit left by an earlier teardown that timed out is cleared so the wait only
+            // counts the result of this teardown.
+            mTeardownSemaphore.drainPermits();
             mSSMClient.tearDown();
             mSessionToken = "";
             mIsRenew = false;
@@ -215,8 +219,8 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
             //if synchronous mode is enabled wait for TD request response
             if (mTeardownSynchronousMode) {
                 try {
-                    // The wait is 3 seconds; a result that arrives later still releases a permit
-                    // that stays until the next wait.
+                    // The wait is 3 seconds; a result that arrives later releases a permit that
+                    // the next teardown clears.
                     result = waitSSMTeardownFinish(3);
                 } catch (InterruptedException e) {
                     OTVLog.w("OTVSSMDrmCallback", "SSM teardown thread interrupted: " + e.getMessage());
