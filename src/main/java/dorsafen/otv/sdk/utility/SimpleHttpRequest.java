@@ -251,7 +251,7 @@ public class SimpleHttpRequest {
         return (byteArray != null && byteArray.length != 0) ? new String(byteArray) : "none";
     }
 
-    private byte[] getConnectionResponse() {
+    private byte[] getConnectionResponse() throws IOException {
         byte[] responseData = new byte[0];
         try {
             if (mResponseCode >= 200 && mResponseCode <= 299) {
@@ -263,14 +263,14 @@ public class SimpleHttpRequest {
             }
         } catch (IOException ex) {
             OTVLog.e(TAG, "I/O Error: " + ex.getMessage());
+            throw ex;
         }
 
         return responseData;
     }
 
     /**
-     * Read errors are logged and yield an empty array, or only what had been read when the error
-     * hit, but closing the stream can still throw to the caller.
+     * Read errors are logged and thrown to the caller, as are errors closing the stream.
      */
     private byte[] readResponseStream(InputStream inputStream) throws IOException {
         byte[] responseData = new byte[0];
@@ -289,6 +289,7 @@ public class SimpleHttpRequest {
                 }
             } catch (IOException ex) {
                 OTVLog.e(TAG, "I/O Error: " + ex.getMessage());
+                throw ex;
             } finally {
                 inputStream.close();
             }
