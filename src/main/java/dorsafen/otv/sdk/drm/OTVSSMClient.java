@@ -189,7 +189,7 @@ class OTVSSMClient{
      * occurred. In those cases the caller sees failure only through the listener, not through an
      * exception.
      */
-    public byte[] renew(ExoMediaDrm.KeyRequest keyRequest) throws IOException {
+    public synchronized byte[] renew(ExoMediaDrm.KeyRequest keyRequest) throws IOException {
         OTVLog.i("OTVSSMClient", "Enter");
         byte[] byteArray = new byte[0];
 
@@ -287,7 +287,7 @@ class OTVSSMClient{
 
     /**
      * Runs on SSMHandlerThread, so setup and teardown are serialized in the order they were
-     * posted.
+     * posted; the client's lock keeps them apart from a renew on the caller's thread.
      */
     protected class MessageHandler extends Handler {
         private MessageHandler(Looper looper) {
@@ -297,13 +297,15 @@ class OTVSSMClient{
         @Override
         public void handleMessage(Message msg) {
             OTVLog.d("OTVSSMClient", "Enter with msg.what: " + msg.what);
-            switch(msg.what) {
-                case 0:
-                    doSetup();
-                    break;
-                case 1:
-                    doTearDown();
-                    break;
+            synchronized (OTVSSMClient.this) {
+                switch(msg.what) {
+                    case 0:
+                        doSetup();
+                        break;
+                    case 1:
+                        doTearDown();
+                        break;
+                }
             }
         }
 
