@@ -24,8 +24,7 @@ public class OTVDownloadAsset implements Parcelable {
     }
 
     /**
-     * Reads fields in exactly the order writeToParcel writes them. mIsProtected is not part of the
-     * parcel, so it comes back as false.
+     * Reads fields in exactly the order writeToParcel writes them.
      */
     private OTVDownloadAsset(Parcel in) {
         mId = in.readLong();
@@ -37,6 +36,7 @@ public class OTVDownloadAsset implements Parcelable {
         // first, and both must stay in step with the writer.
         mMediasInfo = in.createTypedArray(OTVDownloadMediaInfo.CREATOR);
         mOfflineKeysetId = in.createByteArray();
+        mIsProtected = in.readByte() != 0;
         mPrmContentId = in.readString();
         mPrmSyntax = in.readString();
 
@@ -99,6 +99,7 @@ public class OTVDownloadAsset implements Parcelable {
         dest.writeTypedArray(mMediasInfo,0);
         // A null keyset id round-trips as null through writeByteArray and createByteArray.
         dest.writeByteArray(mOfflineKeysetId);
+        dest.writeByte((byte) (mIsProtected ? 1 : 0));
         dest.writeString(mPrmContentId);
         dest.writeString(mPrmSyntax);
     }

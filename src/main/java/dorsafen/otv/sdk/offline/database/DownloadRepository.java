@@ -219,14 +219,17 @@ public class DownloadRepository {
         List<OTVDownloadItem> downloadItems = mDownloadItemDao.getDownloads();
 
         // Each item is given its asset and media infos from the database, so the returned objects
-        // match what insertDownloadItem stored. An item with no asset row makes asset null here.
+        // match what insertDownloadItem stored. An item with no asset row keeps the empty asset it
+        // was built with.
         for (OTVDownloadItem item: downloadItems) {
             long itemId = item.id;
             OTVDownloadAsset asset = mDownloadAssetDao.getDownloadAssetByDownloadItemId(itemId);
-            asset.mMediasInfo =
-                    mMediaInfoDao.getMediaInfoByDownloadAssetId(asset.mId)
-                                 .toArray(new OTVDownloadMediaInfo[0]);
-            item.mAsset = asset;
+            if (asset != null) {
+                asset.mMediasInfo =
+                        mMediaInfoDao.getMediaInfoByDownloadAssetId(asset.mId)
+                                     .toArray(new OTVDownloadMediaInfo[0]);
+                item.mAsset = asset;
+            }
         }
         OTVLog.d("DownloadRepository", "Leave");
         return downloadItems;

@@ -129,7 +129,15 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
     }
 
     private boolean requestLicense(Period period, OTVMediaDrmCallback mediaDrmCallback) {
-        if (OfflineLicenseDownloader.isAssetProtected(period)) {
+        boolean isProtected;
+        try {
+            isProtected = OfflineLicenseDownloader.isAssetProtected(period);
+        } catch (IOException e) {
+            // Init data that can't be loaded fails the item as any download error does.
+            handleDownloadException(e);
+            return false;
+        }
+        if (isProtected) {
             // Marked as protected before the license request, so the flag stays set even when the
             // request fails.
             mDlItem.getAsset().mIsProtected = true;
@@ -139,6 +147,9 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
                 license = OfflineLicenseDownloader.downloadLicense(period, mediaDrmCallback);
             } catch (DrmSession.DrmSessionException e) {
                 reportDownloadLicenseFailure(e);
+                return false;
+            } catch (IOException e) {
+                handleDownloadException(e);
                 return false;
             }
 

@@ -415,7 +415,7 @@ public abstract class DownloadItemImpl {
         mDlItem.mBitsDownloaded = mTotalDownloaded * 8; // in bits
 
         // Extrapolates the full size from the share done so far, e.g. 50 MB at 25% gives 200 MB.
-        // handleDownloadComplete passes 100 with bytesDownloaded -1, which yields -1 here.
+        // handleDownloadComplete passes 100 with the bytes already counted, which yields them here.
         long estimatedTotalSize = (long)(100 * mTotalDownloaded / percentDownloaded);
         mDlItem.mTimeElapsed += sampleElapsedTime;
 
@@ -457,7 +457,7 @@ public abstract class DownloadItemImpl {
 
         releaseSimpleCache();
         // Forces a final 100% progress update, which is never skipped by the 1-point threshold.
-        updateDownloadProgress(-1, -1, 100);
+        updateDownloadProgress(-1, mTotalDownloaded, 100);
         updateState(OTVDownloadState.STATE_SUCCESSFUL);
     }
 

@@ -8,6 +8,7 @@ import android.os.Process;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import dorsafen.otv.sdk.OTVLog;
 import dorsafen.otv.sdk.offline.OTVDownloadItem;
@@ -34,7 +35,8 @@ public class DownloadManagerImpl {
 
     private final DownloadRepository mDBRepository;
 
-    private List<DownloadItemImpl> mStreamDownloaders = new ArrayList<>();
+    // Filled on the handler thread and read from the app's threads, so each read sees a snapshot.
+    private List<DownloadItemImpl> mStreamDownloaders = new CopyOnWriteArrayList<>();
     private final List<OTVDownloadItem> mDlItems;
 
     public void releaseSimpleCache(OTVDownloadItem item){

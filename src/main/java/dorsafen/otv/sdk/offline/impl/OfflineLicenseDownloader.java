@@ -53,16 +53,15 @@ public class OfflineLicenseDownloader {
         return offlineLicenseHelper;
     }
 
-    static boolean isAssetProtected(Period period) {
+    static boolean isAssetProtected(Period period) throws IOException {
         Format formatWithDrmInitData = getFormatWithDrmInitData(period);
-        // Returns false when the init data cannot be loaded, because IOException gives a null
-        // format.
+        // The IOException of init data that cannot be loaded reaches the caller.
         return (formatWithDrmInitData != null &&
                 formatWithDrmInitData.drmInitData != null);
     }
 
     static byte[] downloadLicense(Period period, OTVMediaDrmCallback mediaDrmCallback)
-            throws DrmSession.DrmSessionException {
+            throws DrmSession.DrmSessionException, IOException {
         byte[] licenseKey = null;
         OTVLog.i("OfflineLicenseLoader", "Enter");
 
@@ -82,7 +81,7 @@ public class OfflineLicenseDownloader {
         return licenseKey;
     }
 
-    private static Format getFormatWithDrmInitData(Period period) {
+    private static Format getFormatWithDrmInitData(Period period) throws IOException {
         Format formatWithDrmInitData = null;
 
         OTVLog.i("OfflineLicenseLoader", "Enter");
@@ -91,11 +90,12 @@ public class OfflineLicenseDownloader {
             DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
             dataSourceFactory.setUserAgent("d2g");
             HttpDataSource dataSource = dataSourceFactory.createDataSource();
-            // A network failure is only logged and gives null, so callers cannot tell an error
-            // from an unprotected stream.
+            // A network failure is logged and thrown again, so callers can tell an error from
+            // an unprotected stream.
             formatWithDrmInitData = DashUtil.loadFormatWithDrmInitData(dataSource, period);
         } catch (IOException e) {
             OTVLog.e("OfflineLicenseLoader", e.getMessage());
+            throw e;
         }
 
         OTVLog.i("OfflineLicenseLoader", "Leave");
