@@ -72,6 +72,8 @@ public abstract class DownloadDatabase extends RoomDatabase
             }
             catch (SQLException e) {
                 OTVLog.e("DownloadDatabase", "Migration exception: " + e.getMessage());
+                // Thrown on, so the upgrade is rolled back rather than left half done at version 2.
+                throw e;
             }
 
             OTVLog.d("DownloadDatabase", "Leave");

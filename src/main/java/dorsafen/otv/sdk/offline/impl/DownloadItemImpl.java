@@ -285,10 +285,16 @@ public abstract class DownloadItemImpl {
     }
 
     /**
-     * Listener and DB are told only on a real change. Remaining time is still set to 0 on every
-     * SUCCESSFUL or FAILED call.
+     * Listener and DB are told only on a real change. Remaining time is set to 0 on every
+     * SUCCESSFUL or FAILED call, before they are told.
      */
     void updateState(OTVDownloadState state) {
+
+        if (state == OTVDownloadState.STATE_SUCCESSFUL ||
+                state == OTVDownloadState.STATE_FAILED) {
+
+            mDlItem.mTimeRemaining = 0;
+        }
 
         if (mDlItem.mState != state) {
             OTVLog.i(DownloadItemImpl.class.getSimpleName(), "Download State Change: " + mDlItem.mState.name() + " -> " + state.name());
@@ -297,12 +303,6 @@ public abstract class DownloadItemImpl {
             // only update listener and DB if new state is different from current state
             mDlListener.onDownloadStateChange(mDlItem, mDlItem.mState);
             mDBRepository.updateDownloadItem(mDlItem);
-        }
-
-        if (state == OTVDownloadState.STATE_SUCCESSFUL ||
-                state == OTVDownloadState.STATE_FAILED) {
-
-            mDlItem.mTimeRemaining = 0;
         }
     }
 
