@@ -123,6 +123,8 @@ public class CollectorService {
 
         private Result result;
         private final List<? extends JsonEntity> buffer;
+        // The entries this request posts, so its answer removes only these from the shared buffer.
+        private final List<JsonEntity> posted;
         private final String url;
 
         public void setResult(Result result)
@@ -133,6 +135,7 @@ public class CollectorService {
         private ResultHandlerRunnable(List<? extends JsonEntity> buffer, String url)
         {
             this.buffer = buffer;
+            this.posted = new ArrayList<>(buffer);
             this.url = url;
         }
 
@@ -154,9 +157,9 @@ public class CollectorService {
                     else if (statusCode >= 200 && statusCode < 300)
                     {
                         Log.d("InsightAgent_Collector", String.format("Data successfully submitted. Status code: %d", statusCode));
-                        // Clears the shared list, which may also drop entries added while the
-                        // request was in flight.
-                        this.buffer.clear();
+                        // Removes only the posted entries; those added while the request was in
+                        // flight stay buffered.
+                        this.buffer.removeAll(this.posted);
                         // A success during retry continues draining the other buffer before
                         // closing the circuit.
                         if (!circuitClosed)
@@ -170,7 +173,7 @@ public class CollectorService {
                         Log.e("InsightAgent_Collector", String.format("Non-transient error. Failed to post data to %s, got a %d code response %s: \n%s", this.url, this.result.getStatusCode(), this.result.getStatusText(), this.buffer));
                         // 4xx and other codes are treated as permanent, so the data is dropped
                         // rather than retried; during a retry the other buffer is drained next.
-                        this.buffer.clear();
+                        this.buffer.removeAll(this.posted);
                         if (!circuitClosed) this.processHalfOpenState();
                     }
                 }
