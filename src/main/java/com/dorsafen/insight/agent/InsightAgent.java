@@ -105,7 +105,7 @@ public class InsightAgent implements Agent {
     /**
      * Start reporting from the player
      */
-    private void startReporting() {
+    private synchronized void startReporting() {
         // Shuts down any previous scheduler so that repeated starts never leave two sets of
         // periodic tasks running.
         if (scheduler != null) {
@@ -121,7 +121,7 @@ public class InsightAgent implements Agent {
         Runnable reportTaskRunnable = new Runnable() {
             @Override
             public void run() {
-                withSession(new CurrentStateRunnable() {
+                withCurrentState(new CurrentStateRunnable() {
                     @Override
                     public void run() {
                         // Reads the live fields, not the snapshot, so a run that lands after
@@ -143,10 +143,11 @@ public class InsightAgent implements Agent {
         Runnable samplerTaskRunnable = new Runnable() {
             @Override
             public void run() {
-                withSession(new CurrentStateRunnable() {
+                withCurrentState(new CurrentStateRunnable() {
                     @Override
                     public void run() {
-                        currentState.getSession().commitSampler();
+                        // After stopReporting a tick finds no session and creates none.
+                        if (currentState.getSession() != null) currentState.getSession().commitSampler();
                     }
                 });
             }
@@ -159,7 +160,7 @@ public class InsightAgent implements Agent {
     /**
      * Stop reporting and submit what was collected so far
      */
-    private void stopReporting() {
+    private synchronized void stopReporting() {
         // Tasks are cancelled before the final flush, so a scheduled commit or report cannot
         // interleave with it. The work runs on the main thread using the snapshot, because the
         // fields are cleared right after the post.
@@ -481,7 +482,7 @@ public class InsightAgent implements Agent {
      * Returns early without a config, so player events before initialise are dropped with a log.
      * Otherwise it creates the session and reporter on first use.
      */
-    private void withSession(final CurrentStateRunnable action) {
+    private synchronized void withSession(final CurrentStateRunnable action) {
         if (this.config == null) {
             Log.e("InsightAgent","Insight agent not initialised. Call Initialise first!");
             return;
@@ -496,7 +497,7 @@ public class InsightAgent implements Agent {
         withCurrentState(action);
     }
 
-    private void withCurrentState(CurrentStateRunnable action)
+    private synchronized void withCurrentState(CurrentStateRunnable action)
     {
         // Takes a snapshot of every field at posting time. The runnable sees these values even if
         // the fields change before it runs on the main thread.

@@ -50,8 +50,12 @@ public class InsightAgentTest {
     }
 
     private void initialise(String collectorUrl, int interval) {
+        initialise(collectorUrl, interval, interval);
+    }
+
+    private void initialise(String collectorUrl, int sampling, int reporting) {
         agent.initialise(RuntimeEnvironment.getApplication(), new InsightConfig(collectorUrl,
-                "device-1", "operator-7", interval, interval, InsightConfig.DeviceType.STB, "Maker", "Box",
+                "device-1", "operator-7", sampling, reporting, InsightConfig.DeviceType.STB, "Maker", "Box",
                 "Jado", "1.0", "Android", "15", 1920, 1080, 320, "Europe/London", true, false,
                 "ExoPlayer", "2.19.1", 60f), null);
         shadowOf(getMainLooper()).idle();
@@ -181,6 +185,20 @@ public class InsightAgentTest {
         }
         assertEquals(List.of("play", "contentQualityChanged", "playing", "stop", "timeToVideoStart"), names);
         assertTrue(String.valueOf(timeToVideoStart), timeToVideoStart >= 900);
+    }
+
+    @Test
+    public void samplerTickAfterStopLeavesNoSampleForTheNextPlay() throws Exception {
+        initialise(server.url("/collector/"), 1, 60);
+        agent.play();
+        agent.playing();
+        shadowOf(getMainLooper()).idle();
+        // The main thread is busy after stop: a sampler tick lands before the posted stop work.
+        agent.stop();
+        Thread.sleep(1500);
+        shadowOf(getMainLooper()).idle();
+        playOnce("vod-b");
+        assertEquals(List.of("vod-b"), lastMetrics());
     }
 
     @Test
