@@ -74,7 +74,7 @@ public class Session {
                             sampler.setEndTimeToVideo();
                         }
                         // Coming back from buffering, the buffering exit action has already added
-                        // its time, and this adds it again.
+                        // its time and moved the mark, so this adds only the time since then.
                         if (previousState.equalsToState(bufferingState)) {
                             sampler.setAccumulativeBufferingTime();
                         }
