@@ -3,6 +3,7 @@ package dorsafen.otv.sdk.hls;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +28,7 @@ public class PakDecryptor implements PRMDecryptor {
     */
    class DescramblerWrapper extends ReferenceCount<PakCoreDescramblingSession> {
       private final Map<Integer, PakCoreProgressiveBufferingDscSession> mProgressiveDscSessions = new LinkedHashMap();
-      PakCoreDrmSession.EDRMAccess mDrmAccess;
+      volatile PakCoreDrmSession.EDRMAccess mDrmAccess;
 
       DescramblerWrapper(PakCoreDescramblingSession ref) {
          super(ref);
@@ -74,7 +75,7 @@ public class PakDecryptor implements PRMDecryptor {
       }
    }
 
-   private final Map<String, DescramblerWrapper> mPakCoreDescramblingSessions = new LinkedHashMap<>();
+   private final Map<String, DescramblerWrapper> mPakCoreDescramblingSessions = new ConcurrentHashMap<>();
    private final Semaphore mWaitAccessSemaphore = new Semaphore(0);
    // Marks every session as needing a fresh access check and wakes up a waiting decryption
    private final IPakCoreNotifListener mAccessChangedListener = () -> {
@@ -123,6 +124,7 @@ public class PakDecryptor implements PRMDecryptor {
          OTVLog.d("PakDecryptor", "Leave - Descrambling session created successfully");
       } catch (Exception e) {
          OTVLog.e("PakDecryptor", "Leave - getDrmSession exception = " + e.getMessage());
+         session.terminateDescramblingSession();
          return false;
       }
 
@@ -284,7 +286,7 @@ public class PakDecryptor implements PRMDecryptor {
 
    /**
     * Called from the PAK notification thread without the object lock, while other calls may still
-    * be changing the map.
+    * be changing the map; the concurrent map lets it iterate meanwhile.
     */
    private void resetDrmSessionAccess() {
       for (Map.Entry<String, DescramblerWrapper> entry : this.mPakCoreDescramblingSessions.entrySet()) {
