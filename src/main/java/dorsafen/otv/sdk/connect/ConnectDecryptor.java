@@ -7,7 +7,9 @@ import android.media.ResourceBusyException;
 
 import com.google.android.exoplayer2.util.Util;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,10 +30,10 @@ import dorsafen.otv.sdk.utility.ReferenceCount;
 @TargetApi(23)
 public class ConnectDecryptor implements PRMDecryptor {
     private MediaDrm mConnectMediaDrm;
-    private Semaphore mWaitAccessSemaphore = null;
+    private volatile Semaphore mWaitAccessSemaphore = null;
 
     private final Map<String, SessionIdWrapper> mSignalizationToIdMap = new LinkedHashMap<>();
-    private final Map<String, Crypto> mIdToCryptoMap = new LinkedHashMap<>();
+    private final Map<String, Crypto> mIdToCryptoMap = Collections.synchronizedMap(new LinkedHashMap<>());
 
     public ConnectDecryptor() {
         OTVLog.i("ConnectDecryptor", "Enter");
@@ -54,7 +56,7 @@ public class ConnectDecryptor implements PRMDecryptor {
         @Override
         protected void resetRefObject() {
             try {
-                mConnectMediaDrm.closeSession(mRefObject.getBytes());
+                mConnectMediaDrm.closeSession(mRefObject.getBytes(StandardCharsets.ISO_8859_1));
                 mIdToCryptoMap.remove(mRefObject);
                 OTVLog.i("ConnectDecryptor", "Close Connect DRM session.");
             } catch (Exception e) {
@@ -65,7 +67,7 @@ public class ConnectDecryptor implements PRMDecryptor {
 
     static class Crypto {
         MediaDrm.CryptoSession mCryptoSession;
-        List<MediaDrm.KeyStatus> mKeyStatusList;
+        volatile List<MediaDrm.KeyStatus> mKeyStatusList;
 
         Crypto(MediaDrm.CryptoSession cryptoSession, List<MediaDrm.KeyStatus> keyStatusList) {
             mCryptoSession = cryptoSession;
@@ -99,12 +101,12 @@ public class ConnectDecryptor implements PRMDecryptor {
             byte[] sessionId = mConnectMediaDrm.openSession();
             OTVLog.i("ConnectDecryptor", "Open Session with ID: " + Util.fromUtf8Bytes(sessionId));
 
-            mSignalizationToIdMap.put(signalization, new SessionIdWrapper(Util.fromUtf8Bytes(sessionId)));
+            mSignalizationToIdMap.put(signalization, new SessionIdWrapper(new String(sessionId, StandardCharsets.ISO_8859_1)));
 
             MediaDrm.CryptoSession crypto = mConnectMediaDrm.getCryptoSession
                     (sessionId, "AES/CBC/PKCS7", "HmacSHA256");
 
-            mIdToCryptoMap.put(Util.fromUtf8Bytes(sessionId), new Crypto(crypto, null));
+            mIdToCryptoMap.put(new String(sessionId, StandardCharsets.ISO_8859_1), new Crypto(crypto, null));
 
             String prmSyntax = parseSyntax(signalization);
             OTVConnectManager.getInstance().requestLicense(sessionId, prmSyntax.getBytes());
@@ -186,7 +188,7 @@ public class ConnectDecryptor implements PRMDecryptor {
     *
     * */
     private final MediaDrm.OnKeyStatusChangeListener mKeyChangedListener = (mediaDrm, sessionId, keyStatusList, hasNewUsableKey) -> {
-        String id = Util.fromUtf8Bytes(sessionId);
+        String id = new String(sessionId, StandardCharsets.ISO_8859_1);
         MediaDrm.KeyStatus keyStatus = keyStatusList.get(0);
         OTVLog.i("ConnectDecryptor", "session id: " + id +
                 " key id : " + Util.fromUtf8Bytes(keyStatus.getKeyId()) +
@@ -232,9 +234,11 @@ public class ConnectDecryptor implements PRMDecryptor {
                 mWaitAccessSemaphore = new Semaphore(0);
                 if (mWaitAccessSemaphore.tryAcquire(30, TimeUnit.SECONDS)) {
 
-                    // Any key status event wakes the wait. A status other than usable or the three
-                    // fatal ones returns false without throwing.
-                    int keyStatus = crypto.mKeyStatusList.get(0).getStatusCode();
+                    // Any key status event wakes the wait, also one for another session, whose list
+                    // may still be null here. A status other than usable or the three fatal ones,
+                    // or no status yet, returns false without throwing.
+                    List<MediaDrm.KeyStatus> keyStatusList = crypto.mKeyStatusList;
+                    int keyStatus = keyStatusList == null ? MediaDrm.KeyStatus.STATUS_PENDING : keyStatusList.get(0).getStatusCode();
                     OTVLog.i("ConnectDecryptor", "updated key status :" + keyStatus);
 
                     if (keyStatus == MediaDrm.KeyStatus.STATUS_EXPIRED ||
