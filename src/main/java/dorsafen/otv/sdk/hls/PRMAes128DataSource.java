@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import dorsafen.otv.sdk.OTVLog;
 import dorsafen.otv.sdk.connect.ConnectDecryptor;
@@ -21,7 +22,7 @@ import dorsafen.otv.sdk.utility.Utils;
  * the shared PRMDecryptor and serves the clear bytes from a 256 KiB buffer.
  */
 public class PRMAes128DataSource implements DataSource {
-   protected static int gSourceId = 0;
+   protected static final AtomicInteger gSourceId = new AtomicInteger();
    private final DataSource mUpstream;
    private final Uri mKeyUrl;
    private DataSourceInputStream mSourceInputStream = null;
@@ -39,8 +40,8 @@ public class PRMAes128DataSource implements DataSource {
       OTVLog.d("PRMAes128DataSource", "Enter - URI = " + dataSpec.uri);
       this.printIVArray(encryptionIv);
       // Each instance gets its own id so the decryptor can keep a separate progressive session per
-      // stream; the static counter is not synchronized.
-      this.mSourceId = gSourceId++;
+      // stream; the static counter is atomic, so streams created at once get different ids.
+      this.mSourceId = gSourceId.getAndIncrement();
       this.mUpstream = upstream;
       this.mKeyUrl = keyUrl;
       this.mEncryptionIv = encryptionIv;
@@ -86,7 +87,9 @@ public class PRMAes128DataSource implements DataSource {
 
    private void decryptData() {
       int inputEncryptedDataSize = this.availableEncryptedDataSize();
-      if (inputEncryptedDataSize > 0) {
+      // An end of stream found with an empty buffer (a length that is a multiple of 32768) still
+      // sends an empty batch, so the decryptor gets the end flag and flushes its last clear bytes.
+      if (inputEncryptedDataSize > 0 || this.mIsSourceEnd) {
          byte[] inputEncryptedData;
          // A full batch is passed as is; a partial final batch is copied so the decryptor only
          // sees valid bytes.

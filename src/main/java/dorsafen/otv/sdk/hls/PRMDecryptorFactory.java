@@ -12,10 +12,9 @@ public class PRMDecryptorFactory {
 
    /**
     * Lazily picks the decryptor once per process: Connect when its manager exists and the device
-    * supports its scheme, otherwise PAK. This is not synchronized, so concurrent first calls can
-    * create two instances.
+    * supports its scheme, otherwise PAK. Synchronized, so concurrent first calls share one instance.
     */
-   public static PRMDecryptor getDecryptor() {
+   public static synchronized PRMDecryptor getDecryptor() {
       if (gDecryptor == null) {
          if (OTVConnectManager.getInstance() != null && MediaDrm.isCryptoSchemeSupported(OTVDRM.CONNECT_UUID)) {
             gDecryptor = new ConnectDecryptor();
