@@ -133,9 +133,9 @@ public final class OTVLog {
     private static void createLongMessage(String message, String tag, LogType type) {
         int msgLength = message.length();
         int splitCount = 900;
-        // Integer division plus one: 1900 characters gives 3 parts of 900, 900 and 100. An exact
-        // multiple such as 1800 yields an empty final part.
-        int requiredParts = msgLength / splitCount + 1;
+        // Rounded up: 1900 characters gives 3 parts of 900, 900 and 100, and an exact multiple
+        // such as 1800 gives 2 parts of 900.
+        int requiredParts = (msgLength + splitCount - 1) / splitCount;
         List<String> msgList = new ArrayList<>();
         for (int part = 0; part < requiredParts; part++) {
             int startIndex = part * splitCount;

@@ -98,6 +98,7 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
         if (mIFramePlayer != null) {
             String newUrl = mIFrameTrackThumbnailParser.getThumbnailUri(source_Bitrate);
             if (!newUrl.equalsIgnoreCase(ThumbnailUri)) {
+                ThumbnailUri = newUrl;
                 mIFramePlayer.setSource(newUrl);
             }
         }
@@ -440,8 +441,8 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
             if (mIFramePlayer != null) {
                 mIFramePlayer.dispose();
                 mIFramePlayer = null;
-                mIFrameTrackThumbnailParser = null;
             }
+            mIFrameTrackThumbnailParser = null;
             mPlaybackListener.onPlayback(103, 0);
         }
         if (!(mMediaDrmCallback == null) && (mMediaDrmCallback instanceof OTVSSMHttpMediaDrmCallback)) {

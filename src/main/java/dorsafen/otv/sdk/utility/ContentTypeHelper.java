@@ -15,8 +15,8 @@ public class ContentTypeHelper {
             // extension; "a/b.m3u8?x=1.mp4" gives ".m3u8" and HLS.
             String strTmp = path.substring(0, (path.lastIndexOf('?') == -1)?path.length():path.lastIndexOf('?'));
             // The extension runs from the last dot to the end, so "a.b/c" yields ".b/c" and stays
-            // unknown; a dot only inside the query fails the substring with an exception.
-            String strExt = strTmp.substring(strTmp.lastIndexOf('.'));
+            // unknown; a dot only inside the query leaves no extension and stays unknown too.
+            String strExt = (strTmp.lastIndexOf('.') == -1)?"":strTmp.substring(strTmp.lastIndexOf('.'));
             if(strExt.equalsIgnoreCase(".mpd")) {
                 ret = 1;
                 OTVLog.d(TAG, "return value is DASH");

@@ -235,11 +235,12 @@ public final class Utils {
         // The result is computed once and cached in a static field. This lazy init is not
         // synchronized, but racing threads compute the same value.
         if(isUnitTest == null) {
-            isUnitTest = false;
+            boolean unitTest = false;
             try {
                 Class.forName("dorsafen.otv.sdk.OTVMediaPlayerTest");
-                isUnitTest = true;
+                unitTest = true;
             } catch (ClassNotFoundException ignored) {}
+            isUnitTest = unitTest;
         }
         return isUnitTest;
     }
