@@ -74,9 +74,13 @@ public class DashThumbnailParser {
 
     /**
      * Runs the manifest fetch and parse on the calling thread; only the image downloads move to a
-     * worker thread.
+     * worker thread. A call while the previous worker still downloads is skipped, so that worker
+     * keeps the manifest, representation and timeline it started with; a later call parses anew.
      */
     public void parse(String url, String contentType, IOTVThumbnailListener listener, Timeline timeline) {
+        if (mBuildThread != null && mBuildThread.isAlive()) {
+            return;
+        }
         // Held weakly, so once the listener is collected the parser treats itself as cancelled.
         mThumbnailPreparationListener = new WeakReference<>(listener);
         mCurrentTimeline = timeline;
@@ -177,9 +181,9 @@ public class DashThumbnailParser {
             Timeline.Period period = new Timeline.Period();
             int windowIndex = mCurrentTimeline.getPeriod(0, period).windowIndex;
             mCurrentTimeline.getWindow(windowIndex, window);
-            // Converts the window start into time from period 0, then adds the default offset,
-            // giving a position inside the period.
-            long positionUs = Util.msToUs(window.windowStartTimeMs - mDashManifest.getPeriod(0).startMs)
+            // Converts the window start (wall-clock time) into time from period 0, then adds the
+            // default offset, giving a position inside the period.
+            long positionUs = Util.msToUs(window.windowStartTimeMs - mDashManifest.availabilityStartTimeMs - mDashManifest.getPeriod(0).startMs)
                     + window.getDefaultPositionUs();
 
             DashSegmentIndex segmentIndex = selectedRepresentation.getIndex();
@@ -327,9 +331,9 @@ public class DashThumbnailParser {
         if (null != mThumbnailView) {
             List<OTVThumbnail> thumbnails = mThumbnailView.getThumbnails();
             for (int i = 0; i < thumbnails.size(); i++) {
-                // This compares startTime with a millisecond window start, so both must be in the
-                // same unit.
-                if (thumbnails.get(i).startTime < window.windowStartTimeMs) {
+                // startTime is in milliseconds from the start of period 0, so the window's
+                // wall-clock start is taken to the same time line.
+                if (thumbnails.get(i).startTime < window.windowStartTimeMs - mDashManifest.availabilityStartTimeMs - mDashManifest.getPeriod(0).startMs) {
                     removeCount++;
                 }
             }
@@ -374,7 +378,7 @@ public class DashThumbnailParser {
                         Timeline.Period period = new Timeline.Period();
                         int windowIndex = mCurrentTimeline.getPeriod(0, period).windowIndex;
                         mCurrentTimeline.getWindow(windowIndex, window);
-                        long positionUs = Util.msToUs(window.windowStartTimeMs - mDashManifest.getPeriod(0).startMs)
+                        long positionUs = Util.msToUs(window.windowStartTimeMs - mDashManifest.availabilityStartTimeMs - mDashManifest.getPeriod(0).startMs)
                                 + window.getDefaultPositionUs();
 
                         DashSegmentIndex segmentIndex = mSelectedRepresentation.getIndex();

@@ -3,15 +3,21 @@ package dorsafen.otv.sdk.thumbnail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import com.dorsafen.standin.StandInServer;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.source.SinglePeriodTimeline;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -30,13 +36,15 @@ public class ThumbnailTest {
         volatile boolean none;
         volatile boolean preparing;
         volatile OTVThumbnailView view;
+        volatile int prepared;
+        volatile int removed = -1;
         volatile int error;
 
         @Override public void noThumbnails() { none = true; }
         @Override public void preparing() { preparing = true; }
-        @Override public void prepared(OTVThumbnailView thumbnails) { view = thumbnails; }
+        @Override public synchronized void prepared(OTVThumbnailView thumbnails) { view = thumbnails; prepared++; }
         @Override public void prepared(OTVIFrameThumbnailView thumbnails) { }
-        @Override public void thumbnailsUpdate(List<OTVThumbnail> thumbnails, int removeCount) { }
+        @Override public void thumbnailsUpdate(List<OTVThumbnail> thumbnails, int removeCount) { removed = removeCount; }
         @Override public void error(int code) { error = code; }
     }
 
@@ -75,6 +83,37 @@ public class ThumbnailTest {
         BitmapFactory.decodeByteArray(image, 0, image.length, size);
         assertEquals(32, size.outWidth);
         assertEquals(18, size.outHeight);
+    }
+
+    private static final long AVAILABILITY_START_MS = Instant.parse("2026-01-01T00:00:00Z").toEpochMilli();
+
+    /** A live window that starts startMs into the period; its start time is wall-clock time. */
+    private static Timeline liveWindowAt(long startMs) {
+        return new SinglePeriodTimeline(C.TIME_UNSET, AVAILABILITY_START_MS + startMs, C.TIME_UNSET, C.TIME_UNSET,
+                4_000_000 - startMs * 1000, startMs * 1000, 0, true, true, null, MediaItem.EMPTY, MediaItem.LiveConfiguration.UNSET);
+    }
+
+    @Test
+    public void liveManifestRefreshesUpdateTheTiles() throws Exception {
+        String url = StandInServer.start().url("/media/side/dash/thumbs.mpd");
+        String live = new String(getClass().getResourceAsStream("/media/side/dash/thumbs.mpd").readAllBytes(), UTF_8)
+                .replace("type=\"static\"", "type=\"dynamic\" availabilityStartTime=\"2026-01-01T00:00:00Z\"");
+        DashThumbnailParser parser = new DashThumbnailParser(RuntimeEnvironment.getApplication());
+        Listener listener = new Listener();
+        // A refresh while the first tiles still download is skipped: one view, built from period time 0.
+        parser.parse(url, live, listener, liveWindowAt(0));
+        parser.parse(url, live, listener, liveWindowAt(0));
+        for (int i = 0; i < 300 && listener.view == null; i++) {
+            Thread.sleep(10);
+        }
+        // Once the window starts 1 s into the period, the tiles at 0 and 500 ms have left it.
+        for (int i = 0; i < 300 && listener.removed < 0; i++) {
+            parser.parse(url, live, listener, liveWindowAt(1000));
+            Thread.sleep(10);
+        }
+        assertEquals(1, listener.prepared);
+        assertEquals(0, listener.view.getThumbnails().get(0).startTime);
+        assertEquals(2, listener.removed);
     }
 
     @Test
