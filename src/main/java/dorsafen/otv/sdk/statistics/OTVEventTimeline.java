@@ -20,7 +20,7 @@ public class OTVEventTimeline {
      * The single instance is created on first call, which also starts the background timeline
      * thread.
      */
-    public static OTVEventTimeline instance() {
+    public static synchronized OTVEventTimeline instance() {
         if (gOTVEventTimeline == null)
             gOTVEventTimeline = new OTVEventTimeline();
         return gOTVEventTimeline;

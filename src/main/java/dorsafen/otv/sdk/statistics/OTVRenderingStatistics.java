@@ -82,6 +82,12 @@ public class OTVRenderingStatistics {
 
 		@Override
 		public void run() {
+			// Once the player has been collected there is nothing to sample: the timer and its
+			// thread end.
+			if (mMediaPlayerWeakRef.get() == null) {
+				mTimer.cancel();
+				return;
+			}
 			// The player may only be read on the thread it was set up on, so each sample runs there.
 			mHandler.post(() -> {
 				OTVMediaPlayer player = mMediaPlayerWeakRef.get();

@@ -222,10 +222,10 @@ public class DashThumbnailParser {
         Representation.MultiSegmentRepresentation chosenRepresentation = mThumbnailRepresentations.get(0);
 
         for (Representation.MultiSegmentRepresentation representation : mThumbnailRepresentations) {
-            // The difference is int arithmetic before it is widened, so a negative bitrate minus a
-            // large bandwidth can wrap.
-            long chosenDelta = abs(chosenRepresentation.format.bitrate - mBandwidth);
-            long thisDelta = abs(representation.format.bitrate - mBandwidth);
+            // The difference is taken in long, so an unknown bitrate (-1) minus a large bandwidth
+            // cannot wrap.
+            long chosenDelta = abs((long) chosenRepresentation.format.bitrate - mBandwidth);
+            long thisDelta = abs((long) representation.format.bitrate - mBandwidth);
 
             if (thisDelta < chosenDelta) {
                 chosenRepresentation = representation;

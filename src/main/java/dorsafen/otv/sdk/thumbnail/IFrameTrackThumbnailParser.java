@@ -43,7 +43,7 @@ public class IFrameTrackThumbnailParser {
             put(new Pair<Integer, Integer>(5, 4), new Pair<Integer, Integer>(320, 256));
             put(new Pair<Integer, Integer>(11, 5), new Pair<Integer, Integer>(363, 165));
             put(new Pair<Integer, Integer>(16, 9), new Pair<Integer, Integer>(320, 180));
-            put(new Pair<Integer, Integer>(18, 9), new Pair<Integer, Integer>(360, 180));
+            put(new Pair<Integer, Integer>(2, 1), new Pair<Integer, Integer>(360, 180));
             put(new Pair<Integer, Integer>(37, 20), new Pair<Integer, Integer>(370, 200));
             put(new Pair<Integer, Integer>(47, 20), new Pair<Integer, Integer>(470, 200));
         }
