@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -80,6 +81,32 @@ public class ViewsTest {
                 + "\"isPageAnimating\": true, \"cellPositions\": [{\"cl\": {\"cId\": 299, \"t\": \"x\", \"cx\": \"0 0 0 0 0 9 0 0\", "
                 + "\"isCurrentFocus\": false, \"autoFocus\": false}}], \"outOfViewCells\": []}]");
         assertEquals("CALLBACK BatchEpgViews.batchUpdateCells#1 \"NULL_VIEW_ENCOUNTERED\" true", last());
+    }
+
+    private static String batch(String cells) {
+        return "call BatchEpgViews.batchUpdateCells [{\"channelBarPosition\": 0, \"reverse\": false, \"timeBarPosition\": 0, "
+                + "\"isPageAnimating\": false, \"cellPositions\": [" + cells + "], \"outOfViewCells\": []}]";
+    }
+
+    @Test
+    public void epgRecordIconBesideThirdPartyAppsAndCallsWithoutTheCellOrActivity() throws Exception {
+        // A launcher with third-party apps (read with the config at the first batch): a channel's app other than Netflix.
+        play("device tv", "view RCTView 1", "view RCTView 201@1", "layout 201 0 0 300 60", "call BatchEpgViews.resetCurrentFocus",
+                batch(""), "field BatchEpgViews.isThirdPartyAppsEnabled true");
+        String cell = "{\"cl\": {\"cId\": 201, \"t\": \"News\", \"cx\": \"0 10 20 0 0 280 %s 0\", \"applicationId\": \"tv.other\", "
+                + "\"isCurrentFocus\": true, \"autoFocus\": false}}";
+        play(batch(String.format(cell, 1)));
+        ReactViewGroup view = app.activity().findViewById(201);
+        assertEquals(View.GONE, view.findViewWithTag("NETFLIX").getVisibility());
+        assertEquals(View.VISIBLE, view.getChildAt(1).getVisibility());
+        play(batch(String.format(cell, 0)));
+        assertEquals(View.GONE, view.getChildAt(1).getVisibility());
+        // The focused cell is gone: nothing to announce. No activity (destroyed): the batch fails.
+        ((ViewGroup) view.getParent()).removeView(view);
+        play("call BatchEpgViews.setAccessibleStringAndHighlightEventView [\"News\"]");
+        app.controller.pause().stop().destroy();
+        play(batch(""), "call BatchEpgViews.resetCurrentFocus");
+        assertEquals("CALLBACK BatchEpgViews.batchUpdateCells#1 \"NULL_VIEW_ENCOUNTERED\" false", app.out.get(app.out.size() - 2));
     }
 
     @Test

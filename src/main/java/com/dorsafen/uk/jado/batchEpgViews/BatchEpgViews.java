@@ -133,7 +133,13 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
 
     public void updateAllCells(ReadableArray cellPositionArray, Callback callback, boolean isPageAnimating, ReadableArray moveJsonObject) {
         Activity activity = getReactApplicationContext().getCurrentActivity();
-        displayMetrics = getCurrentActivity().getResources().getDisplayMetrics();
+        // With no current activity (app in the background, or a reload) there are no cells to
+        // update, and the batch is reported as failed.
+        if (activity == null) {
+            callback.invoke("NULL_VIEW_ENCOUNTERED", isPageAnimating);
+            return;
+        }
+        displayMetrics = activity.getResources().getDisplayMetrics();
         changeLabelOffsetForRTL();
         BatchEpgViews currentInstance = this;
         UiThreadUtil.runOnUiThread(new Runnable() {
@@ -255,13 +261,14 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
                         newView.layout(0, 0, width, newView.getHeight());
                         if (labelCurrent == null) throw new NullPointerException();
                         float newX = drawAdjustedLabel(newView, labelCurrent, netFlixCell, width, cellWidth, delta, isPastEvent, isReverse, isRecording);
+                        // The Netflix image's visibility is set first, as the icons follow it.
+                        if(isTV && (isLauncher && isThirdPartyAppsEnabled)){
+                                drawNetflixCell(newView, labelCurrent, applicationID);
+                        }
                         if (isReverse) {
                             drawCatchupIcon(newView, width, isPastEvent, newX);
                         } else if (!isReverse) {
                             drawRecordIcon(newView, width, labelCurrent, isRecording, isSeriesRecording, x, newX);
-                        }
-                        if(isTV && (isLauncher && isThirdPartyAppsEnabled)){
-                                drawNetflixCell(newView, labelCurrent, applicationID);
                         }
                     } catch (Exception e) {
                         LOGGER.warning("Exception occurred :: B" + e);
@@ -349,7 +356,7 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
         ImageView newViewRecord = new ImageView(activity.getApplicationContext());
         newViewRecord.setImageResource(R.drawable.icon_single_record);
         // The record icon is laid out through setRecordingIcon, so single and series icons get
-        // their own sizes. The image chosen here is replaced only when the recording is a series.
+        // their own images and sizes.
         setRecordingIcon(isSeriesRecording, newViewRecord);
         newViewRecord.setY((newView.getHeight() / 2) - (recordIconSize / 2));
         newViewRecord.setTag("scheduleRecordingIcon");
@@ -558,14 +565,11 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
         ImageView singaNetFlixCell = newView.findViewWithTag(netflix);
         float labelWidth = label.getMeasuredWidth();
         if (recordingIcon != null) {
-            // When a Netflix image exists, the record icon is only hidden, never shown, even while
-            // a recording is scheduled.
-            if (singaNetFlixCell != null) {
-                if (singaNetFlixCell.getVisibility() == View.VISIBLE) {
-                    recordingIcon.setVisibility(View.GONE);
-                }
-            }
-            else {
+            // A visible Netflix image hides the record icon, because both would occupy the same
+            // tile.
+            if (singaNetFlixCell != null && singaNetFlixCell.getVisibility() == View.VISIBLE) {
+                recordingIcon.setVisibility(View.GONE);
+            } else {
                 if (isRecording) {
                     recordingIcon.setVisibility(View.VISIBLE);
                     setRecordingIcon(isSeriesRecording, recordingIcon);
@@ -624,14 +628,14 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Only the series case changes the image. A non-series icon keeps the image it already has,
-     * and its bounds are resized.
+     * Sets the series or single image, each at its own size.
      */
     private void setRecordingIcon(boolean isSeriesRecording, ImageView recordingIcon) {
         if (isSeriesRecording) {
             recordingIcon.setImageResource(R.drawable.icon_series_record_on_tv);
             recordingIcon.layout(0, 0, seriesRecordIconWidth, seriesRecordIconHeight);
         } else {
+            recordingIcon.setImageResource(R.drawable.icon_single_record);
             recordingIcon.layout(0, 0, recordIconSize, recordIconSize);
         }
     }
@@ -817,7 +821,10 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
                             Log.i(TAG, "setAccessibleStringAndHighlightEventView: " + accesibleString);
                             accessibleFinalString = accesibleString;
                             Activity activity = getEventViewActivityRef();
-                            ReactViewGroup viewGroup = activity.findViewById(currentFocusedItemId);
+                            // The focused id is static and outlives this module's activity
+                            // reference (a reload), and its cell may be gone: nothing to announce.
+                            ReactViewGroup viewGroup = activity == null ? null : activity.findViewById(currentFocusedItemId);
+                            if (viewGroup == null) return;
                             viewGroup.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
                             handleAccessibilityFocus(viewGroup);
                             viewGroup.announceForAccessibility(accesibleString);
