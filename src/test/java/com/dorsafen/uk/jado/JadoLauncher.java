@@ -307,7 +307,7 @@ public class JadoLauncher {
                 }
             }
             Object result = method.invoke(module, values);
-            if (method.getReturnType() != void.class) {
+            if (method.getAnnotation(ReactMethod.class).isBlockingSynchronousMethod()) {  // as in React Native, only these return to JavaScript
                 print("RETURN " + p[0] + " " + json(new Object[] {result}));
             }
             return;

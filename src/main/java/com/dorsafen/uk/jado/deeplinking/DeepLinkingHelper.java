@@ -26,9 +26,9 @@ public class DeepLinkingHelper extends ReactContextBaseJavaModule {
 
     /**
      * Returns false when the package is empty or has neither a launcher nor a leanback launch
-     * intent. Otherwise it starts the activity and returns true.
+     * intent. Otherwise it starts the activity and returns true. JavaScript waits for the result.
      */
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public boolean openApp(String destinationPackage, String deepLinkUrl, String universalUrl, String partnerId) {
         Log.i(TAG,"deepLinkURI: " + deepLinkUrl);
         Log.i(TAG,"destinationPackage: " + destinationPackage);
