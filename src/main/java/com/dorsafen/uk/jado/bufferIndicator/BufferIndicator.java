@@ -64,13 +64,16 @@ public class BufferIndicator extends View {
     }
 
     public void setBorderColor(String color) {
-        this.progressPaint.setColor(parseColor(color));
+        // null (the prop removed in JavaScript) gives the default colour back.
+        this.progressPaint.setColor(color == null ? Color.GREEN : parseColor(color));
         this.invalidate();
     }
 
     public void setTrackColor(String color) {
-        // "clear" is accepted as an alias for a transparent track.
-        if (color.equals("clear")) {
+        // "clear" is accepted as an alias for a transparent track; null gives the default back.
+        if (color == null) {
+            this.trackPaint.setColor(Color.WHITE);
+        } else if (color.equals("clear")) {
             this.trackPaint.setColor(Color.TRANSPARENT);
         } else {
             this.trackPaint.setColor(parseColor(color));
