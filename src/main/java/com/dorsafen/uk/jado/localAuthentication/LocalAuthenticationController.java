@@ -71,7 +71,8 @@ public class LocalAuthenticationController extends ReactContextBaseJavaModule {
             Intent intent = keyguardManager.createConfirmDeviceCredentialIntent("", message);
             activity.startActivityForResult(intent, 0);
         } catch (Exception e) {
-            // A missing activity or a failing intent lands here and is reported as code 6.
+            // A missing activity or a failing intent lands here and is reported as code 6, once.
+            authCallback = null;
             callback.invoke(6);
         }
     }
