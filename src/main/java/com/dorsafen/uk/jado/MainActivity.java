@@ -95,6 +95,7 @@ public class MainActivity extends ReactActivity {
   private IonDatabase mIonDatabase;
   private long timeToGetReminderData = 0;
   public boolean isAppInBackground = false;
+  private OrientationEventListener orientation;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -121,7 +122,7 @@ public class MainActivity extends ReactActivity {
     adjustFontScale(getResources().getConfiguration());
     handleIntent(this.getIntent());
     observeForStatusChangeForWorker();
-    OrientationEventListener orientation = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
+    orientation = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
       @Override
       public void onOrientationChanged(int orientation) {
         Activity activity = MainActivity.this;
@@ -551,6 +552,7 @@ public class MainActivity extends ReactActivity {
   protected void onDestroy() {
     Log.i("MainActivity", "===onDestroy: ");
     getLifecycle().removeObserver(notificationHandler);
+    orientation.disable();
     super.onDestroy();
     if (smartBeam != null) {
       smartBeam.releaseSmartBeamLib();
@@ -809,6 +811,7 @@ public class MainActivity extends ReactActivity {
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
           public void run() {
+            timer.cancel();  // each try has its own Timer, whose thread ends with this run
             MainActivity.LOGGER.info("BpkMdnsMgr: 10 inside schedule ");
             waitForConfigToBeAvailable();
           }
