@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
  */
 public class IonExecutors {
     private static final Object LOCK = new Object();
-    private static IonExecutors sInstance;
+    private static volatile IonExecutors sInstance;
 
     private final ExecutorService diskIO;
 
@@ -21,14 +21,13 @@ public class IonExecutors {
     }
 
     /**
-     * Lazy singleton. The null test runs outside the lock and is not repeated inside it, so
-     * concurrent first calls can each create an instance. The second executor is built but never
-     * kept.
+     * Lazy singleton. The null test is repeated inside the lock, so concurrent first calls create
+     * one instance. The second executor is built but never kept.
      */
     public static IonExecutors getInstance() {
         if (sInstance == null) {
             synchronized (LOCK) {
-                sInstance = new IonExecutors(Executors.newSingleThreadExecutor(),
+                if (sInstance == null) sInstance = new IonExecutors(Executors.newSingleThreadExecutor(),
                         Executors.newFixedThreadPool(5));
             }
         }
