@@ -125,6 +125,10 @@ public class AppModulesTest {
         // A device laid flat has not turned: JavaScript hears nothing.
         int turned = play("tilt 90").size();
         assertEquals(List.of(), play("tilt flat").subList(turned, app.out.size()));
+        // Nor does it hear a destroyed activity's turn.
+        app.controller.pause().stop().destroy();
+        int destroyed = app.out.size();
+        assertEquals(List.of(), play("tilt 0").subList(destroyed, app.out.size()));
     }
 
     @Test
@@ -246,14 +250,14 @@ public class AppModulesTest {
 
     @Test
     public void authenticationResultCodes() throws Exception {
-        play("call LocalAuthenticationController.isSupported", "call LocalAuthenticationController.authenticate [\"x\"]",
+        play("call LocalAuthenticationController.isSupported", "call LocalAuthenticationController.authenticate [\"x\"]", "result 0 -1",
                 "device secure", "call LocalAuthenticationController.authenticate [\"x\"]");
         Intent confirm = shadowOf(app.activity()).getNextStartedActivityForResult().intent;
         shadowOf(app.activity()).receiveResult(confirm, Activity.RESULT_CANCELED, null);
         play("call LocalAuthenticationController.authenticate [\"x\"]");
         shadowOf(app.activity()).receiveResult(confirm, Activity.RESULT_FIRST_USER, null);
         shadowOf(app.activity()).receiveResult(confirm, Activity.RESULT_OK, null);
-        // Not secure: 2, and no credential screen (6); cancel: 9; another code clears the request unanswered.
+        // Not secure: 2, and no credential screen (6, which a later result does not answer again); cancel: 9; another code clears the request unanswered.
         assertEquals(List.of("CALLBACK LocalAuthenticationController.isSupported 2",
                 "CALLBACK LocalAuthenticationController.authenticate#1 6", "CALLBACK LocalAuthenticationController.authenticate#1 9"),
                 app.out.subList(app.out.size() - 3, app.out.size()));

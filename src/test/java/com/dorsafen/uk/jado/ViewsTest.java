@@ -114,15 +114,21 @@ public class ViewsTest {
         play("view RCTView 1", "view BufferIndicator 7@1 {\"percentage\": 40, \"borderWidth\": 4, \"borderColor\": \"#0f0\", \"trackColor\": \"#555\"}",
                 "layout 7 0 0 100 100");
         List<String> arcs = new ArrayList<>();
-        app.activity().findViewById(7).draw(new Canvas() {
+        Canvas canvas = new Canvas() {
             @Override
             public void drawArc(float l, float t, float r, float b, float start, float sweep, boolean c, Paint paint) {
                 arcs.add(String.format("%.0f,%.0f,%.0f,%.0f %.0f+%.0f #%08X %.0fpx", l, t, r, b, start, sweep,
                         paint.getColor(), paint.getStrokeWidth()));
             }
-        });
+        };
+        app.activity().findViewById(7).draw(canvas);
         // The ring (3 x 4 px wide) runs inside the edge; 40 % is the arc from 12 o'clock, clockwise.
         assertEquals(List.of("6,6,94,94 0+360 #FF555555 12px", "6,6,94,94 -90+144 #FF00FF00 12px"), arcs);
+        // Colours removed in JavaScript: the white ring and green arc again.
+        play("props 7 {\"trackColor\": null, \"borderColor\": null}");
+        arcs.clear();
+        app.activity().findViewById(7).draw(canvas);
+        assertEquals(List.of("6,6,94,94 0+360 #FFFFFFFF 12px", "6,6,94,94 -90+144 #FF00FF00 12px"), arcs);
     }
 
     @Test
