@@ -419,9 +419,9 @@ public class DashThumbnailParser {
     private List<OTVThumbnail> extractThumbnailsFromSprite(byte[] data, long segmentId, int cols, int rows) {
         //Get the segment start offset
         long segmentDurationUs = mSelectedRepresentation.getDurationUs(segmentId, C.TIME_UNSET);
-        // Makes the segment start relative to the presentation time offset, giving the tile start
-        // time in microseconds.
-        long offsetUs = mSelectedRepresentation.getTimeUs(segmentId) - mSelectedRepresentation.presentationTimeOffsetUs;
+        // The segment start from the period start (the presentation time offset is already taken
+        // away), giving the tile start time in microseconds.
+        long offsetUs = mSelectedRepresentation.getTimeUs(segmentId);
         List<OTVThumbnail> list = null;
 
         try {

@@ -97,10 +97,12 @@ public class ThumbnailTest {
     public void liveManifestRefreshesUpdateTheTiles() throws Exception {
         String url = StandInServer.start().url("/media/side/dash/thumbs.mpd");
         String live = new String(getClass().getResourceAsStream("/media/side/dash/thumbs.mpd").readAllBytes(), UTF_8)
-                .replace("type=\"static\"", "type=\"dynamic\" availabilityStartTime=\"2026-01-01T00:00:00Z\"");
+                .replace("type=\"static\"", "type=\"dynamic\" availabilityStartTime=\"2026-01-01T00:00:00Z\"")
+                .replace("duration=\"2\"", "duration=\"2\" presentationTimeOffset=\"10\"");
         DashThumbnailParser parser = new DashThumbnailParser(RuntimeEnvironment.getApplication());
         Listener listener = new Listener();
-        // A refresh while the first tiles still download is skipped: one view, built from period time 0.
+        // A refresh while the first tiles still download is skipped: one view, its tiles timed from the
+        // period start whatever the presentation time offset.
         parser.parse(url, live, listener, liveWindowAt(0));
         parser.parse(url, live, listener, liveWindowAt(0));
         for (int i = 0; i < 300 && listener.view == null; i++) {
