@@ -3,6 +3,7 @@ package com.dorsafen.uk.jado;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,11 +25,14 @@ import android.view.accessibility.AccessibilityManager;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.startup.AppInitializer;
 
+import com.dorsafen.uk.jado.ExoPlayer.ExoPlayerEventEmitter;
 import com.dorsafen.uk.jado.JadoLogger.JadoLogger;
 import com.dorsafen.uk.jado.localAuthentication.LocalAuthenticationController;
 import com.dorsafen.uk.jado.navBarImmersiveToggle.NavBarImmersiveToggle;
+import com.dorsafen.uk.jado.notifications.ADMNotificationEmitter;
 import com.dorsafen.uk.jado.orientation.OrientationHandler;
 import com.dorsafen.uk.jado.storage.LocalStorageHandler;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
 import java.lang.reflect.Field;
@@ -109,6 +113,15 @@ public class AppModulesTest {
         play("rotate landscape", "tilt 90");
         assertTrue(app.out.contains("JS RCTNativeAppEventEmitter.emit \"orientationNotification\" {\"orientationNotification\":{\"orientation\":\"LANDSCAPELEFT\"}}"));
         assertTrue(app.out.contains("JS RCTNativeAppEventEmitter.emit \"deviceOrientationNotification\" {\"deviceOrientationNotification\":{\"orientation\":\"LANDSCAPERIGHT\"}}"));
+    }
+
+    @Test
+    public void eventEmittersFollowAReloadedReactContext() throws Exception {
+        play("start");
+        ReactApplicationContext reloaded = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        assertSame(reloaded, ExoPlayerEventEmitter.create(reloaded).getReactApplicationContext());
+        assertSame(reloaded, ExoPlayerEventEmitter.getInstance().getReactApplicationContext());
+        assertSame(reloaded, ADMNotificationEmitter.create(reloaded).getReactApplicationContext());
     }
 
     @Test

@@ -16,11 +16,11 @@ public class ExoPlayerEventEmitter extends ReactContextBaseJavaModule {
     }
 
     /**
-     * A second call returns the first instance, bound to the first context, and ignores the new
-     * context.
+     * A second call with the same context returns the first instance; a new context (a reload)
+     * gets a new instance bound to it.
      */
     public static ExoPlayerEventEmitter create(ReactApplicationContext reactContext) {
-        if (instance != null) {
+        if (instance != null && instance.getReactApplicationContext() == reactContext) {
             return instance;
         }
         return new ExoPlayerEventEmitter(reactContext);

@@ -29,7 +29,7 @@ public class LaunchContentEmitter extends ReactContextBaseJavaModule {
     }
 
     public static LaunchContentEmitter create(ReactApplicationContext reactContext) {
-        if (instance == null)
+        if (instance == null || instance.getReactApplicationContext() != reactContext)
             instance = new LaunchContentEmitter(reactContext);
         return instance;
     }

@@ -30,11 +30,11 @@ public class ADMNotificationEmitter extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Reuses the existing instance if one exists, so a second React package does not replace the
-     * emitter.
+     * Reuses the existing instance for the same context, so a second React package does not
+     * replace the emitter; a new context (a reload) gets a new one.
      */
     public static ADMNotificationEmitter create(ReactApplicationContext reactPackageContext) {
-        if (instance != null) {
+        if (instance != null && instance.getReactApplicationContext() == reactPackageContext) {
             return instance;
         }
         return new ADMNotificationEmitter(reactPackageContext);
