@@ -44,7 +44,7 @@ public class ADMMessageHandlerJobBaseService extends ADMMessageHandlerJobBase {
             // still reach JS.
             for (String key : extras.keySet()) {
                 try {
-                    if (key == "easStartTime" || key == "easEndTime" || key == "easDuration") {
+                    if (key.equals("easStartTime") || key.equals("easEndTime") || key.equals("easDuration")) {
                         jsonObject.put(key, extras.getInt(key));
                     } else {
                         jsonObject.put(key, extras.getString(key));

@@ -46,7 +46,7 @@ public class ADMMessageHandlerService extends ADMMessageHandlerBase {
             // Each key is copied into the JSON. A failed put is logged and skipped.
             for (String key : extras.keySet()) {
                 try {
-                    if (key == "easStartTime" || key == "easEndTime" || key == "easDuration") {
+                    if (key.equals("easStartTime") || key.equals("easEndTime") || key.equals("easDuration")) {
                         jsonObject.put(key, extras.getInt(key));
                     } else {
                         jsonObject.put(key, extras.getString(key));

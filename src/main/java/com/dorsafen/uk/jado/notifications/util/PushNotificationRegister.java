@@ -17,7 +17,9 @@ public class PushNotificationRegister {
         Log.d(TAG, "calling registerInServer: ");
         WritableMap params = new WritableNativeMap();
         params.putString("admToken", admToken);
-        // getInstance returns null until the React module has been constructed.
-        ADMNotificationEmitter.getInstance().sendTokenToODM(params);
+        // getInstance returns null until the React module has been constructed; the id that ADM
+        // keeps is then sent when JavaScript registers (ADMPushNotification.register).
+        if (ADMNotificationEmitter.getInstance() != null)
+            ADMNotificationEmitter.getInstance().sendTokenToODM(params);
     }
 }

@@ -122,13 +122,15 @@ public class NotificationHandler implements LifecycleObserver {
 
 
     /**
-     * Always emitted to JS, even when the app is in the background.
+     * Always emitted to JS, even when the app is in the background; dropped while the process has
+     * no React context (no emitter yet).
      */
     public void handleDataMessage(Context context, String dataMessage) {
         Log.d("NotificationBackground", "onRegistered handleDataMessage: appForeground = " + appForeground + " dataMessage= " + dataMessage);
         WritableMap params = new WritableNativeMap();
         params.putString("data", dataMessage);
-        ADMNotificationEmitter.getInstance().sendADMNotification(params);
+        if (ADMNotificationEmitter.getInstance() != null)
+            ADMNotificationEmitter.getInstance().sendADMNotification(params);
     }
 
     /**
