@@ -46,8 +46,11 @@ public class GenerateReminderNotification extends AsyncTask<String, Void, Bitmap
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
 

@@ -13,7 +13,7 @@ public class InsightUtil {
         Log.i("InsightQos", "createContentData enter: " + data);
         // Missing data or type returns an empty holder rather than null, so callers always receive
         // an object.
-        if (data == null || !(data.hasKey("type"))) {
+        if (data == null || !(data.hasKey("type")) || data.getString("type") == null) {
             Log.e("InsightQos", "createContentData: id or type is null, so creating mock data");
             return contentInfoHolder;
         }
