@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** J18, J19, J25 and the player errors of J20: OTVVideoView on the servers' stand-in, as the app drives it. */
+/** Playback, tracks, statistics and player errors: OTVVideoView on the servers' stand-in, as the app drives it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostMedia.Surfaces.class)
 public class OTVVideoViewPlaybackTest {
