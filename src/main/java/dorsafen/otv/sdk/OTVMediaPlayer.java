@@ -271,7 +271,7 @@ public class OTVMediaPlayer extends MediaPlayer {
                 if (mOnErrorListener != null) {
                     // This reports MEDIA_ERROR_UNKNOWN with extra -1007, which MediaPlayer defines
                     // as MEDIA_ERROR_MALFORMED. No source is prepared in this case.
-                    mOnErrorListener.onError(this, 1, -1007);
+                    mOnErrorListener.onError(this, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
                 }
                 break;
         }
@@ -989,7 +989,7 @@ public class OTVMediaPlayer extends MediaPlayer {
         } else {
             PlaybackExceptionHelper.fireErrorEvents(this, mOnErrorListener, playbackException);
             if (PlaybackExceptionHelper.isSourceException(playbackException)) {
-                mSourceState = -1004;
+                mSourceState = MediaPlayer.MEDIA_ERROR_IO;
             }
         }
         OTVLog.w(TAG, "Leave");

@@ -952,7 +952,7 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
     }
 
     void recoverPlayback() {
-        if (mPlayer != null && mPlayer.getSourceState() == -1004) {
+        if (mPlayer != null && mPlayer.getSourceState() == MediaPlayer.MEDIA_ERROR_IO) {
             mPlayer.recoverPlayback(false);
         }
     }
