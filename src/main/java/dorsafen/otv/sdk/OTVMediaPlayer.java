@@ -886,9 +886,8 @@ public class OTVMediaPlayer extends MediaPlayer {
             return false;
         }
 
-        // Role flag bit 16384 marks an empty sample track, and such tracks are never listed.
-        boolean isEmptySample = (format.roleFlags & 16384) != 0;
-        if (isEmptySample) {
+        // Trick-play tracks are never listed.
+        if ((format.roleFlags & C.ROLE_FLAG_TRICK_PLAY) != 0) {
             return false;
         }
 
