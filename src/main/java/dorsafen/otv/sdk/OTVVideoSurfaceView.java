@@ -1,6 +1,7 @@
 package dorsafen.otv.sdk;
 
 import android.content.Context;
+import android.media.MediaCodec;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
@@ -16,7 +17,7 @@ public class OTVVideoSurfaceView extends SurfaceView {
      * fills the area and lets the video overflow on one side. Other values keep the full given
      * size.
      */
-    private int mScalingMode = 1;
+    private int mScalingMode = MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT;
 
     private int mVideoWidth;
     private int mVideoHeight;
@@ -80,14 +81,14 @@ public class OTVVideoSurfaceView extends SurfaceView {
         mDisplayWidth = width;
         mDisplayHeight = height;
 
-        if (mScalingMode == 1) {
+        if (mScalingMode == MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT) {
             // Keep aspect ratio, calculate the final dimension
             if (mVideoWidth * height < width * mVideoHeight) {
                 mDisplayWidth = mVideoWidth * height / mVideoHeight;
             } else if (mVideoWidth * height > width * mVideoHeight) {
                 mDisplayHeight = mVideoHeight * width / mVideoWidth;
             }
-        } else if (mScalingMode == 2) {
+        } else if (mScalingMode == MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING) {
             // Mode 2 takes the opposite branch of mode 1, so one side matches the area and the
             // other exceeds it. With the same 1920x1080 video in 1000x1000, the width becomes
             // 1920*1000/1080 = 1777.

@@ -2,6 +2,7 @@ package dorsafen.otv.sdk.caption;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.media.MediaCodec;
 import android.view.ViewGroup;
 import android.view.accessibility.CaptioningManager;
 import android.widget.RelativeLayout;
@@ -19,7 +20,7 @@ import dorsafen.otv.sdk.ext.SubtitleView;
  */
 public class CaptionRenderer {
 
-    private int mScalingMode = 1;
+    private int mScalingMode = MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT;
 
     private Context mContext;
     private SubtitleView mSubtitleView = null;
@@ -172,7 +173,7 @@ public class CaptionRenderer {
         // Mode 1 letterboxes: the smaller of the two scale factors fits the video inside the
         // parent. Example: parent 1000x1000 with video 1920x1080 gives ratio 1000/1920 = 0.52, an
         // area of 1000x562 and displayX 0, displayY 219.
-        if (1 == mScalingMode) {
+        if (MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT == mScalingMode) {
             aspectWidth = 0;
             aspectHeight = 0;
             // With an unknown video size the area is 0x0, centred in the parent.
@@ -199,7 +200,7 @@ public class CaptionRenderer {
             OTVLog.d("CaptionRenderer", " displayX=" + displayX + " displayY=" + displayY);
 
             mSubtitleView.setVideoDisplayArea(displayX, displayY, aspectWidth, aspectHeight);
-        } else if (2 == mScalingMode) {
+        } else if (MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING == mScalingMode) {
             // the cropped video fills the whole parent area
 
             if (null != mSubtitleView) {
