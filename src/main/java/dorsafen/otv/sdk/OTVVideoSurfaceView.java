@@ -106,7 +106,7 @@ public class OTVVideoSurfaceView extends SurfaceView {
     private boolean needUpdateHolderSize() {
         // The fixed size is not set on AFTT devices and on API levels 21 and 22.
         if (!Build.MODEL.equalsIgnoreCase("AFTT") &&
-                Build.VERSION.SDK_INT != 21 && Build.VERSION.SDK_INT != 22) {
+                Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP_MR1) {
             return true;
         }
 

@@ -3,6 +3,7 @@ package dorsafen.otv.sdk.caption;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.MediaCodec;
+import android.os.Build;
 import android.view.ViewGroup;
 import android.view.accessibility.CaptioningManager;
 import android.widget.RelativeLayout;
@@ -41,13 +42,13 @@ public class CaptionRenderer {
      * The captioning listener needs API 19; start() and stop() are expected to be called in pairs
      * so the listener is not registered twice or left behind.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void addCaptionListener() {
          ((CaptioningManager)mContext.getSystemService(Context.CAPTIONING_SERVICE)).addCaptioningChangeListener(mCaptionListener);
          OTVLog.i("CaptionRenderer", "Add Caption Listener");
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void removeCaptionListener() {
         ((CaptioningManager)mContext.getSystemService(Context.CAPTIONING_SERVICE)).removeCaptioningChangeListener(mCaptionListener);
         OTVLog.i("CaptionRenderer", "Remove Caption Listener");
