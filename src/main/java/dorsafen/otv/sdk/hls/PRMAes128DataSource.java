@@ -2,6 +2,7 @@ package dorsafen.otv.sdk.hls;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSourceInputStream;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -61,7 +62,7 @@ public class PRMAes128DataSource implements DataSource {
       this.mSourceInputStream = new DataSourceInputStream(this.mUpstream, dataSpec);
       this.mSourceInputStream.open();
       // The decrypted length is not known in advance, so the length is reported as unknown.
-      return -1L;
+      return C.LENGTH_UNSET;
    }
 
    @Override
@@ -79,7 +80,7 @@ public class PRMAes128DataSource implements DataSource {
          this.mClearDataReadPos += clearDataSize;
       } else if (this.mIsSourceEnd) {
          // Returns end of input only after every clear byte has been handed out.
-         return -1;
+         return C.RESULT_END_OF_INPUT;
       }
 
       return clearDataSize;
