@@ -190,8 +190,7 @@ final class OTVEventListener implements Player.Listener {
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters){
         OTVLog.i(TAG, "Enter");
         if (mPlaybackListener != null) {
-            float speed = playbackParameters.speed;
-            mPlaybackListener.onPlaybackSpeedChanged(speed);
+            mPlaybackListener.onPlaybackSpeedChanged(playbackParameters.speed);
         }
         OTVLog.i(TAG, "Leave");
     }
@@ -235,9 +234,7 @@ final class OTVEventListener implements Player.Listener {
         if (mOnVideoSizeChangedListener != null) {
             // Converts to display width using the pixel aspect ratio, e.g. 1440 × 1.333 ≈ 1920,
             // truncated toward zero.
-            float width = videoSize.width * videoSize.pixelWidthHeightRatio;
-
-            mOnVideoSizeChangedListener.onVideoSizeChanged(mMediaPlayer, (int)width, videoSize.height);
+            mOnVideoSizeChangedListener.onVideoSizeChanged(mMediaPlayer, (int) (videoSize.width * videoSize.pixelWidthHeightRatio), videoSize.height);
         }
         OTVLog.i(TAG, "Leave");
     }
