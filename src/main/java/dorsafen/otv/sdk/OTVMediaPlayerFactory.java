@@ -59,8 +59,7 @@ final class OTVMediaPlayerFactory {
             // version logged.
             if (OTVDRM.CONNECT_UUID.equals(defaultUuid)) {
                 OTVLog.always("OTVMediaPlayerFactory", "Connect Plugin Version: " + mediaDrm.getPropertyString("version"));
-                String logLevel = Utils.getConnectLogConfig();
-                mediaDrm.setPropertyString("dorsafenLogLevel", logLevel);
+                mediaDrm.setPropertyString("dorsafenLogLevel", Utils.getConnectLogConfig());
             }
             for (Map.Entry<String, byte[]> it : mDrmByteArrayProperties.entrySet()) {
                 mediaDrm.setPropertyByteArray(it.getKey(), it.getValue());
@@ -128,9 +127,7 @@ final class OTVMediaPlayerFactory {
                 OTVDrmSessionEventListener drmSessionEventListener = new OTVDrmSessionEventListener(mediaPlayer);
                 // Also uses the main looper for live streams so DRM events arrive on the same
                 // thread as the player.
-                Looper looper = getLooper(liveStream);
-                Handler eventHandler =  new Handler(looper);
-                mediaPlayer.setDrmEventListener(eventHandler, drmSessionEventListener);
+                mediaPlayer.setDrmEventListener(new Handler(getLooper(liveStream)), drmSessionEventListener);
             }
         } catch (Exception e) {
             OTVLog.e("OTVMediaPlayerFactory", "create OTVMediaPlayer failed: ", e);
@@ -204,8 +201,7 @@ final class OTVMediaPlayerFactory {
         configurationBuilder.setMaxOffsetMs(playerConfiguration.liveConfiguration.liveMaxOffsetMs);
         configurationBuilder.setMinOffsetMs(playerConfiguration.liveConfiguration.liveMinOffsetMs);
         configurationBuilder.setTargetOffsetMs(playerConfiguration.liveConfiguration.liveTargetOffsetMs);
-        MediaItem.LiveConfiguration configuration = configurationBuilder.build();
-        livePlaybackSpeedControl.setLiveConfiguration(configuration);
+        livePlaybackSpeedControl.setLiveConfiguration(configurationBuilder.build());
         return livePlaybackSpeedControl;
     }
 
