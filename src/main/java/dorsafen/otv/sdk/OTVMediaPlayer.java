@@ -164,9 +164,8 @@ public class OTVMediaPlayer extends MediaPlayer {
         switch (contentType) {
             case 1:
                 OTVLog.i(TAG, "Creating DASH source factory");
-                DefaultDashChunkSource.Factory dashChuankSourceFactory = new DefaultDashChunkSource.Factory(
-                        createHttpDataSourceFactory(mBandwidthMeter, mConfiguration));
-                sourceFactory = new DashMediaSource.Factory(dashChuankSourceFactory, createHttpDataSourceFactory(null, mConfiguration));
+                sourceFactory = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(
+                        createHttpDataSourceFactory(mBandwidthMeter, mConfiguration)), createHttpDataSourceFactory(null, mConfiguration));
                 OTVLog.i(TAG, "DASH live PresentationDelayMs: " + mConfiguration.dashLiveStart.livePresentationDelayMs + " , DASH live PresentationDelayOverridesManifest : " + mConfiguration.dashLiveStart.livePresentationDelayOverridesManifest);
                 ((DashMediaSource.Factory) sourceFactory).setFallbackTargetLiveOffsetMs(mConfiguration.dashLiveStart.livePresentationDelayMs);
                 ((DashMediaSource.Factory) sourceFactory).setManifestParser(new RawDashManifestParser());
@@ -325,11 +324,10 @@ public class OTVMediaPlayer extends MediaPlayer {
                 .build();
 
         // 配置Uri 和 LiveConfig
-        MediaItem.Builder mediaItembuilder = new MediaItem.Builder()
+        return new MediaItem.Builder()
                 .setUri(dataUri)
-                .setLiveConfiguration(liveConfiguration);
-
-        return mediaItembuilder.build();
+                .setLiveConfiguration(liveConfiguration)
+                .build();
     }
 
     /**
@@ -337,8 +335,7 @@ public class OTVMediaPlayer extends MediaPlayer {
      */
     private void requestContentTypeAndSetDataSourceAsync(String dataSource) {
         OTVLog.i(TAG, "Enter");
-        QueryStreamTypeTask task = new QueryStreamTypeTask(mOnStreamTypeReportedListener);
-        task.execute(new String[]{dataSource});
+        new QueryStreamTypeTask(mOnStreamTypeReportedListener).execute(new String[]{dataSource});
         OTVLog.i(TAG, "Leave");
     }
 
@@ -788,12 +785,10 @@ public class OTVMediaPlayer extends MediaPlayer {
             return null;
         }
         Format format = trackGroup.getMediaTrackGroup().getFormat(exoTrackIndex);
-        int trackGroupType = trackGroup.getType();
         TrackGroup exoTrackGroup = trackGroup.getMediaTrackGroup();
-        int trackType = Utils.convertTrackType(trackGroupType);
+        int trackType = Utils.convertTrackType(trackGroup.getType());
         // 检测轨道类型和格式是否有效
-        boolean isTrackValid = isTrackValid(trackType, format);
-        if (isTrackValid == false) {
+        if (!isTrackValid(trackType, format)) {
             return null;
         }
         int encodeType = Utils.convertTrackEncodeType(format);
@@ -831,8 +826,7 @@ public class OTVMediaPlayer extends MediaPlayer {
             if (trackGroup.isTrackSupported(i)) {
                 // Only supported video formats are listed, so the list can be empty even though
                 // the group has tracks.
-                OTVVideoTrackInfo videoInfo = new OTVVideoTrackInfo(trackFormat.bitrate, trackFormat.width, trackFormat.height, trackFormat.frameRate, trackFormat.codecs, trackFormat.pixelWidthHeightRatio);
-                videoTrackInfo.add(videoInfo);
+                videoTrackInfo.add(new OTVVideoTrackInfo(trackFormat.bitrate, trackFormat.width, trackFormat.height, trackFormat.frameRate, trackFormat.codecs, trackFormat.pixelWidthHeightRatio));
             }
         }
         return videoTrackInfo;
