@@ -445,9 +445,8 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
             mIFrameTrackThumbnailParser = null;
             mPlaybackListener.onPlayback(103, 0);
         }
-        if (!(mMediaDrmCallback == null) && (mMediaDrmCallback instanceof OTVSSMHttpMediaDrmCallback)) {
-            boolean bSuccess = ((OTVSSMHttpMediaDrmCallback) mMediaDrmCallback).tearDown();
-            if (!bSuccess) {
+        if (mMediaDrmCallback instanceof OTVSSMHttpMediaDrmCallback) {
+            if (!((OTVSSMHttpMediaDrmCallback) mMediaDrmCallback).tearDown()) {
                 OTVLog.e(CLASS_NAME, "SSM teardown operation failed");
             }
         }
