@@ -24,11 +24,7 @@ public class OTVSDK {
 
     public static void load(@NonNull Context context) {
         OTVLog.i("OTVSDK", "Enter");
-        // The start and end times are taken but never used.
-        long start = System.currentTimeMillis();
         OTVSDK.outputDeviceInfo();
-
-        long end = System.currentTimeMillis();
         OTVLog.i("OTVSDK", "Leave");
     }
 
