@@ -166,11 +166,8 @@ public class PRMAes128DataSource implements DataSource {
    private void printIVArray(byte[] ivArray) {
       OTVLog.d("PRMAes128DataSource", "IV length = " + ivArray.length);
       StringBuilder iv = new StringBuilder("IV =");
-      byte[] ivBytes = ivArray;
-      int length = ivArray.length;
 
-      for(int i = 0; i < length; ++i) {
-         byte b = ivBytes[i];
+      for(byte b : ivArray) {
          iv.append(" ").append(b);
       }
 
