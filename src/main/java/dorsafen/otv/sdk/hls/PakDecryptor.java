@@ -1,6 +1,5 @@
 package dorsafen.otv.sdk.hls;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,11 +37,8 @@ public class PakDecryptor implements PRMDecryptor {
 
       protected void resetRefObject() {
          try {
-            Iterator<Map.Entry<Integer, PakCoreProgressiveBufferingDscSession>> iterator = this.mProgressiveDscSessions.entrySet().iterator();
-
-            while(iterator.hasNext()) {
-               Map.Entry<Integer, PakCoreProgressiveBufferingDscSession> entry = iterator.next();
-               PakCoreProgressiveBufferingDscSession session = (PakCoreProgressiveBufferingDscSession)entry.getValue();
+            for (Map.Entry<Integer, PakCoreProgressiveBufferingDscSession> entry : this.mProgressiveDscSessions.entrySet()) {
+               PakCoreProgressiveBufferingDscSession session = entry.getValue();
                if (session != null) {
                   session.terminateSession();
                }
