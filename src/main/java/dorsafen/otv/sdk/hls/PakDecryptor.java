@@ -45,8 +45,8 @@ public class PakDecryptor implements PRMDecryptor {
             }
 
             this.mProgressiveDscSessions.clear();
-            ((PakCoreDescramblingSession)this.get()).getDrmSession().removeAccessChangedListener(PakDecryptor.this.mAccessChangedListener);
-            ((PakCoreDescramblingSession)this.get()).terminateDescramblingSession();
+            this.get().getDrmSession().removeAccessChangedListener(PakDecryptor.this.mAccessChangedListener);
+            this.get().terminateDescramblingSession();
             OTVLog.i("PakDecryptor", "Terminate the descrambling session.");
          } catch (Exception e) {
             OTVLog.w("PakDecryptor", e.getMessage());
@@ -55,7 +55,7 @@ public class PakDecryptor implements PRMDecryptor {
       }
 
       PakCoreProgressiveBufferingDscSession getProgressiveSession(Integer id) {
-         return (PakCoreProgressiveBufferingDscSession)this.mProgressiveDscSessions.get(id);
+         return this.mProgressiveDscSessions.get(id);
       }
 
       void addProgressiveSession(Integer id, PakCoreProgressiveBufferingDscSession session) {
@@ -63,7 +63,7 @@ public class PakDecryptor implements PRMDecryptor {
       }
 
       void removeProgressiveSession(Integer id) {
-         PakCoreProgressiveBufferingDscSession session = (PakCoreProgressiveBufferingDscSession)this.mProgressiveDscSessions.remove(id);
+         PakCoreProgressiveBufferingDscSession session = this.mProgressiveDscSessions.remove(id);
          if (session != null) {
             OTVLog.d("PakDecryptor", "The Progressive Descrambling Session is removed with ID = " + id);
          }
