@@ -179,8 +179,8 @@ public class CaptionRenderer {
             aspectHeight = 0;
             // With an unknown video size the area is 0x0, centred in the parent.
             if (mVideoWidth != 0 && mVideoHeight != 0) {
-                float ratio1 = (float) surfaceHeight / (float) mVideoHeight;
-                float ratio2 = (float) surfaceWidth / (float) mVideoWidth;
+                float ratio1 = (float) surfaceHeight / mVideoHeight;
+                float ratio2 = (float) surfaceWidth / mVideoWidth;
                 OTVLog.d("CaptionRenderer", " height ratio1=" + ratio1 + " width ratio2=" + ratio2);
 
                 float ratio;
@@ -190,13 +190,13 @@ public class CaptionRenderer {
                     ratio = ratio2;
                 }
 
-                aspectWidth = (int) ((float) mVideoWidth * ratio);
-                aspectHeight = (int) ((float) mVideoHeight * ratio);
+                aspectWidth = (int) (mVideoWidth * ratio);
+                aspectHeight = (int) (mVideoHeight * ratio);
 
             }
 
-            int displayX = (int) (surfaceWidth - aspectWidth) / 2;
-            int displayY = (int) (surfaceHeight - aspectHeight) / 2;
+            int displayX = (surfaceWidth - aspectWidth) / 2;
+            int displayY = (surfaceHeight - aspectHeight) / 2;
 
             OTVLog.d("CaptionRenderer", " displayX=" + displayX + " displayY=" + displayY);
 
