@@ -88,17 +88,17 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
 
     private volatile OTVIFramePlayer mIFramePlayer = null;
     private OTVIFrameThumbnailView mIFrameThumbnailView = null;
-    private String ThumbnailUri;
+    private String mThumbnailUri;
     private IntegrationLogo mIntegrationLogo;
     private SSLSocketFactory mSslSocketFactory;
 
-    private final OTVMediaPlayer.SourceBitrateChangedListener mSourceBitrateChangedListener = source_Bitrate -> {
-        mPlaybackStatistics.streamBitrateChanged(source_Bitrate);
-        OTVLog.i(CLASS_NAME, "Video bitrate changes to: " + source_Bitrate);
+    private final OTVMediaPlayer.SourceBitrateChangedListener mSourceBitrateChangedListener = sourceBitrate -> {
+        mPlaybackStatistics.streamBitrateChanged(sourceBitrate);
+        OTVLog.i(CLASS_NAME, "Video bitrate changes to: " + sourceBitrate);
         if (mIFramePlayer != null) {
-            String newUrl = mIFrameTrackThumbnailParser.getThumbnailUri(source_Bitrate);
-            if (!newUrl.equalsIgnoreCase(ThumbnailUri)) {
-                ThumbnailUri = newUrl;
+            String newUrl = mIFrameTrackThumbnailParser.getThumbnailUri(sourceBitrate);
+            if (!newUrl.equalsIgnoreCase(mThumbnailUri)) {
+                mThumbnailUri = newUrl;
                 mIFramePlayer.setSource(newUrl);
             }
         }
@@ -664,7 +664,7 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
         OTVLog.i(CLASS_NAME, "Leave");
     }
 
-    private final IOTVThumbnailListener mLocalThumbnailLister = new IOTVThumbnailListener() {
+    private final IOTVThumbnailListener mLocalThumbnailListener = new IOTVThumbnailListener() {
         @Override
         public void noThumbnails() {
             OTVLog.i(CLASS_NAME, "Enter");
@@ -727,12 +727,12 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
             mIFrameThumbnailView = new OTVIFrameThumbnailView(getContext());
             mIFrameThumbnailView.setSecure(true);
             mIFramePlayer.setSurfaceView(mIFrameThumbnailView);
-            ThumbnailUri = mIFrameTrackThumbnailParser.getThumbnailUri(mPlaybackStatistics.getStreamBitrate());
-            mIFramePlayer.setListener(mLocalThumbnailLister);
-            mIFramePlayer.setSource(ThumbnailUri);
+            mThumbnailUri = mIFrameTrackThumbnailParser.getThumbnailUri(mPlaybackStatistics.getStreamBitrate());
+            mIFramePlayer.setListener(mLocalThumbnailListener);
+            mIFramePlayer.setSource(mThumbnailUri);
             Pair<Integer, Integer> reso = mIFrameTrackThumbnailParser.getAspectRatio(mPlaybackStatistics.getStreamBitrate());
             mIFrameThumbnailView.getHolder().setFixedSize(reso.first, reso.second);
-            mLocalThumbnailLister.prepared(mIFrameThumbnailView);
+            mLocalThumbnailListener.prepared(mIFrameThumbnailView);
         }
     }
 
@@ -978,12 +978,12 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
         if(metadata instanceof DashManifest){
             if(mThumbnailParser != null && mThumbnailListener != null ) {
                 OTVLog.d(CLASS_NAME, "Using metadata to look for thumbnails");
-                mThumbnailParser.parse(mCurrentUri, metadataString, mLocalThumbnailLister, getCurrentTimeline());
+                mThumbnailParser.parse(mCurrentUri, metadataString, mLocalThumbnailListener, getCurrentTimeline());
             }
         } else if (metadata instanceof HlsManifest) {
             if ((mIFrameTrackThumbnailParser != null) && (mThumbnailListener != null)) {
                 OTVLog.d(CLASS_NAME, "Parsing for IFrame tracks to show thumbnails");
-                mIFrameTrackThumbnailParser.parse(metadata, mLocalThumbnailLister);
+                mIFrameTrackThumbnailParser.parse(metadata, mLocalThumbnailListener);
             }
         }
     }
