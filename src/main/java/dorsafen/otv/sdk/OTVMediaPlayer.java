@@ -158,31 +158,31 @@ public class OTVMediaPlayer extends MediaPlayer {
      * 通过传入的 contentType 等参数, 创建对应的 MediaSource 工厂, 如 DASH / HLS 工厂
      * contentType: 0 = HLS, 1 = DASH, 2 = MP4
      */
-    static MediaSource.Factory createMediaSourceFactory(int contentType, DefaultBandwidthMeter mBandwidthMeter, OTVPlayerConfiguration mConfiguration) {
+    static MediaSource.Factory createMediaSourceFactory(int contentType, DefaultBandwidthMeter bandwidthMeter, OTVPlayerConfiguration configuration) {
         OTVLog.i(TAG, "Enter - contentType: " + contentType);
         MediaSource.Factory sourceFactory = null;
         switch (contentType) {
             case 1:
                 OTVLog.i(TAG, "Creating DASH source factory");
                 sourceFactory = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(
-                        createHttpDataSourceFactory(mBandwidthMeter, mConfiguration)), createHttpDataSourceFactory(null, mConfiguration));
-                OTVLog.i(TAG, "DASH live PresentationDelayMs: " + mConfiguration.dashLiveStart.livePresentationDelayMs + " , DASH live PresentationDelayOverridesManifest : " + mConfiguration.dashLiveStart.livePresentationDelayOverridesManifest);
-                ((DashMediaSource.Factory) sourceFactory).setFallbackTargetLiveOffsetMs(mConfiguration.dashLiveStart.livePresentationDelayMs);
+                        createHttpDataSourceFactory(bandwidthMeter, configuration)), createHttpDataSourceFactory(null, configuration));
+                OTVLog.i(TAG, "DASH live PresentationDelayMs: " + configuration.dashLiveStart.livePresentationDelayMs + " , DASH live PresentationDelayOverridesManifest : " + configuration.dashLiveStart.livePresentationDelayOverridesManifest);
+                ((DashMediaSource.Factory) sourceFactory).setFallbackTargetLiveOffsetMs(configuration.dashLiveStart.livePresentationDelayMs);
                 ((DashMediaSource.Factory) sourceFactory).setManifestParser(new RawDashManifestParser());
                 break;
             case 0:
                 OTVLog.i(TAG, "Creating HLS source factory");
-                sourceFactory = new HlsMediaSource.Factory(createHttpDataSourceFactory(mBandwidthMeter, mConfiguration));
-                OTVLog.i(TAG, "HLS live startSegmentIndex: " + mConfiguration.hlsLiveStart.startSegmentIndex);
-                if (mConfiguration.hlsLiveStart.startSegmentIndex != C.INDEX_UNSET) {
-                    ((HlsMediaSource.Factory) sourceFactory).setPlaylistParserFactory(new StartSegmentPlaylistParserFactory(mConfiguration.hlsLiveStart.startSegmentIndex));
+                sourceFactory = new HlsMediaSource.Factory(createHttpDataSourceFactory(bandwidthMeter, configuration));
+                OTVLog.i(TAG, "HLS live startSegmentIndex: " + configuration.hlsLiveStart.startSegmentIndex);
+                if (configuration.hlsLiveStart.startSegmentIndex != C.INDEX_UNSET) {
+                    ((HlsMediaSource.Factory) sourceFactory).setPlaylistParserFactory(new StartSegmentPlaylistParserFactory(configuration.hlsLiveStart.startSegmentIndex));
                 }
                 break;
             case 2:
                 OTVLog.i(TAG, "Creating MP4 source factory");
                 // Progressive content gets no transfer listener, so MP4 downloads do not update
                 // the bandwidth estimate.
-                sourceFactory = new ProgressiveMediaSource.Factory(createHttpDataSourceFactory(null, mConfiguration));
+                sourceFactory = new ProgressiveMediaSource.Factory(createHttpDataSourceFactory(null, configuration));
                 break;
             default:
                 OTVLog.e(TAG, "Content type unknown");
@@ -1027,7 +1027,7 @@ public class OTVMediaPlayer extends MediaPlayer {
     private static DefaultHttpDataSource.Factory createHttpDataSourceFactory(TransferListener transferListener, OTVPlayerConfiguration configuration) {
         String userAgent = OTVSDK.getUserAgent();
         OTVLog.i(TAG, "current user agent: " + userAgent);
-        DefaultHttpDataSource.Factory mDefaultHttpDataSourceFactory = (new DefaultHttpDataSource.Factory())
+        DefaultHttpDataSource.Factory httpDataSourceFactory = (new DefaultHttpDataSource.Factory())
                 .setUserAgent(userAgent)
                 .setTransferListener(transferListener)
                 .setConnectTimeoutMs(configuration.httpDataSource.connectTimeoutMillis)
@@ -1036,8 +1036,8 @@ public class OTVMediaPlayer extends MediaPlayer {
         // Each call replaces the shared static factory, so setMutualAuthentication in setSource
         // reaches only the factory built last. For DASH that is the manifest factory created
         // second, not the chunk factory that carries the bandwidth meter.
-        OTVMediaPlayer.mDefaultHttpDataSourceFactory = mDefaultHttpDataSourceFactory;
-        return mDefaultHttpDataSourceFactory;
+        OTVMediaPlayer.mDefaultHttpDataSourceFactory = httpDataSourceFactory;
+        return httpDataSourceFactory;
     }
 
     /**
