@@ -4,6 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaPlayer;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistTracker;
 
@@ -19,8 +20,7 @@ public class PlaybackExceptionHelper {
      * If the exception is recoverable.
      */
     public static boolean isRecoverableException(ExoPlaybackException exception) {
-        // 1002: behind live window
-        return exception.errorCode == 1002
+        return exception.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW
                 || isHLSLivePlaylistException(getExceptionCause(exception));
     }
 
@@ -73,15 +73,15 @@ public class PlaybackExceptionHelper {
         int extra = 0;
         switch (errorCode) {
             // I/O errors
-            case 2000:
-            case 2001:
-            case 2002:
-            case 2003:
-            case 2004:
-            case 2005:
-            case 2006:
-            case 2007:
-            case 2008:
+            case PlaybackException.ERROR_CODE_IO_UNSPECIFIED:
+            case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED:
+            case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT:
+            case PlaybackException.ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE:
+            case PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS:
+            case PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND:
+            case PlaybackException.ERROR_CODE_IO_NO_PERMISSION:
+            case PlaybackException.ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED:
+            case PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE:
                 OTVLog.w(TAG, "report MEDIA_ERROR_IO error");
                 // I/O, malformed, unsupported and timeout cases keep what as MEDIA_ERROR_UNKNOWN
                 // and carry the detail in extra, while decoder errors set what instead and leave
@@ -89,28 +89,28 @@ public class PlaybackExceptionHelper {
                 extra = MediaPlayer.MEDIA_ERROR_IO;
                 break;
             // decoding errors
-            case 4001:
-            case 4002:
-            case 4003:
-            case 4004:
+            case PlaybackException.ERROR_CODE_DECODER_INIT_FAILED:
+            case PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED:
+            case PlaybackException.ERROR_CODE_DECODING_FAILED:
+            case PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES:
                 OTVLog.w(TAG, "report MEDIA_ERROR_DECODER_ERROR");
                 what = -1357;
                 break;
             // malformed container or manifest
-            case 3001:
-            case 3002:
+            case PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED:
+            case PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED:
                 OTVLog.w(TAG, "report MEDIA_ERROR_MALFORMED");
                 extra = MediaPlayer.MEDIA_ERROR_MALFORMED;
                 break;
             // unsupported container, manifest or format
-            case 3003:
-            case 3004:
-            case 4005:
+            case PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED:
+            case PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED:
+            case PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED:
                 OTVLog.w(TAG, "report MEDIA_ERROR_UNSUPPORTED");
                 extra = MediaPlayer.MEDIA_ERROR_UNSUPPORTED;
                 break;
             // timeout
-            case 1003:
+            case PlaybackException.ERROR_CODE_TIMEOUT:
                 OTVLog.w(TAG, "report MEDIA_ERROR_TIMED_OUT");
                 extra = MediaPlayer.MEDIA_ERROR_TIMED_OUT;
                 break;
