@@ -204,7 +204,7 @@ public class OTVDRM {
             } finally {
                 // Uses close() from API 28 and release() on older versions. Either way the
                 // MediaDrm is freed after a single property read.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     mediaDrm.close();
                 } else {
                     mediaDrm.release();
