@@ -256,8 +256,7 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
     }
 
     private String tokenWorkaroundForSSMServer(String token) {
-        String shortToken = token.split(",")[0];
-        return shortToken;
+        return token.split(",")[0];
     }
 
     private void fireErrorEvent(int errorType, int errorCode) {

@@ -6,7 +6,6 @@ import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 
 import dorsafen.otv.sdk.OTVLog;
 
@@ -26,8 +25,7 @@ public class MpdParser {
         try {
             // getBytes uses the platform default charset; a null response throws here and is
             // caught.
-            InputStream isResponse = new ByteArrayInputStream(response.getBytes());
-            dashManifest = dashParser.parse(Uri.parse(uri), isResponse);
+            dashManifest = dashParser.parse(Uri.parse(uri), new ByteArrayInputStream(response.getBytes()));
             OTVLog.d(TAG, dashManifest.toString());
         } catch (Exception e) {
             OTVLog.e(TAG, e.getMessage(), e);

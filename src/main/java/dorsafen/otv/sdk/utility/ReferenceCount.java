@@ -25,8 +25,7 @@ public class ReferenceCount<T> {
             return;
         }
 
-        int refCount = mRefCount.decrementAndGet();
-        if (refCount == 0) {
+        if (mRefCount.decrementAndGet() == 0) {
             // Runs once, on whichever call brings the count to zero.
             resetRefObject();
         }
