@@ -140,7 +140,7 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
             // failure is thrown.
             boolean setupResult = waitSSMSetupFinish(60);
             if (setupResult && !mSessionToken.isEmpty()) {
-                drmLicenseResponseData = addKeyRequestToTimeline(request);
+                drmLicenseResponseData = postKeyRequest(request);
             } else {
                 OTVLog.w("OTVSSMDrmCallback", "executeKeyRequest leave with setupResult: " + setupResult + ", has session token: " + !mSessionToken.isEmpty());
                 if (mSsmException != null) {
@@ -163,7 +163,7 @@ public final class OTVSSMHttpMediaDrmCallback extends OTVCommonMediaDrmCallback 
         return drmLicenseResponseData;
     }
 
-    private byte[] addKeyRequestToTimeline(ExoMediaDrm.KeyRequest request) throws MediaDrmCallbackException {
+    private byte[] postKeyRequest(ExoMediaDrm.KeyRequest request) throws MediaDrmCallbackException {
         byte[] drmLicenseResponseData;
         // The URL carried in the key request takes priority, and the constructor's default is used
         // only when it is empty.
