@@ -317,14 +317,14 @@ public class ConnectDecryptor implements PRMDecryptor {
 
         try {
             OTVLog.d("ConnectDecryptor", "Encrypted data size : " + inputData.length);
-            byte[] iv2 = Arrays.copyOf(iv, iv.length + 1);
+            byte[] ivWithEndFlag = Arrays.copyOf(iv, iv.length + 1);
 
             // set the appended last byte of the iv to 0x1
             if (isEnd) {
-                iv2[iv2.length - 1] = 1;
+                ivWithEndFlag[ivWithEndFlag.length - 1] = 1;
             }
 
-            byte[] decryptedData = cryptoSession.decrypt(keyId, inputData, iv2);
+            byte[] decryptedData = cryptoSession.decrypt(keyId, inputData, ivWithEndFlag);
 
             OTVLog.d("ConnectDecryptor", "Decryption successful. Clear data " + decryptedData.length + " bytes");
 

@@ -216,12 +216,12 @@ class OTVSSMClient{
             }
 
             if(checkResponseCode(httpRequestObject)) {
-                JSONObject jsonObj2 = generateJSObjWithResponse(httpRequestObject);
-                if (jsonObj2 != null) {
-                    String license = jsonObj2.getString("license");
+                JSONObject responseJson = generateJSObjWithResponse(httpRequestObject);
+                if (responseJson != null) {
+                    String license = responseJson.getString("license");
                     // The server issues a new session token on each renewal, and later renewals
                     // and teardown must use it.
-                    mSessionToken = jsonObj2.getString("sessionToken");
+                    mSessionToken = responseJson.getString("sessionToken");
                     byteArray = android.util.Base64.decode(license.getBytes(), Base64.NO_WRAP);
                     OTVLog.i("OTVSSMClient", "Renewal successful");
                     addToOTVEventTimeline("ssm_renewal_success", mContentToken, mSessionToken, null);

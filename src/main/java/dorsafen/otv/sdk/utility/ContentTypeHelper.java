@@ -13,17 +13,17 @@ public class ContentTypeHelper {
         if((path != null) && path.contains(".")) {
             // Only the part before the last '?' is examined, so a query string cannot supply the
             // extension; "a/b.m3u8?x=1.mp4" gives ".m3u8" and HLS.
-            String strTmp = path.substring(0, (path.lastIndexOf('?') == -1)?path.length():path.lastIndexOf('?'));
+            String pathWithoutQuery = path.substring(0, (path.lastIndexOf('?') == -1)?path.length():path.lastIndexOf('?'));
             // The extension runs from the last dot to the end, so "a.b/c" yields ".b/c" and stays
             // unknown; a dot only inside the query leaves no extension and stays unknown too.
-            String strExt = (strTmp.lastIndexOf('.') == -1)?"":strTmp.substring(strTmp.lastIndexOf('.'));
-            if(strExt.equalsIgnoreCase(".mpd")) {
+            String extension = (pathWithoutQuery.lastIndexOf('.') == -1)?"":pathWithoutQuery.substring(pathWithoutQuery.lastIndexOf('.'));
+            if(extension.equalsIgnoreCase(".mpd")) {
                 ret = 1;
                 OTVLog.d(TAG, "return value is DASH");
-            } else if(strExt.equalsIgnoreCase(".m3u8") || strExt.equalsIgnoreCase(".m3u")) {
+            } else if(extension.equalsIgnoreCase(".m3u8") || extension.equalsIgnoreCase(".m3u")) {
                 ret = 0;
                 OTVLog.d(TAG, "return value is HLS");
-            } else if(strExt.equalsIgnoreCase(".mp4")) {
+            } else if(extension.equalsIgnoreCase(".mp4")) {
                 ret = 2;
                 OTVLog.d(TAG, "return value is MP4");
             }

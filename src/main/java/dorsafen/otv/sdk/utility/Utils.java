@@ -268,8 +268,8 @@ public final class Utils {
         // HttpDataSourceException, so it must be tested first or its response code and message
         // would be lost under code 3.
         if (exception instanceof HttpDataSource.InvalidResponseCodeException) {
-            HttpDataSource.InvalidResponseCodeException exception_ = (HttpDataSource.InvalidResponseCodeException) exception;
-            return new ExceptionContent(1, exception_.responseCode, exception_.responseMessage);
+            HttpDataSource.InvalidResponseCodeException responseCodeException = (HttpDataSource.InvalidResponseCodeException) exception;
+            return new ExceptionContent(1, responseCodeException.responseCode, responseCodeException.responseMessage);
         } else if (exception instanceof ParserException) {
             return new ExceptionContent(2);
         } else if (exception instanceof HttpDataSource.HttpDataSourceException) {
