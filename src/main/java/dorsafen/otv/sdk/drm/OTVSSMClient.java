@@ -198,7 +198,7 @@ class OTVSSMClient{
             // replaces it.
             addToOTVEventTimeline("ssm_renewal_start", mContentToken, mSessionToken, null);
 
-            String challenge = android.util.Base64.encodeToString(keyRequest.getData(), Base64.NO_WRAP);
+            String challenge = Base64.encodeToString(keyRequest.getData(), Base64.NO_WRAP);
             if (challenge == null) challenge = "";
             // An empty string gives an empty JSONObject; see createJSONObject.
             JSONObject jsonObj = createJSONObject("");
@@ -222,7 +222,7 @@ class OTVSSMClient{
                     // The server issues a new session token on each renewal, and later renewals
                     // and teardown must use it.
                     mSessionToken = responseJson.getString("sessionToken");
-                    byteArray = android.util.Base64.decode(license.getBytes(), Base64.NO_WRAP);
+                    byteArray = Base64.decode(license.getBytes(), Base64.NO_WRAP);
                     OTVLog.i("OTVSSMClient", "Renewal successful");
                     addToOTVEventTimeline("ssm_renewal_success", mContentToken, mSessionToken, null);
                 } else {
