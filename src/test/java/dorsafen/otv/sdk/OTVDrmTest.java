@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J20 and J29: licence and SSM requests to the refusing stand-in, their errors, and the DRM capability query. */
+/** Licence and SSM requests to the refusing stand-in, their errors, and the DRM capability query. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OTVDrmTest.WidevineL1Drm.class)
 public class OTVDrmTest {
