@@ -146,10 +146,9 @@ public class OTVDRM {
         mediaCodecInfos = MediaCodecUtil.getDecoderInfosSortedByFormatSupport(mediaCodecInfos, format);
 
         // Decoders are sorted by format support, so stop at the first unsupported one
-        List<OTVDrmInfo> otvDrmInfoPerCodec = new ArrayList<>();
         for (MediaCodecInfo info : mediaCodecInfos) {
             if (info.isFormatSupported(format)) {
-                otvDrmInfoPerCodec.add(new OTVDrmInfo(
+                otvDrmInfos.add(new OTVDrmInfo(
                         otvDrmInfo.name(),
                         otvDrmInfo.securityLevel(),
                         contentType));
@@ -157,8 +156,6 @@ public class OTVDRM {
                 break;
             }
         }
-
-        otvDrmInfos.addAll(otvDrmInfoPerCodec);
 
         return otvDrmInfos;
     }
