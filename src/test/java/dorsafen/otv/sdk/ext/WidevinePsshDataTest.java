@@ -25,7 +25,7 @@ public class WidevinePsshDataTest {
         data.write(0x22); data.write(3); data.write("abc".getBytes()); // content_id, skipped
         byte[] pssh = PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, data.toByteArray());
 
-        WidevinePsshDataBuilderParser$WidevinePsshData parsed = WidevinePsshDataBuilderParser$WidevinePsshData
+        WidevinePsshDataBuilderParser.WidevinePsshData parsed = WidevinePsshDataBuilderParser.WidevinePsshData
                 .parseFrom(PsshAtomUtil.parseSchemeSpecificData(pssh, C.WIDEVINE_UUID));
 
         assertEquals(2, parsed.getKeyIdsCount());

@@ -6,17 +6,25 @@ import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLiteOrBuilder;
 import com.google.protobuf.Parser;
 
 import java.io.IOException;
+
+public final class WidevinePsshDataBuilderParser {
+/**
+ * Read-only view shared by the message type; it declares no members of its own.
+ */
+public interface WidevinePsshDataOrBuilder extends MessageLiteOrBuilder {
+}
 
 /**
  * Protobuf-lite message for a Widevine PSSH data payload; only the repeated key id field is
  * exposed here.
  */
-public final class WidevinePsshDataBuilderParser$WidevinePsshData extends GeneratedMessageLite<WidevinePsshDataBuilderParser$WidevinePsshData, WidevinePsshDataBuilderParser$WidevinePsshData.Builder> implements WidevinePsshDataBuilderParser$WidevinePsshDataOrBuilder {
-    private static final WidevinePsshDataBuilderParser$WidevinePsshData DEFAULT_INSTANCE = new WidevinePsshDataBuilderParser$WidevinePsshData();
-    private static volatile Parser<WidevinePsshDataBuilderParser$WidevinePsshData> PARSER;
+public static final class WidevinePsshData extends GeneratedMessageLite<WidevinePsshData, WidevinePsshData.Builder> implements WidevinePsshDataOrBuilder {
+    private static final WidevinePsshData DEFAULT_INSTANCE = new WidevinePsshData();
+    private static volatile Parser<WidevinePsshData> PARSER;
     private Internal.ProtobufList<ByteString> keyIds_ = emptyProtobufList();
 
     static {
@@ -29,7 +37,7 @@ public final class WidevinePsshDataBuilderParser$WidevinePsshData extends Genera
      * The constructor's local values are never stored, so a new instance starts with an empty key
      * id list.
      */
-    private WidevinePsshDataBuilderParser$WidevinePsshData() {
+    private WidevinePsshData() {
         ByteString byteString = ByteString.EMPTY;
         emptyProtobufList();
         emptyProtobufList();
@@ -68,7 +76,7 @@ public final class WidevinePsshDataBuilderParser$WidevinePsshData extends Genera
         return size;
     }
 
-    public static final class Builder extends GeneratedMessageLite.Builder<WidevinePsshDataBuilderParser$WidevinePsshData, Builder> implements WidevinePsshDataBuilderParser$WidevinePsshDataOrBuilder {
+    public static final class Builder extends GeneratedMessageLite.Builder<WidevinePsshData, Builder> implements WidevinePsshDataOrBuilder {
         private Builder() {
             super(DEFAULT_INSTANCE);
         }
@@ -78,7 +86,7 @@ public final class WidevinePsshDataBuilderParser$WidevinePsshData extends Genera
     protected final Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
-                return new WidevinePsshDataBuilderParser$WidevinePsshData();
+                return new WidevinePsshData();
             case IS_INITIALIZED:
                 return DEFAULT_INSTANCE;
             case MAKE_IMMUTABLE:
@@ -88,7 +96,7 @@ public final class WidevinePsshDataBuilderParser$WidevinePsshData extends Genera
                 return new Builder();
             case VISIT: {
                 Visitor visitor = (Visitor) arg0;
-                WidevinePsshDataBuilderParser$WidevinePsshData other = (WidevinePsshDataBuilderParser$WidevinePsshData) arg1;
+                WidevinePsshData other = (WidevinePsshData) arg1;
                 keyIds_ = visitor.visitList(keyIds_, other.keyIds_);
                 return this;
             }
@@ -121,7 +129,7 @@ public final class WidevinePsshDataBuilderParser$WidevinePsshData extends Genera
                 return DEFAULT_INSTANCE;
             case GET_PARSER:
                 if (PARSER == null) {
-                    synchronized (WidevinePsshDataBuilderParser$WidevinePsshData.class) {
+                    synchronized (WidevinePsshData.class) {
                         if (PARSER == null) {
                             PARSER = new DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                         }
@@ -137,7 +145,8 @@ public final class WidevinePsshDataBuilderParser$WidevinePsshData extends Genera
      * Throws InvalidProtocolBufferException when the bytes are not a well-formed message of this
      * type.
      */
-    public static WidevinePsshDataBuilderParser$WidevinePsshData parseFrom(byte[] data) throws InvalidProtocolBufferException {
-        return (WidevinePsshDataBuilderParser$WidevinePsshData) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+    public static WidevinePsshData parseFrom(byte[] data) throws InvalidProtocolBufferException {
+        return (WidevinePsshData) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
+}
 }
