@@ -33,15 +33,7 @@ public final class WidevinePsshDataBuilderParser {
             DEFAULT_INSTANCE.makeImmutable();
         }
 
-        /**
-         * The constructor's local values are never stored, so a new instance starts with an empty key
-         * id list.
-         */
         private WidevinePsshData() {
-            ByteString byteString = ByteString.EMPTY;
-            emptyProtobufList();
-            emptyProtobufList();
-            ByteString byteString3 = ByteString.EMPTY;
         }
 
         public int getKeyIdsCount() {
