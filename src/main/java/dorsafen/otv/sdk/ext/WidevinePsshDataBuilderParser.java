@@ -42,7 +42,7 @@ public final class WidevinePsshDataBuilderParser {
 
         public ByteString getKeyIds(int index) {
             // Throws IndexOutOfBoundsException when index is outside 0 to getKeyIdsCount() - 1.
-            return (ByteString) this.keyIds_.get(index);
+            return this.keyIds_.get(index);
         }
 
         @Override
@@ -138,7 +138,7 @@ public final class WidevinePsshDataBuilderParser {
          * type.
          */
         public static WidevinePsshData parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (WidevinePsshData) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
     }
 }
