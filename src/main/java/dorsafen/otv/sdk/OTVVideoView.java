@@ -157,8 +157,8 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
         public boolean onPlayback(int what, int extra) {
             OTVLog.i(CLASS_NAME, "Enter with what = " + what + ", extra = " + extra);
             if (mEventMap.containsKey(5)) {
-                for (Object os : new ArrayList<>(mEventMap.get(5))) {
-                    ((OnPlaybackListener) os).onPlayback(what, extra);
+                for (Object listener : new ArrayList<>(mEventMap.get(5))) {
+                    ((OnPlaybackListener) listener).onPlayback(what, extra);
                 }
             }
             OTVLog.i(CLASS_NAME, "Leave");
@@ -762,23 +762,23 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
 
     private void fireEvents(int eventType, MediaPlayer player, int what, int extra) {
         if (mEventMap.containsKey(eventType)) {
-            for (Object os : new ArrayList<>(mEventMap.get(eventType))) {
-                if (os != null) {
+            for (Object listener : new ArrayList<>(mEventMap.get(eventType))) {
+                if (listener != null) {
                     switch (eventType) {
                         case 6:
-                            ((MediaPlayer.OnPreparedListener)os).onPrepared(player);
+                            ((MediaPlayer.OnPreparedListener)listener).onPrepared(player);
                             break;
                         case 3:
-                            ((MediaPlayer.OnCompletionListener)os).onCompletion(player);
+                            ((MediaPlayer.OnCompletionListener)listener).onCompletion(player);
                             break;
                         case 1:
-                            ((MediaPlayer.OnInfoListener)os).onInfo(player, what, extra);
+                            ((MediaPlayer.OnInfoListener)listener).onInfo(player, what, extra);
                             break;
                         case 2:
-                            ((MediaPlayer.OnErrorListener)os).onError(player, what, extra);
+                            ((MediaPlayer.OnErrorListener)listener).onError(player, what, extra);
                             break;
                         case 4:
-                            ((MediaPlayer.OnSeekCompleteListener)os).onSeekComplete(player);
+                            ((MediaPlayer.OnSeekCompleteListener)listener).onSeekComplete(player);
                             break;
                         default:
                             OTVLog.w(CLASS_NAME, "The event type is not supported");
@@ -827,8 +827,8 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
             mPlaybackStatistics.resolutionChanged(width, height);
 
         if(mEventMap.containsKey(7)) {
-            for (Object l : new ArrayList<>(mEventMap.get(7))) {
-                ((MediaPlayer.OnVideoSizeChangedListener) l).onVideoSizeChanged(mp, width, height);
+            for (Object listener : new ArrayList<>(mEventMap.get(7))) {
+                ((MediaPlayer.OnVideoSizeChangedListener) listener).onVideoSizeChanged(mp, width, height);
             }
         }
         OTVLog.i(CLASS_NAME, "Leave");
@@ -943,8 +943,8 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
         OTVLog.i(CLASS_NAME, "Enter");
         if (mEventMap.containsKey(8) &&
                 mSurfaceView.getVisibility() == VISIBLE) {
-            for (Object os : new ArrayList<>(mEventMap.get(8))) {
-                ((OnScalingModeChangedListener) os).onScalingModeChanged(mScalingMode);
+            for (Object listener : new ArrayList<>(mEventMap.get(8))) {
+                ((OnScalingModeChangedListener) listener).onScalingModeChanged(mScalingMode);
             }
         }
         OTVLog.i(CLASS_NAME, "Leave");
