@@ -804,12 +804,12 @@ public class OTVMediaPlayer extends MediaPlayer {
         String trackLanguage = trackId;
         String trackRole = Utils.translateRoleFlags(format.roleFlags);
 
-        List<OTVVideoTrackInfo> videoTrackinf = null;
+        List<OTVVideoTrackInfo> videoTrackInfos = null;
         if (trackType == 1) {
-            videoTrackinf = extractVideoTrackInfos(trackGroup);
+            videoTrackInfos = extractVideoTrackInfos(trackGroup);
         }
 
-        OTVTrackInfo otvTrack = new OTVTrackInfo(trackType, encodeType, trackId, trackLanguage, trackRole, videoTrackinf, isTrackSelected);
+        OTVTrackInfo otvTrack = new OTVTrackInfo(trackType, encodeType, trackId, trackLanguage, trackRole, videoTrackInfos, isTrackSelected);
         OTVLog.i(TAG, "New Track Info : " + otvTrack.toString());
         otvTrack.setExoTrackGroup(exoTrackGroup, exoTrackIndex);
         return otvTrack;
