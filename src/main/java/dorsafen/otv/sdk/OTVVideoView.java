@@ -730,8 +730,8 @@ public class OTVVideoView extends RelativeLayout implements MediaController.Medi
             mThumbnailUri = mIFrameTrackThumbnailParser.getThumbnailUri(mPlaybackStatistics.getStreamBitrate());
             mIFramePlayer.setListener(mLocalThumbnailListener);
             mIFramePlayer.setSource(mThumbnailUri);
-            Pair<Integer, Integer> reso = mIFrameTrackThumbnailParser.getAspectRatio(mPlaybackStatistics.getStreamBitrate());
-            mIFrameThumbnailView.getHolder().setFixedSize(reso.first, reso.second);
+            Pair<Integer, Integer> resolution = mIFrameTrackThumbnailParser.getAspectRatio(mPlaybackStatistics.getStreamBitrate());
+            mIFrameThumbnailView.getHolder().setFixedSize(resolution.first, resolution.second);
             mLocalThumbnailListener.prepared(mIFrameThumbnailView);
         }
     }
