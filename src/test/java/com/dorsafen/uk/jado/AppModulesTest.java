@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The app modules (J05-J11), called as the JavaScript side calls them through the launcher. */
+/** The app modules, called as the JavaScript side calls them through the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppModulesTest.HardwareDrm.class)
 public class AppModulesTest {
@@ -107,7 +107,7 @@ public class AppModulesTest {
     }
 
     @Test
-    public void j05OrientationLockTurnsTheActivityAndJavaScriptHearsTheTurn() throws Exception {
+    public void orientationLockTurnsTheActivityAndJavaScriptHearsTheTurn() throws Exception {
         play("call OrientationHandler.orientationLockToLandscape [\"LANDSCAPERIGHT\"]");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, requested());
         play("rotate landscape", "tilt 90");
@@ -152,7 +152,7 @@ public class AppModulesTest {
     }
 
     @Test
-    public void j06LocalStorageKeepsItemsAndTheAppStatusJavaScriptReads() throws Exception {
+    public void localStorageKeepsItemsAndTheAppStatusJavaScriptReads() throws Exception {
         play("call LocalStorage.getItem [\"app_running_status\"]", "call LocalStorage.getItem [\"talkback_running_status\"]",
                 "call LocalStorage.setItem [\"token\", \"abc\"]", "call LocalStorage.getItem [\"token\"]",
                 "call LocalStorage.removeItem [\"token\"]", "call LocalStorage.getItem [\"token\"]",
@@ -177,7 +177,7 @@ public class AppModulesTest {
     }
 
     @Test
-    public void j07LoggerHapticsAndImmersiveMode() throws Exception {
+    public void loggerHapticsAndImmersiveMode() throws Exception {
         List<LogRecord> logged = new ArrayList<>();
         Handler handler = new Handler() {
             @Override public void publish(LogRecord record) { logged.add(record); }
@@ -224,7 +224,7 @@ public class AppModulesTest {
     }
 
     @Test
-    public void j08DeviceInformationGivesTheDeviceAndItsSecureCodecs() throws Exception {
+    public void deviceInformationGivesTheDeviceAndItsSecureCodecs() throws Exception {
         // The device decodes AVC (not HEVC) securely; ExoPlayer keeps decoder lists, so they are asked afresh.
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, "video/avc");
@@ -251,7 +251,7 @@ public class AppModulesTest {
     }
 
     @Test
-    public void j09LocalAuthenticationConfirmsTheDeviceCredential() throws Exception {
+    public void localAuthenticationConfirmsTheDeviceCredential() throws Exception {
         play("device secure", "call LocalAuthenticationController.isSupported",
                 "call LocalAuthenticationController.authenticate [\"Unlock Jado\"]");
         Intent confirm = shadowOf(app.activity()).getNextStartedActivityForResult().intent;
@@ -277,7 +277,7 @@ public class AppModulesTest {
     }
 
     @Test
-    public void j10UiUtilitiesNetworkFocusAnimationAndDevice() throws Exception {
+    public void uiUtilitiesNetworkFocusAnimationAndDevice() throws Exception {
         ShadowBuild.setSerial("JADO-0001");
         ShadowBuild.setManufacturer("Amazon");
         play("device tv", "start", "view RCTView 5", "call UiUtilities.checkInternetConnection",
@@ -305,7 +305,7 @@ public class AppModulesTest {
     }
 
     @Test
-    public void j11DeepLinkingOpensThePartnerAppWithItsId() throws Exception {
+    public void deepLinkingOpensThePartnerAppWithItsId() throws Exception {
         play("install com.netflix.ninja", "call DeepLinking.openApp [\"com.netflix.ninja\", \"nflx://title/1\", null, \"7\"]");
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The views (J15-J17), made and driven as the launcher plays a script (with its real graphics, as NumberPicker needs). */
+/** The views, made and driven as the launcher plays a script (with its real graphics, as NumberPicker needs). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewsTest {
@@ -41,7 +41,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void j15BatchUpdateLaysOutTheCellsAndFocusHighlightsOne() throws Exception {
+    public void batchUpdateLaysOutTheCellsAndFocusHighlightsOne() throws Exception {
         play("device tv", "view RCTView 1", "view RCTView 201@1", "view RCTView 204@1", "layout 201 0 0 300 60", "layout 204 0 0 300 60",
                 "call BatchEpgViews.batchUpdateCells [{\"channelBarPosition\": 0, \"reverse\": false, \"timeBarPosition\": 0, "
                         + "\"isPageAnimating\": false, \"cellPositions\": [{\"cl\": {\"cId\": 201, \"t\": \"News at Ten\", "
@@ -110,7 +110,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void j16BufferIndicatorDrawsTheArcOverTheRing() throws Exception {
+    public void bufferIndicatorDrawsTheArcOverTheRing() throws Exception {
         play("view RCTView 1", "view BufferIndicator 7@1 {\"percentage\": 40, \"borderWidth\": 4, \"borderColor\": \"#0f0\", \"trackColor\": \"#555\"}",
                 "layout 7 0 0 100 100");
         List<String> arcs = new ArrayList<>();
@@ -132,7 +132,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void j17DatePickerShowsTheDayWheelAtTheInitialDateInDateMode() throws Exception {
+    public void datePickerShowsTheDayWheelAtTheInitialDateInDateMode() throws Exception {
         play("view RCTView 1", "view DatePickerManager 8@1 {\"date\": \"2026-12-15T12:00:00.000Z\", \"mode\": \"date\"}", "layout 8 0 0 200 300");
         NumberPicker day = app.activity().findViewById(R.id.day);
         assertEquals(View.VISIBLE, day.getVisibility());

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The sign-in callbacks binder (J31): transaction 101 hands on the result and writes a clean reply. */
+/** The sign-in callbacks binder: transaction 101 hands on the result and writes a clean reply. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInCallbacksTest {
     @Test
