@@ -14,19 +14,15 @@ public final class zzo {
   private static zzo instance;
 
   private zzo(Context context) {
-    Storage loaded = Storage.getInstance(context);
-    this.storage = loaded;
+    this.storage = Storage.getInstance(context);
     // Reads the saved account and options once when the cache is created.
-    Storage accountStore = this.storage;
-    accountStore.getSavedDefaultGoogleSignInAccount();
-    Storage optionsStore = this.storage;
-    optionsStore.getSavedDefaultGoogleSignInOptions();
+    this.storage.getSavedDefaultGoogleSignInAccount();
+    this.storage.getSavedDefaultGoogleSignInOptions();
   }
 
   public static synchronized zzo zzd(Context context) {
     // Using the application context keeps the single instance from holding on to an activity.
-    Context appContext = context.getApplicationContext();
-    return getOrCreate(appContext);
+    return getOrCreate(context.getApplicationContext());
   }
 
   /**
@@ -34,13 +30,12 @@ public final class zzo {
    */
   private static synchronized zzo getOrCreate(Context context) {
     synchronized (zzo.class) {
-      zzo cached; {
-        if (zzo.instance != null) {
-          cached = zzo.instance;
-        } else {
-          zzo.instance = new zzo(context);
-          cached = zzo.instance;
-        }
+      zzo cached;
+      if (zzo.instance != null) {
+        cached = zzo.instance;
+      } else {
+        zzo.instance = new zzo(context);
+        cached = zzo.instance;
       }
 
       return cached;
@@ -56,7 +51,6 @@ public final class zzo {
    * default.
    */
   public final synchronized void zzc(GoogleSignInOptions options, GoogleSignInAccount account) {
-    Storage target = this.storage;
-    target.saveDefaultGoogleSignInAccount(account, options);
+    this.storage.saveDefaultGoogleSignInAccount(account, options);
   }
 }
