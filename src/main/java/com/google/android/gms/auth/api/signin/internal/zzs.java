@@ -19,32 +19,26 @@ public abstract class zzs extends zzc implements zzt {
    */
   protected final boolean zzc(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
     Status status;
-    boolean handled;
-    dispatch: {
-      switch (code) {
-        case 101:
-          GoogleSignInAccount account = zzf.zzc(data, GoogleSignInAccount.CREATOR);
-          status = zzf.zzc(data, Status.CREATOR);
-          zzc(account, status);
-          break;
-        case 102:
-          status = zzf.zzc(data, Status.CREATOR);
-          this.zze(status);
-          break;
-        case 103:
-          status = zzf.zzc(data, Status.CREATOR);
-          zzf(status);
-          break;
-        default:
-          handled = false;
-          break dispatch;
-      }
-
-      // Written only for handled codes, so the caller sees a clean reply.
-      reply.writeNoException();
-      handled = true;
+    switch (code) {
+      case 101:
+        GoogleSignInAccount account = zzf.zzc(data, GoogleSignInAccount.CREATOR);
+        status = zzf.zzc(data, Status.CREATOR);
+        zzc(account, status);
+        break;
+      case 102:
+        status = zzf.zzc(data, Status.CREATOR);
+        zze(status);
+        break;
+      case 103:
+        status = zzf.zzc(data, Status.CREATOR);
+        zzf(status);
+        break;
+      default:
+        return false;
     }
 
-    return handled;
+    // Written only for handled codes, so the caller sees a clean reply.
+    reply.writeNoException();
+    return true;
   }
 }
