@@ -184,7 +184,7 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
                         LOGGER.info("title: " + title);
                         // The code expects at least eight space-separated fields. Fewer fields
                         // raise ArrayIndexOutOfBoundsException, and the cell counts as failed.
-                        String string = map.getString("cx").toString();
+                        String string = map.getString("cx");
                         String applicationID = null;
                         if(isTV && (isLauncher && isThirdPartyAppsEnabled)){
                             applicationID = map.getString("applicationId");
@@ -399,7 +399,7 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
         // Only the tracked focused cell repositions its teal bar. The position keeps the bar
         // inside the visible part of a cell that is partly scrolled off.
         if (currentFocusedItemId == cId) {
-            View teelBar = (View) newView.findViewWithTag("teelBar");
+            View teelBar = newView.findViewWithTag("teelBar");
             float teelBarXPosition = getTealBarPosition(width, x * displayMetrics.density);
             if (teelBar != null) {
                 teelBar.setX(teelBarXPosition);
@@ -516,7 +516,7 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
 
     private void drawNetflixCell(ReactViewGroup newView, TextView label, String applicationId) {
         LOGGER.info("drawNetflixCell Enter");
-        ImageView netflixCell = (ImageView) newView.findViewWithTag(netflix);
+        ImageView netflixCell = newView.findViewWithTag(netflix);
         if (netflixCell != null) {
             // The Netflix image replaces the label only for the Netflix application id. Every
             // other id shows the text label instead.
@@ -900,9 +900,9 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
      */
     public void readPlatformConfig(Activity activity) {
         try {
-            config = (JSONObject) ConfigProvider.getFileAsJson("platformconfig");
+            config = ConfigProvider.getFileAsJson("platformconfig");
             epgWindowConfig = (JSONObject) config.get("epgWindow");
-            colorConfig = (JSONObject) ((JSONObject) ConfigProvider.getFileAsJson("ui_theme")).get("colourTheme");
+            colorConfig = (JSONObject) ConfigProvider.getFileAsJson("ui_theme").get("colourTheme");
             isLauncher = config.getBoolean("isLauncher");
             JSONObject feature_config =  (JSONObject)this.config.get("features");
             isThirdPartyAppsEnabled = feature_config.getBoolean("THIRDPARTY_APPS");
@@ -946,8 +946,8 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
             JSONObject obj = new JSONObject(cellConfig);
             // The font size and left padding both arrive as strings. A parse failure leaves the
             // previous values unchanged.
-            String fontSizeSetting = obj.getString("fS").toString();
-            String paddingLeftSetting = obj.getString("pL").toString();
+            String fontSizeSetting = obj.getString("fS");
+            String paddingLeftSetting = obj.getString("pL");
             textFontSize = Float.parseFloat(fontSizeSetting);
             gridLabelPaddingLeft = Integer.parseInt(paddingLeftSetting);
         } catch (Exception e) {
@@ -978,8 +978,8 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
     private void highlightEventTile(ReactViewGroup reactViewGroup) {
         View eventNameView = reactViewGroup.findViewWithTag("textView");
         View teelbarView = reactViewGroup.findViewWithTag("teelBar");
-        ImageView recordingIcon = (ImageView) reactViewGroup.findViewWithTag("scheduleRecordingIcon");
-        ImageView singaNetflixCell = (ImageView) reactViewGroup.findViewWithTag(netflix);
+        ImageView recordingIcon = reactViewGroup.findViewWithTag("scheduleRecordingIcon");
+        ImageView singaNetflixCell = reactViewGroup.findViewWithTag(netflix);
 
         if (eventNameView != null) {
             TextView nameTextView = (TextView) eventNameView;
@@ -1031,7 +1031,7 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
             float recordIconEndX;
             // The viewport width is in dp. Here, no2 and no3 clip the tile's right edge and width
             // to the visible span, which gives the end point the icon is placed back from.
-            float no1 = ((float) viewPortWidth * displayMetrics.density);
+            float no1 = viewPortWidth * displayMetrics.density;
             float no2 = reactViewGroup.getX() + reactViewGroup.getWidth();
             float no3 = reactViewGroup.getWidth();
             if (no2 > no1) {
@@ -1069,8 +1069,8 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
     private void removeHighlight(ReactViewGroup reactViewGroup) {
         View eventNameView = reactViewGroup.findViewWithTag("textView");
         View teelbarView = reactViewGroup.findViewWithTag("teelBar");
-        ImageView recordingIcon = (ImageView) reactViewGroup.findViewWithTag("scheduleRecordingIcon");
-        ImageView singaNetflixCell = (ImageView) reactViewGroup.findViewWithTag(netflix);
+        ImageView recordingIcon = reactViewGroup.findViewWithTag("scheduleRecordingIcon");
+        ImageView singaNetflixCell = reactViewGroup.findViewWithTag(netflix);
         if (eventNameView != null) {
             TextView nameTextView = (TextView) eventNameView;
             // Unfocused tiles get 0.8 background alpha, as new tiles do in addTealBar.
