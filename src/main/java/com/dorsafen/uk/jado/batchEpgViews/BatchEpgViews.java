@@ -141,7 +141,6 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
         }
         displayMetrics = activity.getResources().getDisplayMetrics();
         changeLabelOffsetForRTL();
-        BatchEpgViews currentInstance = this;
         UiThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -244,8 +243,7 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
                             LOGGER.info("child count not zero: " + title);
                             drawTvElements(newView, cId, x, width, delta, isReverse, isRecording);
                         }
-                        TextView labelCurrent = null;
-                        labelCurrent = (TextView) newView.getChildAt(0);
+                        TextView labelCurrent = (TextView) newView.getChildAt(0);
                         ImageView netFlixCell = newView.findViewWithTag(netflix);
                         LOGGER.info("netflixCell : " + netFlixCell);
                         // An empty title keeps the label's previous text and leaves the visibility
@@ -1129,15 +1127,13 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
     }
 
     public static int getColorWithAlpha(int color, float ratio) {
-        int newColor = 0;
         // Only the existing alpha is scaled. For example, opaque 255 with a ratio of 0.6 gives
         // 153.
         int alpha = Math.round(Color.alpha(color) * ratio);
         int r = Color.red(color);
         int g = Color.green(color);
         int b = Color.blue(color);
-        newColor = Color.argb(alpha, r, g, b);
-        return newColor;
+        return Color.argb(alpha, r, g, b);
     }
 
     public static int getRightPadding(float labelWidth, float availableWidth, boolean isRecording, float x, float width, boolean isRightToLeftEpg) {
