@@ -265,7 +265,7 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
                         }
                         if (isReverse) {
                             drawCatchupIcon(newView, width, isPastEvent, newX);
-                        } else if (!isReverse) {
+                        } else {
                             drawRecordIcon(newView, width, labelCurrent, isRecording, isSeriesRecording, x, newX);
                         }
                     } catch (Exception e) {
@@ -963,7 +963,7 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
             if (remaingWidth > 0) {
                 return (int) Math.abs(width - remaingWidth);
             } else {
-                return (+(width - teelBarWidth));
+                return width - teelBarWidth;
             }
         } else {
             // In left-to-right mode, a tile scrolled off the left moves its bar right by the
