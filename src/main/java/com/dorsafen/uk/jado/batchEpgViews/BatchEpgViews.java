@@ -1142,7 +1142,7 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
             if (!isRightToLeftEpg) {
                 // The required width is the label width, two record paddings and the 27 px record
                 // icon.
-                paddingRight = getPaddingForRecording(availableWidth, x, (int) width, paddingRight, labelWidth + gridLabelPaddingLeftRecord + 27 + gridLabelPaddingLeftRecord);
+                paddingRight = getPaddingForRecording(availableWidth, x, (int) width, paddingRight, labelWidth + gridLabelPaddingLeftRecord + recordIconSize + gridLabelPaddingLeftRecord);
             }
         }
         return paddingRight;
@@ -1151,7 +1151,7 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
     public static int getLeftPaddingForRTL(float labelWidth, float availableWidth, boolean isRecording, float x, float width, boolean isRightToLeftEpg, int paddingLeft) {
         if (isRecording) {
             if (isRightToLeftEpg) {
-                paddingLeft = getPaddingForRecording(availableWidth, x, (int) width, paddingLeft, labelWidth + gridLabelPaddingLeftRecord + 27 + gridLabelPaddingLeftRecord);
+                paddingLeft = getPaddingForRecording(availableWidth, x, (int) width, paddingLeft, labelWidth + gridLabelPaddingLeftRecord + recordIconSize + gridLabelPaddingLeftRecord);
             }
         }
         return paddingLeft;
