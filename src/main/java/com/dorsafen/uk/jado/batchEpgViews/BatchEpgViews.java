@@ -234,18 +234,18 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
                                 addTealBar(activity, newView, cId);
                             }
                             if(isTV && (isLauncher && isThirdPartyAppsEnabled)){
-                                ImageView singaNetFlixCell = createNetflixCell(activity, newView);
+                                ImageView netflixCell = createNetflixCell(activity, newView);
                                 // Index 3 assumes the teal bar was added at index 2. That holds
                                 // because this branch also requires isTV.
-                                newView.addView(singaNetFlixCell, 3);
+                                newView.addView(netflixCell, 3);
                             }
                         } else if (isTV) {
                             LOGGER.info("child count not zero: " + title);
                             drawTvElements(newView, cId, x, width, delta, isReverse, isRecording);
                         }
                         TextView labelCurrent = (TextView) newView.getChildAt(0);
-                        ImageView netFlixCell = newView.findViewWithTag(netflix);
-                        LOGGER.info("netflixCell : " + netFlixCell);
+                        ImageView netflixCell = newView.findViewWithTag(netflix);
+                        LOGGER.info("netflixCell : " + netflixCell);
                         // An empty title keeps the label's previous text and leaves the visibility
                         // unchanged.
                         if (title.length() != 0) {
@@ -258,7 +258,7 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
                         // because that method reads newView.getWidth().
                         newView.layout(0, 0, width, newView.getHeight());
                         if (labelCurrent == null) throw new NullPointerException();
-                        float newX = drawAdjustedLabel(newView, labelCurrent, netFlixCell, width, cellWidth, delta, isPastEvent, isReverse, isRecording);
+                        float newX = drawAdjustedLabel(newView, labelCurrent, netflixCell, width, cellWidth, delta, isPastEvent, isReverse, isRecording);
                         // The Netflix image's visibility is set first, as the icons follow it.
                         if(isTV && (isLauncher && isThirdPartyAppsEnabled)){
                                 drawNetflixCell(newView, labelCurrent, applicationID);
@@ -317,25 +317,25 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
 
     private ImageView createNetflixCell(Activity activity, ReactViewGroup newView) {
         LOGGER.info("createNetflixCell enter: " + newView.getWidth() + " " + newView.getHeight());
-        ImageView singaNetFlixCell = new ImageView(activity.getApplicationContext());
+        ImageView netflixCell = new ImageView(activity.getApplicationContext());
         if(isLargeFontEnabled) {
-            singaNetFlixCell.setImageResource(R.drawable.large_epg_grid);
-            singaNetFlixCell.layout(0, 0, netflixCellWidth, netflixCellHeight);
+            netflixCell.setImageResource(R.drawable.large_epg_grid);
+            netflixCell.layout(0, 0, netflixCellWidth, netflixCellHeight);
         }else{
-            singaNetFlixCell.setImageResource(R.drawable.small_epg_grid);
+            netflixCell.setImageResource(R.drawable.small_epg_grid);
             // Setting the static height here changes it for every later cell, including the
             // large-font branch, until the module is reloaded.
             netflixCellHeight = 89;
-            singaNetFlixCell.layout(0, 0, netflixCellWidth, netflixCellHeight);
+            netflixCell.layout(0, 0, netflixCellWidth, netflixCellHeight);
         }
         // The Netflix image is centred vertically. For example, a height of 89 inside a 100 px
         // cell gives y = 50 - 44 = 6.
-        singaNetFlixCell.setY((newView.getHeight()/2) - (netflixCellHeight/2));
-        singaNetFlixCell.setTag(netflix);
-        singaNetFlixCell.setImageAlpha(153);
-        singaNetFlixCell.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        netflixCell.setY((newView.getHeight()/2) - (netflixCellHeight/2));
+        netflixCell.setTag(netflix);
+        netflixCell.setImageAlpha(153);
+        netflixCell.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LOGGER.info("createNetflixCell exit");
-        return singaNetFlixCell;
+        return netflixCell;
     }
 
     private ImageView createCatchupIcon(Activity activity, ReactViewGroup newView) {
@@ -535,11 +535,11 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
         // Child 1 is the catchup icon only for reverse cells. updateAllCells calls this method
         // only when isReverse is true.
         ImageView catchupIcon = (ImageView) newView.getChildAt(1);
-        ImageView singaNetFlixCell = newView.findViewWithTag(netflix);
+        ImageView netflixCell = newView.findViewWithTag(netflix);
         if (catchupIcon != null) {
             // A visible Netflix image hides the catchup icon, because both would occupy the same
             // tile.
-            if (singaNetFlixCell != null && singaNetFlixCell.getVisibility() == View.VISIBLE) {
+            if (netflixCell != null && netflixCell.getVisibility() == View.VISIBLE) {
                 catchupIcon.setVisibility(View.GONE);
             } else {
                 if (!isPastEvent) {
@@ -560,12 +560,12 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
 
     private void drawRecordIcon(ReactViewGroup newView, int width, TextView label, boolean isRecording, boolean isSeriesRecording, float x, float newX) {
         ImageView recordingIcon = (ImageView) newView.getChildAt(1);
-        ImageView singaNetFlixCell = newView.findViewWithTag(netflix);
+        ImageView netflixCell = newView.findViewWithTag(netflix);
         float labelWidth = label.getMeasuredWidth();
         if (recordingIcon != null) {
             // A visible Netflix image hides the record icon, because both would occupy the same
             // tile.
-            if (singaNetFlixCell != null && singaNetFlixCell.getVisibility() == View.VISIBLE) {
+            if (netflixCell != null && netflixCell.getVisibility() == View.VISIBLE) {
                 recordingIcon.setVisibility(View.GONE);
             } else {
                 if (isRecording) {
@@ -977,7 +977,7 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
         View eventNameView = reactViewGroup.findViewWithTag("textView");
         View teelbarView = reactViewGroup.findViewWithTag("teelBar");
         ImageView recordingIcon = reactViewGroup.findViewWithTag("scheduleRecordingIcon");
-        ImageView singaNetflixCell = reactViewGroup.findViewWithTag(netflix);
+        ImageView netflixCell = reactViewGroup.findViewWithTag(netflix);
 
         if (eventNameView != null) {
             TextView nameTextView = (TextView) eventNameView;
@@ -1010,9 +1010,9 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
                 // changes.
                 recordingIcon.setY(recordingIcon.getY() + EXPAND_DIFF_5);
             }
-            if (singaNetflixCell != null && teelbarView != null) {
+            if (netflixCell != null && teelbarView != null) {
                 teelbarView.bringToFront();
-                singaNetflixCell.setImageAlpha(255);
+                netflixCell.setImageAlpha(255);
             }
         }
     }
@@ -1068,7 +1068,7 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
         View eventNameView = reactViewGroup.findViewWithTag("textView");
         View teelbarView = reactViewGroup.findViewWithTag("teelBar");
         ImageView recordingIcon = reactViewGroup.findViewWithTag("scheduleRecordingIcon");
-        ImageView singaNetflixCell = reactViewGroup.findViewWithTag(netflix);
+        ImageView netflixCell = reactViewGroup.findViewWithTag(netflix);
         if (eventNameView != null) {
             TextView nameTextView = (TextView) eventNameView;
             // Unfocused tiles get 0.8 background alpha, as new tiles do in addTealBar.
@@ -1088,8 +1088,8 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
                 recordingIcon.setX(getRecordingIconXPos(reactViewGroup, nameTextView));
                 recordingIcon.setY((reactViewGroup.getHeight() / 2) - (recordIconSize / 2));
             }
-            if (singaNetflixCell != null) {
-                singaNetflixCell.setImageAlpha(153);
+            if (netflixCell != null) {
+                netflixCell.setImageAlpha(153);
             }
         }
     }
