@@ -415,8 +415,8 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
         float rightExtra = 0;
         if (isReverse) {
             LOGGER.info("Reverse epg");
-            float width1 = getDpValue(newView.getWidth(), displayMetrics);
-            float noOfDpPixels1 = getDpValue(label.getMeasuredWidth(), displayMetrics);
+            float tileWidthDp = getDpValue(newView.getWidth(), displayMetrics);
+            float labelWidthDp = getDpValue(label.getMeasuredWidth(), displayMetrics);
             // Setting the same text again triggers a text relayout, so the measured width is
             // refreshed.
             label.setText(label.getText());
@@ -425,9 +425,9 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
             label.layout(0, 0, labelWidth, newView.getHeight());
             if (isRightToLeftEpg) {
                 leftExtra = 0;
-            } else if (noOfDpPixels1 > width1) {
+            } else if (labelWidthDp > tileWidthDp) {
                 //Label width is more than grid tile width
-                if (width1 - eventDiff < noOfDpPixels1) {
+                if (tileWidthDp - eventDiff < labelWidthDp) {
                     leftExtra = eventDiff;
                 }
             } else {
@@ -444,14 +444,14 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
                 } else {
                     // Off TV, the label is right-aligned inside the tile. It is pulled back if the
                     // label plus the catchup icon would not fit in the visible space.
-                    leftExtra = width1 - noOfDpPixels1 - gridLabelPaddingLeft;
-                    float availableSpace = width1 - eventDiff;
-                    float leftSpace = noOfDpPixels1 + gridLabelPaddingLeft;
+                    leftExtra = tileWidthDp - labelWidthDp - gridLabelPaddingLeft;
+                    float availableSpace = tileWidthDp - eventDiff;
+                    float leftSpace = labelWidthDp + gridLabelPaddingLeft;
                     if (!isPastEvent) {
                         availableSpace = availableSpace - catchupIconOffset;
                     }
                     if (availableSpace < leftSpace) {
-                        leftSpace = noOfDpPixels1 + gridLabelPaddingLeft;
+                        leftSpace = labelWidthDp + gridLabelPaddingLeft;
                         rightExtra = -(widthDp - eventDiff - leftSpace);
                     } else if (!isPastEvent) {
                         rightExtra = -(catchupIconOffset);
@@ -460,10 +460,10 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
             }
         } else if (!isReverse && isRecording && !isTV) {
             LOGGER.info("Forward epg and recording and not tv");
-            float width1 = getDpValue(newView.getWidth(), displayMetrics);
-            float noOfDpPixels1 = getDpValue(label.getMeasuredWidth(), displayMetrics);
-            if (width1 < noOfDpPixels1) {
-                rightExtra = -(widthDp - eventDiff - noOfDpPixels1);
+            float tileWidthDp = getDpValue(newView.getWidth(), displayMetrics);
+            float labelWidthDp = getDpValue(label.getMeasuredWidth(), displayMetrics);
+            if (tileWidthDp < labelWidthDp) {
+                rightExtra = -(widthDp - eventDiff - labelWidthDp);
             }
         }
         // The offset is summed in dp and converted to pixels once. For example, a delta of 10,
@@ -582,10 +582,10 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
                             String truncatedLabelText = getTruncatedTitle(label, x, width);
                             // The icon goes just past the visible, truncated title, plus the left
                             // and record paddings.
-                            int width1 = (int) (newX + gridLabelPaddingLeft + textPaint.measureText(truncatedLabelText) + gridLabelPaddingLeftRecord);
+                            int iconX = (int) (newX + gridLabelPaddingLeft + textPaint.measureText(truncatedLabelText) + gridLabelPaddingLeftRecord);
                             if (label.getWidth() > SMALL_EVENTS_WIDTH) {
                                 recordingIcon.setVisibility(View.VISIBLE);
-                                recordingIcon.setX(width1);
+                                recordingIcon.setX(iconX);
                                 recordingIcon.setY((newView.getHeight() / 2) - (recordIconSize / 2));
                             } else {
                                 recordingIcon.setVisibility(View.GONE);
@@ -1027,26 +1027,26 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
                     availableWidth,
                     TextUtils.TruncateAt.END).toString();
             float recordIconEndX;
-            // The viewport width is in dp. Here, no2 and no3 clip the tile's right edge and width
-            // to the visible span, which gives the end point the icon is placed back from.
-            float no1 = viewPortWidth * displayMetrics.density;
-            float no2 = reactViewGroup.getX() + reactViewGroup.getWidth();
-            float no3 = reactViewGroup.getWidth();
-            if (no2 > no1) {
-                no2 = no2 - no1;
-                no3 = reactViewGroup.getWidth() - no2;
+            // The viewport width is in dp. Here, tileEnd and tileWidth clip the tile's right edge and
+            // width to the visible span, which gives the end point the icon is placed back from.
+            float viewPortWidthPx = viewPortWidth * displayMetrics.density;
+            float tileEnd = reactViewGroup.getX() + reactViewGroup.getWidth();
+            float tileWidth = reactViewGroup.getWidth();
+            if (tileEnd > viewPortWidthPx) {
+                tileEnd = tileEnd - viewPortWidthPx;
+                tileWidth = reactViewGroup.getWidth() - tileEnd;
             }
-            if (no3 > no1) {
-                if (no2 < no1) {
-                    recordIconEndX = no2;
+            if (tileWidth > viewPortWidthPx) {
+                if (tileEnd < viewPortWidthPx) {
+                    recordIconEndX = tileEnd;
                 } else {
-                    recordIconEndX = no1;
+                    recordIconEndX = viewPortWidthPx;
                 }
                 if (reactViewGroup.getX() < 0) {
                     recordIconEndX = recordIconEndX - reactViewGroup.getX();
                 }
             } else {
-                recordIconEndX = no3;
+                recordIconEndX = tileWidth;
             }
             float truncatedWidth = textPaint.measureText(truncatedLabelText);
             recordIconEndX = recordIconEndX - truncatedWidth;
