@@ -714,8 +714,8 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
 
         // Reverse, non-past events are the catchup case. They get 54 px of left padding for the
         // catchup icon, and are dimmed off TV.
-        boolean isRed = isReverse && !isPastEvent;
-        if (isRed) {
+        boolean isCatchup = isReverse && !isPastEvent;
+        if (isCatchup) {
             if (!isTV) {
                 newLabel.setAlpha(0.5f);
             }
@@ -732,7 +732,7 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
 
         // A bitwise & on booleans gives the same result as &&, except that both operands are
         // always evaluated.
-        if (isRightToLeftEpg && isTV & isRed) {
+        if (isRightToLeftEpg && isTV & isCatchup) {
             // Vertical padding centres the single line. For example, a 60 px cell with a 20 px
             // line gives a top padding of 20.
             newLabel.setPadding(gridLabelPaddingLeft, (height - newLabel.getLineHeight()) / 2, 54, 0);
@@ -902,8 +902,8 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
             epgWindowConfig = (JSONObject) config.get("epgWindow");
             colorConfig = (JSONObject) ConfigProvider.getFileAsJson("ui_theme").get("colourTheme");
             isLauncher = config.getBoolean("isLauncher");
-            JSONObject feature_config =  (JSONObject)this.config.get("features");
-            isThirdPartyAppsEnabled = feature_config.getBoolean("THIRDPARTY_APPS");
+            JSONObject featureConfig =  (JSONObject)this.config.get("features");
+            isThirdPartyAppsEnabled = featureConfig.getBoolean("THIRDPARTY_APPS");
             teelBarColor = colorConfig.getString("primaryHighlightColor");
             isLargeFontEnabled = epgWindowConfig.getBoolean("epgLargeFont");
             isSmallFontEnabled = epgWindowConfig.getBoolean("epgSmallFont");
