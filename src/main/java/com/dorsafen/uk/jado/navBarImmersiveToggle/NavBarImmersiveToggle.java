@@ -80,17 +80,16 @@ public class NavBarImmersiveToggle extends ReactContextBaseJavaModule {
                 return;
 
             final DisplayMetrics displayMetrics = this.getCurrentActivity().getResources().getDisplayMetrics();
-            final NavBarImmersiveToggle instance = this;
             UiThreadUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // A square screen matches neither branch, so the immersive mode is left
                     // unchanged.
                     if (displayMetrics.widthPixels < displayMetrics.heightPixels) {
-                        instance.goAndroidPortraitImmersive();
+                        goAndroidPortraitImmersive();
 
                     } else if (displayMetrics.widthPixels > displayMetrics.heightPixels) {
-                        instance.goAndroidLandscapeImmersive();
+                        goAndroidLandscapeImmersive();
                     }
                 }
             });
@@ -104,12 +103,10 @@ public class NavBarImmersiveToggle extends ReactContextBaseJavaModule {
     @ReactMethod
     public void GoPortraitImmersive() {
         try {
-            final NavBarImmersiveToggle instance = this;
-
             UiThreadUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    instance.goAndroidPortraitImmersive();
+                    goAndroidPortraitImmersive();
                 }
             });
 
