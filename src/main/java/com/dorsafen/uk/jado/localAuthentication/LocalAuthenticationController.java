@@ -48,8 +48,7 @@ public class LocalAuthenticationController extends ReactContextBaseJavaModule {
         // The constructor sets instance, so each later call returns the first controller.
         if (instance != null) return instance;
 
-        LocalAuthenticationController ins = new LocalAuthenticationController(reactContext);
-        return ins;
+        return new LocalAuthenticationController(reactContext);
     }
 
     private LocalAuthenticationController(ReactApplicationContext reactContext) {
