@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.BaseActivityEventListener;
@@ -13,7 +14,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class LocalAuthenticationController extends ReactContextBaseJavaModule {
 
     private static LocalAuthenticationController instance;
@@ -27,11 +28,11 @@ public class LocalAuthenticationController extends ReactContextBaseJavaModule {
             // A result arriving with no pending authentication is ignored.
             if (authCallback == null) return;
 
-            // 0 and -1 are the platform values for RESULT_CANCELED and RESULT_OK; any other code
-            // leaves the callback unanswered but still clears it.
-            if (resultCode == 0) {
+            // Any code but RESULT_CANCELED and RESULT_OK leaves the callback unanswered but still
+            // clears it.
+            if (resultCode == Activity.RESULT_CANCELED) {
                 authCallback.invoke(9);
-            } else if (resultCode == -1) {
+            } else if (resultCode == Activity.RESULT_OK) {
                 authCallback.invoke(1);
             }
             // Clearing the callback means each request is answered at most once.
@@ -79,7 +80,7 @@ public class LocalAuthenticationController extends ReactContextBaseJavaModule {
     @ReactMethod
     public void isSupported(Callback callback) {
         // The SDK check short-circuits, so isDeviceSecure is only reached on API 23 or higher.
-        Boolean isDeviceSupported = Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 23
+        Boolean isDeviceSupported = Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.M
                 && keyguardManager.isDeviceSecure() ? true : false;
         if(isDeviceSupported)
             callback.invoke(1);
