@@ -80,8 +80,8 @@ public class LocalAuthenticationController extends ReactContextBaseJavaModule {
     @ReactMethod
     public void isSupported(Callback callback) {
         // The SDK check short-circuits, so isDeviceSecure is only reached on API 23 or higher.
-        Boolean isDeviceSupported = Integer.valueOf(Build.VERSION.SDK_INT) >= Build.VERSION_CODES.M
-                && keyguardManager.isDeviceSecure() ? true : false;
+        boolean isDeviceSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && keyguardManager.isDeviceSecure();
         if(isDeviceSupported)
             callback.invoke(1);
         else
