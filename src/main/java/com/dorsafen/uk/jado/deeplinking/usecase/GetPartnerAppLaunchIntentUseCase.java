@@ -22,7 +22,7 @@ public class GetPartnerAppLaunchIntentUseCase implements UseCase {
         intent.setData( !CollectionUtil.isEmpty(universalUrl) ? Uri.parse(constructUniversalURL(universalUrl , partnerId)) :
                 Uri.parse(constructUniversalURL("http://www.netflix.com/browse", partnerId)) );
 
-        intent.addFlags(32);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
 
         return intent;
