@@ -141,7 +141,7 @@ public class OrientationHandler extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void orientationLockToLandscape(String errorMessage) {
+    public void orientationLockToLandscape(String direction) {
         if (mainActivity != null) {
             // Clearing the flag and cancelling the timer stops a pending automatic unlock from
             // overriding this lock.
@@ -149,7 +149,7 @@ public class OrientationHandler extends ReactContextBaseJavaModule {
             if (unlockTimer != null) {
                 unlockTimer.cancel();
             }   // Stop auto Unlock Orientation
-            if(errorMessage.equals("LANDSCAPERIGHT")){
+            if(direction.equals("LANDSCAPERIGHT")){
                 mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             }else {
                 mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
