@@ -39,10 +39,10 @@ public class DeviceScreen {
         display.getMetrics(metrics);
 
         // getRealMetrics on API 17 and later includes system decorations, unlike getMetrics.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealMetrics(metrics);
         }
-        else if (Build.VERSION.SDK_INT >= 14) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // On API 14 to 16 the raw size comes from hidden methods through reflection; on
             // failure the getMetrics values stay.
             try {
