@@ -117,8 +117,6 @@ public class DeviceCPU {
         String features = this.getCPUInfoField(cpuInfoContent, "Features");
 
         if (mOS_ARCH_i686 || mOS_ARCH_x86) {
-            if (architecture != null && architecture.startsWith("7")) {
-            }
             return false;
         } else {
             if (architecture == null) {
