@@ -131,7 +131,6 @@ public class DeviceCPU {
      * line of content is never found, and an absent field gives "".
      */
     private String getCPUInfoField(String content, String field) {
-        String output = null;
         String searchFor = "\n" + field + "\t: ";
         int posStart = content.indexOf(searchFor);
         if(posStart < 0) {
@@ -145,8 +144,7 @@ public class DeviceCPU {
         // readFile ends every line with a newline, so posEnd is always found for a matched field.
         posStart += searchFor.length();
         int posEnd = content.indexOf("\n", posStart);
-        output = content.substring(posStart, posEnd);
-        return output;
+        return content.substring(posStart, posEnd);
     }
 
     /**
