@@ -88,8 +88,7 @@ public class LocalStorage  extends ReactContextBaseJavaModule {
             LocalStorageHandler.init(getReactApplicationContext());
             // The promise also resolves null when the key is absent, so JS cannot tell a missing
             // key from a read error.
-            String storedData = LocalStorageHandler.getInstance().getString(key);
-            promise.resolve(storedData);
+            promise.resolve(LocalStorageHandler.getInstance().getString(key));
         } catch (Exception exception) {
             promise.resolve(null);
         }
