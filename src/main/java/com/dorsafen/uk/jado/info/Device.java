@@ -62,15 +62,15 @@ public class Device {
     public JSONArray getSupportedCodecs() {
         // Both queries ask the DRM layer about a video type; a codec counts as supported only if
         // an entry reports hardware decode.
-        OTVDrmInfo[] otvDrmInfoHevcAvcArray = OTVDRM.getOTVDrmInfo("", "video", "video/hevc;codecs=hev1");
-        OTVDrmInfo[] otvDrmInfoAvcAvcArray = OTVDRM.getOTVDrmInfo("", "video", "video/avc;codecs=avc1");
+        OTVDrmInfo[] otvDrmInfoHevcArray = OTVDRM.getOTVDrmInfo("", "video", "video/hevc;codecs=hev1");
+        OTVDrmInfo[] otvDrmInfoAvcArray = OTVDRM.getOTVDrmInfo("", "video", "video/avc;codecs=avc1");
         JSONArray supportedCodecArray = new JSONArray();
 
-        if(isCodecSupported(otvDrmInfoHevcAvcArray)) {
+        if(isCodecSupported(otvDrmInfoHevcArray)) {
             supportedCodecArray.put("hevc");
         }
 
-        if(isCodecSupported(otvDrmInfoAvcAvcArray)) {
+        if(isCodecSupported(otvDrmInfoAvcArray)) {
             supportedCodecArray.put("avc");
         }
 
