@@ -83,8 +83,6 @@ public class Device {
      * gives false.
      */
     public static boolean  isCodecSupported(OTVDrmInfo[] otvDrmInfoArray) {
-        boolean result = false;
-
         for(int i =0;i<otvDrmInfoArray.length;i++) {
             Log.d("Device", "<HEVC> test getting DRMsize " + otvDrmInfoArray[i].name());
             Log.d("Device", "<HEVC> test getting DRMsize " + otvDrmInfoArray[i].toString());
@@ -95,7 +93,7 @@ public class Device {
             }
 
         }
-        return result;
+        return false;
     }
     public static boolean isHevcSupported() {
 
