@@ -9,7 +9,6 @@ import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.dorsafen.uk.jado.ExoPlayer.ExoPlayerController;
 import com.dorsafen.uk.jado.info.DeviceInformation;
 
 import java.util.logging.Logger;
@@ -19,7 +18,7 @@ import java.util.logging.Logger;
  * fields.
  */
 public class DeviceInformationProvider extends ReactContextBaseJavaModule {
-    private static final Logger LOGGER = Logger.getLogger(ExoPlayerController.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(DeviceInformationProvider.class.getName());
     private static Context context;
     private static DeviceInformationProvider instance;
     private static ReactActivity mainActivity;
