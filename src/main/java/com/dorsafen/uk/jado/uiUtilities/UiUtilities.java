@@ -39,7 +39,7 @@ public class UiUtilities extends ReactContextBaseJavaModule {
      * The module is built with the React context, before it has an activity, so the methods that
      * use this read the current activity again first.
      */
-    private Activity applicationContext = getCurrentActivity();
+    private Activity currentActivity = getCurrentActivity();
     private IPushNotification iPushNotification;
     private ReactApplicationContext reactContext;
     private Handler internetHandler;
@@ -78,14 +78,14 @@ public class UiUtilities extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void HideSpashScreen() {
-        applicationContext = getCurrentActivity();
-        if (applicationContext != null) {
-            applicationContext.runOnUiThread(new Runnable() {
+        currentActivity = getCurrentActivity();
+        if (currentActivity != null) {
+            currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if ((applicationContext.getWindow() != null)
-                            && (applicationContext.getWindow().getDecorView() != null)) {
-                        applicationContext.getWindow().getDecorView()
+                    if ((currentActivity.getWindow() != null)
+                            && (currentActivity.getWindow().getDecorView() != null)) {
+                        currentActivity.getWindow().getDecorView()
                                 .setBackgroundColor(Color.BLACK);
                     }
                 }
@@ -167,13 +167,13 @@ public class UiUtilities extends ReactContextBaseJavaModule {
     @ReactMethod
     public void translateY(final int viewId, final float start, final float end, final int time,
                            final Callback successCallback, final Callback failureCallback) {
-        applicationContext = getCurrentActivity();
-        if (applicationContext != null) {
-            final DisplayMetrics displayMetrics = applicationContext.getResources().getDisplayMetrics();
-            final ReactViewGroup rvg = (ReactViewGroup) applicationContext.findViewById(viewId);
+        currentActivity = getCurrentActivity();
+        if (currentActivity != null) {
+            final DisplayMetrics displayMetrics = currentActivity.getResources().getDisplayMetrics();
+            final ReactViewGroup rvg = (ReactViewGroup) currentActivity.findViewById(viewId);
             if (rvg != null) {
                 try {
-                    applicationContext.runOnUiThread(new Runnable() {
+                    currentActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // The start and end values are in dp and are multiplied by density to
