@@ -111,7 +111,7 @@ public class UiUtilities extends ReactContextBaseJavaModule {
                     if (LaunchActivity != null) {
                         Log.d(TAG, "run: setCurrentFocusItem viewId " + viewId);
                         if (LaunchActivity.findViewById(viewId) instanceof ReactViewGroup) {
-                            ReactViewGroup rvg = (ReactViewGroup) LaunchActivity.findViewById(viewId);
+                            ReactViewGroup rvg = LaunchActivity.findViewById(viewId);
                             if (rvg != null) {
                                 rvg.setFocusable(true);
                                 rvg.requestFocus();
@@ -170,7 +170,7 @@ public class UiUtilities extends ReactContextBaseJavaModule {
         currentActivity = getCurrentActivity();
         if (currentActivity != null) {
             final DisplayMetrics displayMetrics = currentActivity.getResources().getDisplayMetrics();
-            final ReactViewGroup rvg = (ReactViewGroup) currentActivity.findViewById(viewId);
+            final ReactViewGroup rvg = currentActivity.findViewById(viewId);
             if (rvg != null) {
                 try {
                     currentActivity.runOnUiThread(new Runnable() {
