@@ -106,8 +106,7 @@ public class UiUtilities extends ReactContextBaseJavaModule {
             getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ReactApplicationContext reactContext = getReactApplicationContext();
-                    Activity LaunchActivity = reactContext.getCurrentActivity();
+                    Activity LaunchActivity = getReactApplicationContext().getCurrentActivity();
                     if (LaunchActivity != null) {
                         Log.d(TAG, "run: setCurrentFocusItem viewId " + viewId);
                         if (LaunchActivity.findViewById(viewId) instanceof ReactViewGroup) {
