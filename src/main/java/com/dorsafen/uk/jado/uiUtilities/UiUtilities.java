@@ -106,11 +106,11 @@ public class UiUtilities extends ReactContextBaseJavaModule {
             getCurrentActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Activity LaunchActivity = getReactApplicationContext().getCurrentActivity();
-                    if (LaunchActivity != null) {
+                    Activity launchActivity = getReactApplicationContext().getCurrentActivity();
+                    if (launchActivity != null) {
                         Log.d(TAG, "run: setCurrentFocusItem viewId " + viewId);
-                        if (LaunchActivity.findViewById(viewId) instanceof ReactViewGroup) {
-                            ReactViewGroup rvg = LaunchActivity.findViewById(viewId);
+                        if (launchActivity.findViewById(viewId) instanceof ReactViewGroup) {
+                            ReactViewGroup rvg = launchActivity.findViewById(viewId);
                             if (rvg != null) {
                                 rvg.setFocusable(true);
                                 rvg.requestFocus();
@@ -131,9 +131,9 @@ public class UiUtilities extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void slowerKeyPress(boolean value) {
-        MainActivity LaunchActivity = (MainActivity) getReactApplicationContext().getCurrentActivity();
-        if (LaunchActivity != null) {
-            LaunchActivity.shouldSlowerKeyPress(value);
+        MainActivity launchActivity = (MainActivity) getReactApplicationContext().getCurrentActivity();
+        if (launchActivity != null) {
+            launchActivity.shouldSlowerKeyPress(value);
         }
     }
 
