@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Parcel;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
@@ -30,12 +31,12 @@ public class SignInCallbacksTest {
         Parcel reply = Parcel.obtain();
         data.writeInt(0); // no account: the sign-in was cancelled
         data.writeInt(1);
-        new Status(16).writeToParcel(data, 0);
+        new Status(CommonStatusCodes.CANCELED).writeToParcel(data, 0);
         data.setDataPosition(0);
 
         assertTrue(callbacks.transact(101, data, reply, 0));
         reply.setDataPosition(0);
         reply.readException();
-        assertEquals(16, results.get(0).getStatusCode());
+        assertEquals(CommonStatusCodes.CANCELED, results.get(0).getStatusCode());
     }
 }
