@@ -109,8 +109,7 @@ public final class OTVLog {
     }
 
     public static void e(String TAG, String msg, Throwable tr) {
-        String stackTrace = Log.getStackTraceString(tr);
-        e(TAG, msg + "\n" + stackTrace);
+        e(TAG, msg + "\n" + Log.getStackTraceString(tr));
     }
 
     /**
