@@ -8,7 +8,7 @@ public class ExponentialWaitTimeWithJitter implements WaitTime {
     public long getWaitTime(int retry) {
         long cap = 600; // 600 seconds
         long base = 2; // 2 seconds;
-        double temp = Math.min(cap, base * Math.pow(1.8d, retry));
-        return  Math.round(Math.random() * 1000d * temp); // convert temp to milliseconds and multiply it by a random number
+        double waitSeconds = Math.min(cap, base * Math.pow(1.8d, retry));
+        return  Math.round(Math.random() * 1000d * waitSeconds); // convert waitSeconds to milliseconds and multiply it by a random number
     }
 }
