@@ -98,8 +98,7 @@ public class InsightAgent implements Agent {
         // interval 60 s and jitter -5 give -3000 ms.
         Integer jitter = (new Random().nextInt(21) - 10);
         double jitterFloat = jitter / 100.0;
-        long jitterMs = (long) ((this.config.getReportingInterval() * 1000L) * jitterFloat);
-        return jitterMs;
+        return (long) ((this.config.getReportingInterval() * 1000L) * jitterFloat);
     }
 
     /**
