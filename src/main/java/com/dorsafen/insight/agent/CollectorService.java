@@ -81,8 +81,7 @@ public class CollectorService {
         // The uri is appended directly, so the configured collector URL must end with any needed
         // separator.
         String url = this.config.getCollectorUrl() + uri;
-        ResultHandlerRunnable task = new ResultHandlerRunnable(buffer, url);
-        new PublishTask(buffer, task).execute(url, this.config.getOperatorId());
+        new PublishTask(buffer, new ResultHandlerRunnable(buffer, url)).execute(url, this.config.getOperatorId());
     }
 
     /**
@@ -299,9 +298,7 @@ public class CollectorService {
                 // Flush before reading the response so the full body is sent.
                 out.flush();
 
-                Integer status = urlConnection.getResponseCode();
-                String statusText = urlConnection.getResponseMessage();
-                result = new Result(status, statusText);
+                result = new Result(urlConnection.getResponseCode(), urlConnection.getResponseMessage());
             }
             catch (IOException ex)
             {
