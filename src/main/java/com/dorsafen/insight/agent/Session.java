@@ -181,8 +181,7 @@ public class Session {
         possibleTransitions.add(new FsmTransition(stoppedState, playState)); // Stopped --> Play
         // Transitions not listed here, such as stopped to playing, are left to FiniteStateMachine
         // to handle.
-        FiniteStateMachine fsm = new FiniteStateMachine(initStates, stoppedState, possibleTransitions);
-        return fsm;
+        return new FiniteStateMachine(initStates, stoppedState, possibleTransitions);
     }
 
     public ContentInformation getContent() {
