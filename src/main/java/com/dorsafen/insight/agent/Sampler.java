@@ -141,8 +141,8 @@ public class Sampler {
         if ((null != this.position) && (null != playbackDuration) && (playbackDuration > 0L)) {
             // Rounded and capped at 100. Example: position 45000 with duration 60000 gives 75. A
             // position past the end gives 100.
-            float position = this.position * 100.0F / playbackDuration;
-            return Math.min(Math.round(position), 100);
+            float percent = this.position * 100.0F / playbackDuration;
+            return Math.min(Math.round(percent), 100);
         } else {
             return null;
         }
