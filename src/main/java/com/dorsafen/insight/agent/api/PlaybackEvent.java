@@ -36,8 +36,8 @@ public class PlaybackEvent extends AbstractJsonEntity {
         /**
          * Enum names are mapped to the event names that are sent.
          */
-        PlaybackEventType(String revDNS) {
-            this.name = revDNS;
+        PlaybackEventType(String name) {
+            this.name = name;
         }
 
         public String toString() {
