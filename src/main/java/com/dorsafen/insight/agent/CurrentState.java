@@ -23,9 +23,9 @@ public class CurrentState {
     private ScheduledFuture reportTask;
 
     /**
-     * The playerReleased argument is accepted but not stored.
+     * The isReporting argument is accepted but not stored.
      */
-    public CurrentState(Context context, Session session, InsightConfig config, UserInfo userInfo, Reporter reporter, ScheduledExecutorService scheduler, ScheduledFuture samplerTask, ScheduledFuture reportTask, boolean playerReleased)
+    public CurrentState(Context context, Session session, InsightConfig config, UserInfo userInfo, Reporter reporter, ScheduledExecutorService scheduler, ScheduledFuture samplerTask, ScheduledFuture reportTask, boolean isReporting)
     {
         this.context = context;
         this.session = session;
