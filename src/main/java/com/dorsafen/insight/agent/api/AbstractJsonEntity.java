@@ -33,7 +33,7 @@ public abstract class AbstractJsonEntity implements JsonEntity {
      * @param field the field to check
      * @return true if the field is a final field of a nested class
      */
-    private boolean isFieldAnInnerClass(Field field) {
+    private boolean isFinalFieldOfNestedClass(Field field) {
         // Nested and anonymous classes have a declaring class; top-level classes return null.
         Class declarerClazz = field.getDeclaringClass();
         // First check if it's a nested class
@@ -54,7 +54,7 @@ public abstract class AbstractJsonEntity implements JsonEntity {
         List<Field> fields = new ArrayList<>();
         for (Field field : c.getDeclaredFields())
             if (!field.isAnnotationPresent(JsonIgnoreField.class)) {
-                if (!isFieldAnInnerClass(field)) {
+                if (!isFinalFieldOfNestedClass(field)) {
                     fields.add(field);
                 }
             }
