@@ -1,7 +1,10 @@
 package dorsafen.insight.agent.utils;
 
+import android.media.MediaCodec;
 import android.media.MediaPlayer;
 import android.os.Build;
+
+import com.google.android.exoplayer2.ExoPlaybackException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +29,7 @@ public class ErrorCodeTranslator {
     private static final Map<Integer, String> DOWNLOAD_EXTRA_ERROR;
 
     static {
-        GENERAL_ERRORS.put(1, "Unknown media error");
+        GENERAL_ERRORS.put(MediaPlayer.MEDIA_ERROR_UNKNOWN, "Unknown media error");
         GENERAL_ERRORS.put(-1350, "License Invalid");
         GENERAL_ERRORS.put(-1351, "License Expired");
         GENERAL_ERRORS.put(-1352, "SSM Setup Failure");
@@ -76,25 +79,25 @@ public class ErrorCodeTranslator {
         CONNECT_ERRORS.put(-3005, "Decryption failure");
 
         CRYPTO_ERRORS = new HashMap<>();
-        CRYPTO_ERRORS.put(1, "Crypto key not available");
-        CRYPTO_ERRORS.put(2, "Key's licence expired");
-        CRYPTO_ERRORS.put(3, "Required crypto resource was not allocated");
-        CRYPTO_ERRORS.put(4, "Required output protections are not active");
+        CRYPTO_ERRORS.put(MediaCodec.CryptoException.ERROR_NO_KEY, "Crypto key not available");
+        CRYPTO_ERRORS.put(MediaCodec.CryptoException.ERROR_KEY_EXPIRED, "Key's licence expired");
+        CRYPTO_ERRORS.put(MediaCodec.CryptoException.ERROR_RESOURCE_BUSY, "Required crypto resource was not allocated");
+        CRYPTO_ERRORS.put(MediaCodec.CryptoException.ERROR_INSUFFICIENT_OUTPUT_PROTECTION, "Required output protections are not active");
         // Codes 5 and 6 are added only on API levels M and N or higher, so on older devices those
         // extras fall back to "extra: n".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            CRYPTO_ERRORS.put(5, "Decryption attempted on a session not opened");
+            CRYPTO_ERRORS.put(MediaCodec.CryptoException.ERROR_SESSION_NOT_OPENED, "Decryption attempted on a session not opened");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            CRYPTO_ERRORS.put(6, "Unsupported Operation");
+            CRYPTO_ERRORS.put(MediaCodec.CryptoException.ERROR_UNSUPPORTED_OPERATION, "Unsupported Operation");
         }
 
 
         PLAYBACK_ERROR_TYPES = new HashMap<>();
-        PLAYBACK_ERROR_TYPES.put(0, "Source error");
-        PLAYBACK_ERROR_TYPES.put(1, "Renderer error");
-        PLAYBACK_ERROR_TYPES.put(2, "Unexpected error");
-        PLAYBACK_ERROR_TYPES.put(3, "Remote error");
+        PLAYBACK_ERROR_TYPES.put(ExoPlaybackException.TYPE_SOURCE, "Source error");
+        PLAYBACK_ERROR_TYPES.put(ExoPlaybackException.TYPE_RENDERER, "Renderer error");
+        PLAYBACK_ERROR_TYPES.put(ExoPlaybackException.TYPE_UNEXPECTED, "Unexpected error");
+        PLAYBACK_ERROR_TYPES.put(ExoPlaybackException.TYPE_REMOTE, "Remote error");
 
         MEDIAPLAYER_EXTRA_ERRORS = new HashMap<>();
         MEDIAPLAYER_EXTRA_ERRORS.put(MediaPlayer.MEDIA_ERROR_IO, "IO error");
