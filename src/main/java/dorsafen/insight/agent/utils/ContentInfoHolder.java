@@ -23,11 +23,10 @@ public class ContentInfoHolder implements IJSONSerializable
   private int mFramesPerSecondNominal;
 
   /**
-   * The Boolean.valueOf call has no effect, and both ints are already zero.
+   * Both ints are already zero.
    */
   public ContentInfoHolder()
   {
-    Boolean.valueOf(false);
     this.mDuration = 0;
     this.mFramesPerSecondNominal = 0;
   }
