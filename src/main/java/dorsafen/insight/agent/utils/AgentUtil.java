@@ -130,7 +130,7 @@ public class AgentUtil {
         boolean framedropsEnabled = true;
         boolean sdkDebugging = isSDKDeveloper;
         float screenRefreshRate = 0;
-        int configTimer;
+        int reportingInterval;
         int samplingInterval;
         
 		InsightConfig config = null;
@@ -146,7 +146,7 @@ public class AgentUtil {
 				// Both intervals are stored in the JSON as strings, so a bare JSON number read
 				// through getString is then parsed here.
 				samplingInterval = Integer.parseInt(configSDK.getString("samplingInterval"));
-				configTimer = Integer.parseInt(configSDK.getString("reportingPeriod"));
+				reportingInterval = Integer.parseInt(configSDK.getString("reportingPeriod"));
 				String appName = configSDK.getString("appName");
 				String appVersion = configSDK.getString("appVersion");
 				String configType = configSDK.getString("deviceType");
@@ -170,7 +170,7 @@ public class AgentUtil {
 	            timezone = TimeZone.getDefault().getID();
 	            screenRefreshRate = getRefreshRate(context);
 
-            config = new InsightConfig(insightCollectorUrl,id,operatorId,samplingInterval,configTimer,deviceType ,deviceManufacturer ,deviceModel ,environment ,appVersion ,osName ,osVersion ,screenWidth ,screenHeight
+            config = new InsightConfig(insightCollectorUrl,id,operatorId,samplingInterval,reportingInterval,deviceType ,deviceManufacturer ,deviceModel ,environment ,appVersion ,osName ,osVersion ,screenWidth ,screenHeight
 	        		,screenDensity ,timezone ,framedropsEnabled ,sdkDebugging ,OTVSDK.getPlayerName(), OTVSDK.getSdkVersion(), screenRefreshRate);
 		} catch (Exception exp) {
 			OTVLog.e(TAG, "Issue during configuration setup: " + exp.getMessage());
