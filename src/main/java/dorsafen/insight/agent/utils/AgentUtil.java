@@ -120,7 +120,6 @@ public class AgentUtil {
 		String id = deviceId != null ? deviceId : getHardwareId(context);
         String deviceManufacturer = "";
         String deviceModel = "";
-        String environment = "";
         String osName = "";
         String osVersion = "";
         int screenWidth = 0;
@@ -163,14 +162,12 @@ public class AgentUtil {
 	            InsightConfig.DeviceType deviceType = InsightConfig.DeviceType.valueOf(configType.toUpperCase());
 	            deviceManufacturer = Build.MANUFACTURER;
 	            deviceModel = Build.MODEL;
-	            // The config stores appName in its environment slot.
-	            environment = appName;
 	            osName = "Android";
 	            osVersion = Build.VERSION.RELEASE;
 	            timezone = TimeZone.getDefault().getID();
 	            screenRefreshRate = getRefreshRate(context);
 
-            config = new InsightConfig(insightCollectorUrl,id,operatorId,samplingInterval,reportingInterval,deviceType ,deviceManufacturer ,deviceModel ,environment ,appVersion ,osName ,osVersion ,screenWidth ,screenHeight
+            config = new InsightConfig(insightCollectorUrl,id,operatorId,samplingInterval,reportingInterval,deviceType ,deviceManufacturer ,deviceModel ,appName ,appVersion ,osName ,osVersion ,screenWidth ,screenHeight
 	        		,screenDensity ,timezone ,framedropsEnabled ,sdkDebugging ,OTVSDK.getPlayerName(), OTVSDK.getSdkVersion(), screenRefreshRate);
 		} catch (Exception exp) {
 			OTVLog.e(TAG, "Issue during configuration setup: " + exp.getMessage());
