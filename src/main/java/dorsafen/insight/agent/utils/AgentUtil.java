@@ -148,7 +148,7 @@ public class AgentUtil {
 				reportingInterval = Integer.parseInt(configSDK.getString("reportingPeriod"));
 				String appName = configSDK.getString("appName");
 				String appVersion = configSDK.getString("appVersion");
-				String configType = configSDK.getString("deviceType");
+				String deviceTypeName = configSDK.getString("deviceType");
 				String operatorId = configSDK.getString("operatorId");
 				
 	            // These are the metrics of the system resources, not of the caller's context.
@@ -159,7 +159,7 @@ public class AgentUtil {
 	            
 	            // The deviceType is upper-cased before valueOf, so "stb" and "STB" give the same
 	            // result. Text that is not an enum name throws and ends up in the catch.
-	            InsightConfig.DeviceType deviceType = InsightConfig.DeviceType.valueOf(configType.toUpperCase());
+	            InsightConfig.DeviceType deviceType = InsightConfig.DeviceType.valueOf(deviceTypeName.toUpperCase());
 	            deviceManufacturer = Build.MANUFACTURER;
 	            deviceModel = Build.MODEL;
 	            osName = "Android";
