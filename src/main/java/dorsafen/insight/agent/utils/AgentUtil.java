@@ -197,10 +197,10 @@ public class AgentUtil {
 		
 		// getIdentifier returns 0 when the resource does not exist. openRawResource(0) then throws
 		// NotFoundException, which this catch does not handle.
-		int analyticsTag = resource.getIdentifier(
+		int analyticsResId = resource.getIdentifier(
         		analyticsFile, "raw", context.getPackageName());
 		
-		try (InputStream res = resource.openRawResource(analyticsTag);
+		try (InputStream res = resource.openRawResource(analyticsResId);
 				InputStreamReader input = new InputStreamReader(res, StandardCharsets.UTF_8);
 				BufferedReader reader = new BufferedReader(input)) {
 			
