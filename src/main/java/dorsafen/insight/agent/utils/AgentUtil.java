@@ -224,11 +224,11 @@ public class AgentUtil {
 	 */
 	public static void reportMediaPlayerError(Agent agent, MediaPlayer mp, int what, int extra) {
 		OTVLog.d(TAG, "What: (onError) " + what + ",Extra: " + extra);
-		String errorCode = ErrorCodeTranslator.translate(what, extra);
-    	String errorName = what + "." + extra ; 
+		String errorMessage = ErrorCodeTranslator.translate(what, extra);
+    	String errorCode = what + "." + extra ; 
     	
     	if(agent != null) {
-    		agent.addErrorEvent(errorName, errorCode, ErrorType.UNKNOWN);
+    		agent.addErrorEvent(errorCode, errorMessage, ErrorType.UNKNOWN);
     	} else {
     		OTVLog.w(TAG, "The agent instance is null and can't therefore report the error");
     	}
