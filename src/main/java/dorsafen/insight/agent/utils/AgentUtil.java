@@ -127,7 +127,6 @@ public class AgentUtil {
         int screenDensity = 0;
         String timezone = "";
         boolean framedropsEnabled = true;
-        boolean sdkDebugging = isSDKDeveloper;
         float screenRefreshRate = 0;
         int reportingInterval;
         int samplingInterval;
@@ -168,7 +167,7 @@ public class AgentUtil {
 	            screenRefreshRate = getRefreshRate(context);
 
             config = new InsightConfig(insightCollectorUrl,id,operatorId,samplingInterval,reportingInterval,deviceType ,deviceManufacturer ,deviceModel ,appName ,appVersion ,osName ,osVersion ,screenWidth ,screenHeight
-	        		,screenDensity ,timezone ,framedropsEnabled ,sdkDebugging ,OTVSDK.getPlayerName(), OTVSDK.getSdkVersion(), screenRefreshRate);
+	        		,screenDensity ,timezone ,framedropsEnabled ,isSDKDeveloper ,OTVSDK.getPlayerName(), OTVSDK.getSdkVersion(), screenRefreshRate);
 		} catch (Exception exp) {
 			OTVLog.e(TAG, "Issue during configuration setup: " + exp.getMessage());
 		}
@@ -262,7 +261,7 @@ public class AgentUtil {
 	}
 	
 	/**
-	 * Returns a copy of the config with only the sdkDebugging flag replaced. The argument order
+	 * Returns a copy of the config with only the integration mode flag replaced. The argument order
 	 * must match the InsightConfig constructor exactly.
 	 */
 	public static InsightConfig setIntegrationMode(InsightConfig config , boolean integrationMode) {
