@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The start and the jobs on it (J01-J04, J30), played as the launcher plays a script. */
+/** The start and the jobs on it, played as the launcher plays a script. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final JadoLauncher app = new JadoLauncher();
@@ -29,7 +29,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void j01StartBuildsEveryPackageAndReadsTheConfig() throws Exception {
+    public void startBuildsEveryPackageAndReadsTheConfig() throws Exception {
         play("start");
         assertTrue(app.out.contains("MODULES [KeyEventModule, DeepLinking, ConfigProvider, OrientationHandler, "
                 + "ExoPlayerController, ExoEvents, AndroidImmersive, BatchEpgViews, LocalAuthenticationController, "
@@ -42,7 +42,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void j02IntentsBecomeLaunchEventsAndKeys() throws Exception {
+    public void intentsBecomeLaunchEventsAndKeys() throws Exception {
         play("start {\"action\": \"android.intent.action.VIEW\", \"data\": \"jadodeeplinking://content/vod/1234\"}",
                 "intent {\"action\": \"com.dorsafen.uk.jado.LocalNotifications.EVENT_REMINDER\", \"extras\": {\"eventId\": \"ev-42\"}}",
                 "intent {\"action\": \"com.dorsafen.uk.jado.action.GUIDE\"}");
@@ -54,7 +54,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void j03LaunchControllerAnswersTheStoredLaunchOnce() throws Exception {
+    public void launchControllerAnswersTheStoredLaunchOnce() throws Exception {
         play("start {\"action\": \"android.intent.action.VIEW\", \"data\": \"jadodeeplinking://content/live/77\"}",
                 "call LaunchController.wasLaunchedExternally", "call LaunchController.wasLaunchedExternally");
         assertTrue(app.out.contains("CALLBACK LaunchController.wasLaunchedExternally true \"77\" \"BTV_EVENT\" \"DEEP_LINKING\" false \"jadodeeplinking://content/live/77\""));
@@ -63,7 +63,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void j04KeysReachJavaScriptUntilKeepWatchingHoldsThem() throws Exception {
+    public void keysReachJavaScriptUntilKeepWatchingHoldsThem() throws Exception {
         play("key DPAD_DOWN");
         assertTrue(app.out.contains("JS RCTDeviceEventEmitter.emit \"onKeyDown\" {\"keyCode\":20,\"action\":0,\"pressedKey\":\"\\u0000\"}"));
         assertTrue(app.activity().onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
@@ -78,7 +78,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void j30CastContextTakesTheReceiverFromTheConfig() throws Exception {
+    public void castContextTakesTheReceiverFromTheConfig() throws Exception {
         play("start");
         assertEquals("CC1AD845", CastContext.getSharedInstance(RuntimeEnvironment.getApplication())
                 .getCastOptions().getReceiverApplicationId());

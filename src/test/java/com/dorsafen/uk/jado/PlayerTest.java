@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The player module as JavaScript drives it (J18-J25), played as the launcher plays a script. */
+/** The player module as JavaScript drives it, played as the launcher plays a script. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostMedia.class)
 public class PlayerTest {
@@ -57,7 +57,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void j18PlaysToTheEndWithStatusEvents() throws Exception {
+    public void playsToTheEndWithStatusEvents() throws Exception {
         play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"\"]");
         playContent("sdk/master.m3u8", "");
         until(() -> sent("\"ENDED\""));
@@ -73,7 +73,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void j19ListsAndSelectsTracks() throws Exception {
+    public void listsAndSelectsTracks() throws Exception {
         play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"\"]");
         playContent("sdk/master.m3u8", "");
         play("play 400", "call ExoPlayerController.activateAudioTrack [2]", "call ExoPlayerController.activateSubtitleTrack [3, 1]",
@@ -88,7 +88,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void j20SsmRefusalReachesJavaScript() throws Exception {
+    public void ssmRefusalReachesJavaScript() throws Exception {
         play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"\"]");
         playContent("player/drm.mpd", "content-token,device-token");
         until(() -> sent("\"FAILED\""));
@@ -114,7 +114,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void j21PropsAndOrientation() throws Exception {
+    public void propsAndOrientation() throws Exception {
         play("view PlayerController 7 {\"playerPosterTop\": 80, \"playerPosterWidth\": 640, \"playerPosterHeight\": 360, \"playerControlsID\": 12}",
                 "rotate landscape", "rotate portrait");
         assertEquals(80, ExoPlayerView.defaultDimensions.top);
@@ -128,7 +128,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void j22AudioFocusMutesOnLossAndIsGivenUpOnStop() throws Exception {
+    public void audioFocusMutesOnLossAndIsGivenUpOnStop() throws Exception {
         play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"\"]");
         playContent("sdk/master.m3u8", "");
         play("play 300", "focus", "focus loss", "call ExoPlayerController.play", "focus", "focus loss_transient", "focus gain",
@@ -142,7 +142,7 @@ public class PlayerTest {
 
     /** The shipped ad tag's 2 s ad plays over the paused content and holds while paused; then the content plays, with its session. */
     @Test
-    public void j23AdPlaysBeforeTheContent() throws Exception {
+    public void adPlaysBeforeTheContent() throws Exception {
         StandInServer server = StandInServer.start();
         play("view PlayerController 7", "requests", "call ExoPlayerController.setAdUrl [\"" + MEDIA + "ads/vast.xml\"]",
                 "call ExoPlayerController.playContentFromUrl [0, \"" + MEDIA + "sdk/video.m3u8\", 0, \"\", false, {\"type\": \"VOD\", \"contentId\": \"c-9\"}]");
@@ -163,7 +163,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void j24SessionReachesTheCollector() throws Exception {
+    public void sessionReachesTheCollector() throws Exception {
         play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"\"]");
         playContent("sdk/master.m3u8", "");
         // The content started after the ad request failed has a session, and so has the stream changed to.
@@ -174,7 +174,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void j25LandscapeNotificationCarriesStatistics() throws Exception {
+    public void landscapeNotificationCarriesStatistics() throws Exception {
         play("view PlayerController 7", "call ExoPlayerController.setAdUrl [\"\"]", "rotate landscape");
         playContent("sdk/dash/manifest.mpd", "");
         until(() -> sent("\"playerState\":\"PLAYING\""));

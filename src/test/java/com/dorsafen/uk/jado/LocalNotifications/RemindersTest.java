@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Reminders on a phone (J12) and on a TV (J13), played as the launcher plays a script. */
+/** Reminders on a phone and on a TV, played as the launcher plays a script. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     private static final String CREATE = "call LocalNotificationController.createLocalRemindNotification ";
@@ -44,7 +44,7 @@ public class RemindersTest {
     }
 
     @Test
-    public void j12PhoneAlarmPostsTheReminderNotification() throws Exception {
+    public void phoneAlarmPostsTheReminderNotification() throws Exception {
         play("device phone", "start", create("1001", "News at Ten", "{now+60}", IMAGE), "wait 60000");
         assertEquals("NOTIFICATION channel=com.dorsafen.uk.jado.LocalNotifications.NOTIFICATION_CHANNEL title=\"News at Ten\""
                 + " text=\"Starts soon\" color=#FFB300 largeIcon=true"
@@ -64,7 +64,7 @@ public class RemindersTest {
     }
 
     @Test
-    public void j13TvReminderWorkSendsTheRowsForItsStartTime() throws Exception {
+    public void tvReminderWorkSendsTheRowsForItsStartTime() throws Exception {
         play("device tv", "start", create("2001", "Match of the Day", "{now+90}", IMAGE),
                 create("2002", "Late Film", "{now+90}", IMAGE), create("2003", "Removed", "{now+90}", IMAGE), "sleep 300",
                 "call LocalNotificationController.removeLocalRemindNotification [\"2003\"]", "sleep 300");

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import dorsafen.otv.sdk.OTVVideoView;
 
-/** J24: the player's sessions, through InsightQos as ExoPlayerController calls it, reach the collector. */
+/** The player's sessions, through InsightQos as ExoPlayerController calls it, reach the collector. */
 @RunWith(RobolectricTestRunner.class)
 public class InsightQosTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** ADM push (J14), played as the launcher plays a script. */
+/** ADM push, played as the launcher plays a script. */
 @RunWith(RobolectricTestRunner.class)
 public class AdmNotificationsTest {
     private static final String RECEIVE = "broadcast {\"action\": \"com.amazon.device.messaging.intent.RECEIVE\", \"extras\": ";
@@ -36,7 +36,7 @@ public class AdmNotificationsTest {
     }
 
     @Test
-    public void j14RegistrationMessagesAndNotification() throws Exception {
+    public void registrationMessagesAndNotification() throws Exception {
         play("start", "call UiUtilities.setListenersForADM");
         String id = new ADM(RuntimeEnvironment.getApplication()).getRegistrationId();
         assertTrue(app.out.contains("JS RCTNativeAppEventEmitter.emit \"odmRegistration\" {\"admToken\":\"" + id + "\"}"));
