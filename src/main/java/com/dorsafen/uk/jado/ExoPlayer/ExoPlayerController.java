@@ -398,7 +398,6 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
       b.setLivePresentationDelayOverridesManifest(true);
       player.setPlayerConfiguration(b.build());
     }
-    ExoPlayerController controller = this;
     player.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener() {
       @Override
       public boolean onError(android.media.MediaPlayer mediaPlayer, int extra, int what) {
@@ -409,7 +408,7 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
         map.putString("error", String.valueOf(what));
         // When blocking is enabled in platformconfig, this code is swallowed before any event is
         // sent. PLAYBACK_STATE has already been set to FAILED at this point.
-        if (controller.shouldBlockErrorCodes && what == -1004) {
+        if (shouldBlockErrorCodes && what == -1004) {
           LOGGER.info("OnError Callback " + String.valueOf(what));
           return true;
         }
@@ -477,7 +476,6 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
       eventTimer.cancel();
     }
     eventTimer = new Timer();
-    ExoPlayerController me = this;
     // The status is polled every 500 ms, starting immediately. Each method named in callBacks is
     // looked up by reflection and must be public with no parameters, or getMethod throws
     // NoSuchMethodException and that entry is skipped.
@@ -488,7 +486,7 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
           try {
             Method m = ExoPlayerController.class.getMethod(callBacks[i]);
             try {
-              m.invoke(me);
+              m.invoke(ExoPlayerController.this);
             } catch (InvocationTargetException e) {
               Log.i("", e.getMessage());
             } catch (IllegalAccessException e) {
@@ -788,15 +786,14 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
           mainActivity.smartBeam.getGatewayStreamingURL(url);
         }
       }
-      ExoPlayerController controller = this;
       runOnUiThread(() -> {
-          controller.doInitializationAndSetProperties();
-          if (controller.isDaiEnabled) {
-            controller.player.setVideoPath(url, 1);
+          doInitializationAndSetProperties();
+          if (isDaiEnabled) {
+            player.setVideoPath(url, 1);
           } else {
-            controller.player.setVideoPath(url);
+            player.setVideoPath(url);
           }
-          controller.player.setMaxResolution(controller.width, controller.height);
+          player.setMaxResolution(width, height);
           changePlaybackState(PLAYBACK_STATES.BUFFERING);
           WritableMap map = new WritableNativeMap();
           map.putString("playerState", "BUFFERING");
@@ -811,12 +808,12 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
           if(isInsightEnabled) {
             videoQos.startSession(InsightUtil.createContentData(contentData), player);
           }
-          if (controller.isAdEnabled && ADVERT_STATE.equals(AD_STATES.AD_NONE)) {
+          if (isAdEnabled && ADVERT_STATE.equals(AD_STATES.AD_NONE)) {
             LOGGER.info(AD_LOG_TAG + " " + "AD enabled and AD state is none");
             if (mIMAWrapper == null) {
               mIMAWrapper = new IMAWrapper(mainActivity, imaWrapperDelegate);
             }
-            mIMAWrapper.startAdsServices(controller.player);
+            mIMAWrapper.startAdsServices(player);
             mIMAWrapper.requestAds(AD_URI);
             changeAdState(AD_STATES.AD_LOADING);
           } else {
@@ -825,8 +822,8 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
           // DRM headers are set after the video path and start are issued but in the same
           // UI-thread task. Moving this line earlier than doInitializationAndSetProperties would
           // write headers to the callback about to be replaced.
-          controller.configureDrmCallback();
-          controller.startTimer();
+          configureDrmCallback();
+          startTimer();
       });
     }
     LOGGER.info("playContentFromUrl() exit");
@@ -838,9 +835,8 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
     // currentURL is updated before playContentFromUrl, so the URL comparison there sees no change
     // and urlChanged is not emitted from that path.
     currentURL = url;
-      ExoPlayerController controller = this;
       runOnUiThread(() -> {
-        controller.stop(true);
+        stop(true);
       });
       playContentFromUrl(0, url, seekPosition, token,isLiveFromNgui, contentData);
       if (seekPosition > 0) {
@@ -893,7 +889,6 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
   public void pause() {
     Log.d(AD_LOG_TAG, "Pause enter ADVERT_STATE : " + ADVERT_STATE);
     if (player != null) {
-      ExoPlayerController controller = this;
       runOnUiThread(() -> {
           // The ad state is switched to AD_PAUSED only while an ad is actually playing. The
           // content player is paused in every case.
@@ -902,7 +897,7 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
             changeAdState(AD_STATES.AD_PAUSED);
             mIMAWrapper.pause();
           }
-          controller.player.pause();
+          player.pause();
       });
     }
     // The PAUSED event is sent right away on the calling thread, before the posted pause has run.
@@ -1028,9 +1023,8 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
   public void activateAudioTrack(int id) {
     LOGGER.info("ActivateAudioTrack enter");
         if (player != null) {
-            ExoPlayerController controller = this;
             runOnUiThread(() -> {
-                controller.player.selectTrack(id);
+                player.selectTrack(id);
             });
         }
 
@@ -1039,9 +1033,8 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
   public void activateSubtitleTrack(int id, int type) {
     LOGGER.info("ActivateSubtitleTrack enter");
     if (player != null) {
-      ExoPlayerController controller = this;
       runOnUiThread(() -> {
-            controller.player.selectTrack(id);
+            player.selectTrack(id);
       });
     }
 
@@ -1057,9 +1050,8 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
   public void deactivateSubtitleTrack(int id, int type) {
     LOGGER.info("DeactivateSubtitleTrack enter");
     if (player != null) {
-      ExoPlayerController controller = this;
       runOnUiThread(() -> {
-            controller.player.deselectTrack(id);
+            player.deselectTrack(id);
       });
     }
 
