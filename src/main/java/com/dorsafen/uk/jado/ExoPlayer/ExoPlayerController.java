@@ -400,27 +400,25 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
     }
     player.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener() {
       @Override
-      public boolean onError(android.media.MediaPlayer mediaPlayer, int extra, int what) {
-        LOGGER.info("OnError Callback extra: " + String.valueOf(what) + " what: " + String.valueOf(extra));
+      public boolean onError(android.media.MediaPlayer mediaPlayer, int what, int extra) {
+        LOGGER.info("OnError Callback extra: " + String.valueOf(extra) + " what: " + String.valueOf(what));
         changePlaybackState(PLAYBACK_STATES.FAILED);
         WritableMap map = new WritableNativeMap();
         map.putString("playerState", "FAILED");
-        map.putString("error", String.valueOf(what));
+        map.putString("error", String.valueOf(extra));
         // When blocking is enabled in platformconfig, this code is swallowed before any event is
         // sent. PLAYBACK_STATE has already been set to FAILED at this point.
-        if (shouldBlockErrorCodes && what == -1004) {
-          LOGGER.info("OnError Callback " + String.valueOf(what));
+        if (shouldBlockErrorCodes && extra == -1004) {
+          LOGGER.info("OnError Callback " + String.valueOf(extra));
           return true;
         }
-        // With a zero "what", an extra of 1, -1352 or -1361 turns the event into FAILED_RETUNE
-        // with a null error, while -1353 returns without any event. The listener's parameter names
-        // are swapped relative to MediaPlayer's (what, extra) order, and the checks here use the
-        // names as they stand.
-        if (what == PLAYER_ERROR_CODE_ZERO && extra == 1) {
+        // With a zero extra, a what of 1, -1352 or -1361 turns the event into FAILED_RETUNE with a
+        // null error, while -1353 returns without any event.
+        if (extra == PLAYER_ERROR_CODE_ZERO && what == 1) {
           setRetuneState(map);
         }
-        if (what == PLAYER_ERROR_CODE_ZERO) {
-          switch (extra) {
+        if (extra == PLAYER_ERROR_CODE_ZERO) {
+          switch (what) {
             case -1352:
               setRetuneState(map);
               break;
@@ -431,7 +429,7 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
               return true;
           }
         }
-        LOGGER.info("PLAYER_ERROR OnError Callback extra: " + String.valueOf(extra) + " map " + map.toString() + " isLive "+ isLiveContent);
+        LOGGER.info("PLAYER_ERROR OnError Callback extra: " + String.valueOf(what) + " map " + map.toString() + " isLive "+ isLiveContent);
         LOGGER.info("PLAYBACK_STATE " + map.getString("playerState"));
         ExoPlayerEventEmitter.getInstance().sendEvent("playerNotification", map);
         LOGGER.info("onError exit() ");
