@@ -408,13 +408,13 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
         map.putString("error", String.valueOf(extra));
         // When blocking is enabled in platformconfig, this code is swallowed before any event is
         // sent. PLAYBACK_STATE has already been set to FAILED at this point.
-        if (shouldBlockErrorCodes && extra == -1004) {
+        if (shouldBlockErrorCodes && extra == MediaPlayer.MEDIA_ERROR_IO) {
           LOGGER.info("OnError Callback " + String.valueOf(extra));
           return true;
         }
         // With a zero extra, a what of 1, -1352 or -1361 turns the event into FAILED_RETUNE with a
         // null error, while -1353 returns without any event.
-        if (extra == PLAYER_ERROR_CODE_ZERO && what == 1) {
+        if (extra == PLAYER_ERROR_CODE_ZERO && what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
           setRetuneState(map);
         }
         if (extra == PLAYER_ERROR_CODE_ZERO) {
