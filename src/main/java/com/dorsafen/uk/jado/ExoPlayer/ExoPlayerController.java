@@ -401,7 +401,7 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
     player.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener() {
       @Override
       public boolean onError(android.media.MediaPlayer mediaPlayer, int what, int extra) {
-        LOGGER.info("OnError Callback extra: " + String.valueOf(extra) + " what: " + String.valueOf(what));
+        LOGGER.info("OnError Callback extra: " + extra + " what: " + what);
         changePlaybackState(PLAYBACK_STATES.FAILED);
         WritableMap map = new WritableNativeMap();
         map.putString("playerState", "FAILED");
@@ -409,7 +409,7 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
         // When blocking is enabled in platformconfig, this code is swallowed before any event is
         // sent. PLAYBACK_STATE has already been set to FAILED at this point.
         if (shouldBlockErrorCodes && extra == MediaPlayer.MEDIA_ERROR_IO) {
-          LOGGER.info("OnError Callback " + String.valueOf(extra));
+          LOGGER.info("OnError Callback " + extra);
           return true;
         }
         // With a zero extra, a what of 1, -1352 or -1361 turns the event into FAILED_RETUNE with a
@@ -429,7 +429,7 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
               return true;
           }
         }
-        LOGGER.info("PLAYER_ERROR OnError Callback extra: " + String.valueOf(what) + " map " + map.toString() + " isLive "+ isLiveContent);
+        LOGGER.info("PLAYER_ERROR OnError Callback extra: " + what + " map " + map.toString() + " isLive "+ isLiveContent);
         LOGGER.info("PLAYBACK_STATE " + map.getString("playerState"));
         ExoPlayerEventEmitter.getInstance().sendEvent("playerNotification", map);
         LOGGER.info("onError exit() ");
@@ -520,7 +520,7 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
                 map.putBoolean("initialPlayback", true);
                 // Content is reported as live when the player gives no positive duration at the
                 // first playing tick.
-                map.putBoolean("isLive", (duration <= 0) ? true : false);
+                map.putBoolean("isLive", duration <= 0);
               }
               setInitialPlay(true);
               changePlaybackState(PLAYBACK_STATES.PLAYING);
@@ -941,7 +941,7 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
                     stopTimer();
                     // The player leaves fullscreen only on a real stop. A stop caused by a URL
                     // change keeps the current orientation.
-                    if (isUrlChanged == false) {
+                    if (!isUrlChanged) {
                         minimiseTabletPlayer();
                     }
                     setInitialPlay(false);
@@ -1138,7 +1138,7 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
   private boolean checkForBroadPeakStartOverStream(String url) {
     // A URL carrying a "?begin=" query marks a start-over stream; any other URL, including one
     // with "&begin=", returns false.
-    return url.contains("?begin=") ? true : false;
+    return url.contains("?begin=");
   }
   @ReactMethod
   private void releaseSmartLib(String context) {
