@@ -398,9 +398,9 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
       b.setLivePresentationDelayOverridesManifest(true);
       player.setPlayerConfiguration(b.build());
     }
-    player.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener() {
+    player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
       @Override
-      public boolean onError(android.media.MediaPlayer mediaPlayer, int what, int extra) {
+      public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         LOGGER.info("OnError Callback extra: " + extra + " what: " + what);
         changePlaybackState(PLAYBACK_STATES.FAILED);
         WritableMap map = new WritableNativeMap();
@@ -436,9 +436,9 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
         return true;
       }
     });
-    player.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
+    player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
       @Override
-      public void onPrepared(android.media.MediaPlayer mp) {
+      public void onPrepared(MediaPlayer mp) {
         LOGGER.info("OnPrepare ");
         if (MainActivity.smartBeam != null) {
           MainActivity.smartBeam.onSessionStartSmartLib();
@@ -1055,8 +1055,8 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
 
   }
 
-  private com.facebook.react.bridge.WritableMap getMapForTrack(Track t) {
-    com.facebook.react.bridge.WritableMap map = new WritableNativeMap();
+  private WritableMap getMapForTrack(Track t) {
+    WritableMap map = new WritableNativeMap();
     map.putInt("id", t.id);
     map.putString("language", t.language);
     map.putInt("type", t.type);
