@@ -15,7 +15,7 @@ public class KeepWatchingState implements State {
     }
 
     @Override
-    public boolean handleDispatchEvent(KeyEvent event, boolean recursive) {
+    public boolean handleDispatchEvent(KeyEvent event, boolean slowerKeyPress) {
         int keyCode = event.getKeyCode();
         Log.d("MainActivity", "keyCode: " + keyCode);
 

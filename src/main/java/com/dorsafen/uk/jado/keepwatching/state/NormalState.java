@@ -13,12 +13,12 @@ public class NormalState implements State {
     }
 
     @Override
-    public boolean handleDispatchEvent(KeyEvent event, boolean recursive) {
+    public boolean handleDispatchEvent(KeyEvent event, boolean slowerKeyPress) {
         // Only every eighth repeat of a held key counts as not stopped: repeat counts 0, 8 and 16
         // pass, 1 to 7 do not.
         boolean isStoppedKeyEvent = event.getRepeatCount() % 8 != 0;
-        // A non-recursive call always returns true.
-        return !isStoppedKeyEvent || !recursive;
+        // Without slowerKeyPress it always returns true.
+        return !isStoppedKeyEvent || !slowerKeyPress;
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 
 public interface State {
     // A flag to dispatch the key event or not.
-    boolean handleDispatchEvent(KeyEvent event, boolean recursive);
+    boolean handleDispatchEvent(KeyEvent event, boolean slowerKeyPress);
 
     void handleKeepWatching();
 }
