@@ -9,7 +9,7 @@ import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.dorsafen.uk.jado.LocalNotifications.reminder.IRemainderHandler;
+import com.dorsafen.uk.jado.LocalNotifications.reminder.IReminderHandler;
 import com.dorsafen.uk.jado.LocalNotifications.reminder.MobileReminderHandler;
 import com.dorsafen.uk.jado.LocalNotifications.reminder.TvReminderHandler;
 import com.dorsafen.uk.jado.database.IonDatabase;
@@ -34,7 +34,7 @@ public class LocalNotificationController extends ReactContextBaseJavaModule impl
      * Static and set on each create, so it reflects the context most recently passed to create.
      */
     private static boolean isTV;
-    private IRemainderHandler notificationHandler;
+    private IReminderHandler notificationHandler;
     private IonDatabase mIonDatabase;
 
     private LocalNotificationController(ReactApplicationContext reactContext) {

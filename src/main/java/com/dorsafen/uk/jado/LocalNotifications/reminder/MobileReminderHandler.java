@@ -18,7 +18,7 @@ import java.util.Calendar;
  * Schedules one exact wake-up alarm per event through AlarmManager, delivered as a broadcast to
  * ReminderReceiver.
  */
-public class MobileReminderHandler implements IRemainderHandler {
+public class MobileReminderHandler implements IReminderHandler {
     private Activity activity;
 
     public MobileReminderHandler(Activity activity){

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stores reminders in the database and schedules one WorkManager request per distinct start time.
  */
-public class TvReminderHandler implements IRemainderHandler {
+public class TvReminderHandler implements IReminderHandler {
 
     private IonDatabase mIonDataBase;
     private IonExecutors ionExecutors;

@@ -3,7 +3,7 @@ package com.dorsafen.uk.jado.LocalNotifications.reminder;
 /**
  * Interface to implement Platform specific reminder handling
  */
-public interface IRemainderHandler {
+public interface IReminderHandler {
     /**
      * startTime is in seconds since the epoch; handlers multiply it by 1000 before scheduling.
      */
