@@ -26,13 +26,13 @@ public class MobileReminderHandler implements IReminderHandler {
     }
 
     @Override
-    public void setReminder(String title, String text, String eventId, String imageResourceId, long startTime) { // at time given in second
+    public void setReminder(String title, String text, String eventId, String imageUrl, long startTime) { // at time given in second
         Log.d("MobileReminder","<REMINDER>Mobile setReminder: ");
         Intent intentAlarm = new Intent(activity, ReminderReceiver.class);
         intentAlarm.putExtra("eventId",eventId);
         intentAlarm.putExtra("text", text);
         intentAlarm.putExtra("title",title);
-        intentAlarm.putExtra("imageUrl", imageResourceId);
+        intentAlarm.putExtra("imageUrl", imageUrl);
         ComponentName receiver = new ComponentName(activity, ReminderReceiver.class);
         PackageManager pm = activity.getPackageManager();
         // The receiver must be enabled before the alarm fires; a disabled state set by earlier

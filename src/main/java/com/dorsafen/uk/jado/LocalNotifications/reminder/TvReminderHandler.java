@@ -26,11 +26,11 @@ public class TvReminderHandler implements IReminderHandler {
         ionExecutors = IonExecutors.getInstance();
     }
     @Override
-    public void setReminder(final String title, final String text, final String eventId, final String imageResourceId, final long startTime) {
+    public void setReminder(final String title, final String text, final String eventId, final String imageUrl, final long startTime) {
         Log.d("TvNotificationHandler", "<REMINDER>setReminder: ");
             // This runs asynchronously on the disk executor, so the row may not be written yet
             // when this method returns.
-            addReminderToDB(startTime,title,eventId,imageResourceId,text,mIonDataBase);
+            addReminderToDB(startTime,title,eventId,imageUrl,text,mIonDataBase);
     }
 
     @Override
