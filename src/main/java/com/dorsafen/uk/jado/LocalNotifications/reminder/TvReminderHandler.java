@@ -81,8 +81,7 @@ public class TvReminderHandler implements IReminderHandler {
      */
     private void scheduleWorkManager(String title, String text, String eventId, String imageUrl, long startTime){
         Log.d("TvNotificationHandler", "<REMINDER> reminderTime: "+(startTime));
-        long reminderTime=startTime;
-        reminderTime=reminderTime*1000;
+        long reminderTime=startTime*1000;
          Log.d("TvNotificationHandler", "<REMINDER> reminderTime: "+(reminderTime));
         // adding -30 seconds for pre-reminder
         long currentTime = reminderTime - 30000L-System.currentTimeMillis(); // time the event need to start
