@@ -84,8 +84,8 @@ public class TvReminderHandler implements IReminderHandler {
         long reminderTime=startTime*1000;
          Log.d("TvNotificationHandler", "<REMINDER> reminderTime: "+(reminderTime));
         // adding -30 seconds for pre-reminder
-        long currentTime = reminderTime - 30000L-System.currentTimeMillis(); // time the event need to start
-        Log.d("TvNotificationHandler", "<REMINDER> setWorkReqToTriggerReminder: reminderTime in seconds: "+currentTime );
+        long initialDelay = reminderTime - 30000L-System.currentTimeMillis(); // time the event need to start
+        Log.d("TvNotificationHandler", "<REMINDER> setWorkReqToTriggerReminder: reminderTime in seconds: "+initialDelay );
 
         //Adding data to pass to Worker Manager
         Data.Builder builder = new Data.Builder();
@@ -98,7 +98,7 @@ public class TvReminderHandler implements IReminderHandler {
         Data data=builder.build();
 
         //build one time work request for the reminder
-        OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(ReminderWorkManager.class).setInitialDelay(currentTime, TimeUnit.MILLISECONDS).setInputData(data).addTag("reminderWorkReq").build();
+        OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(ReminderWorkManager.class).setInitialDelay(initialDelay, TimeUnit.MILLISECONDS).setInputData(data).addTag("reminderWorkReq").build();
         // The unique work name is the event id. REPLACE means scheduling the same event again
         // replaces its pending request.
         WorkManager.getInstance().enqueueUniqueWork(eventId, ExistingWorkPolicy.REPLACE, oneTimeWorkRequest);
