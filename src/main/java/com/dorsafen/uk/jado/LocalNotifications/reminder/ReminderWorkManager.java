@@ -33,8 +33,7 @@ public class ReminderWorkManager extends Worker {
             outputData.putString("text", inputData.getString("text"));
             outputData.putString("eventId", inputData.getString("eventId"));
             outputData.putString("imageUrl", inputData.getString("imageUrl"));
-            ListenableWorker.Result result = ListenableWorker.Result.success(outputData.build());
-            return result;
+            return ListenableWorker.Result.success(outputData.build());
         }catch (Throwable th){
             Log.d(TAG, "<REMINDER> doWork: exception= "+th);
         }

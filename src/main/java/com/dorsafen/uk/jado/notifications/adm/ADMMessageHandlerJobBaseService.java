@@ -76,8 +76,7 @@ public class ADMMessageHandlerJobBaseService extends ADMMessageHandlerJobBase {
         Log.d("MessageHandlerJobBase", "onRegistered: " + registrationId);
         // The token is sent to JS as an "odmRegistration" event. This needs the emitter module to
         // have been constructed already.
-        PushNotificationRegister pushNotificationRegister = new PushNotificationRegister();
-        pushNotificationRegister.registerInServer(registrationId);
+        new PushNotificationRegister().registerInServer(registrationId);
     }
 
     @Override

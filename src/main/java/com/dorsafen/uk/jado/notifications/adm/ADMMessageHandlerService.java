@@ -77,8 +77,7 @@ public class ADMMessageHandlerService extends ADMMessageHandlerBase {
         Log.i("ADMMessageHandler", "onRegistered: message " + message);
         // Here the callback's message is the registration id, and it is forwarded to JS as the
         // token.
-        PushNotificationRegister pushNotificationRegister = new PushNotificationRegister();
-        pushNotificationRegister.registerInServer(message);
+        new PushNotificationRegister().registerInServer(message);
     }
 
     @Override
