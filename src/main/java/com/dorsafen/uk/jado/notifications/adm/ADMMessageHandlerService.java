@@ -73,15 +73,14 @@ public class ADMMessageHandlerService extends ADMMessageHandlerBase {
     }
 
     @Override
-    protected void onRegistered(String message) {
-        Log.i("ADMMessageHandler", "onRegistered: message " + message);
-        // Here the callback's message is the registration id, and it is forwarded to JS as the
-        // token.
-        new PushNotificationRegister().registerInServer(message);
+    protected void onRegistered(String registrationId) {
+        Log.i("ADMMessageHandler", "onRegistered: message " + registrationId);
+        // The registration id is forwarded to JS as the token.
+        new PushNotificationRegister().registerInServer(registrationId);
     }
 
     @Override
-    protected void onUnregistered(String s) {
-        Log.i("ADMMessageHandler", "onUnregistered: message " + s);
+    protected void onUnregistered(String registrationId) {
+        Log.i("ADMMessageHandler", "onUnregistered: message " + registrationId);
     }
 }
