@@ -20,8 +20,5 @@ public interface IMAWrapperDelegate {
         INITIAL,
         ON_AD_ERROR,
         ON_AD_COMPLETION;
-
-        private IMAWrapperResumeType() {
-        }
     }
 }
