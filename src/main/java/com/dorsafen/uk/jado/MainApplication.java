@@ -40,18 +40,12 @@ import com.dorsafen.uk.jado.uiUtilities.UiUtilitiesPackage;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.logging.Logger;
 
 public class MainApplication extends Application implements ReactApplication, LifecycleObserver {
 
   private static Context context;
   private final ReactNativeHost mReactNativeHost =
           new ReactNativeHost(this) {
-
-            {
-              Logger logger = Logger.getLogger(MainActivity.class.getName());
-            }
-
 
             @Override
             public boolean getUseDeveloperSupport() {
