@@ -165,7 +165,7 @@ public class MainApplication extends Application implements ReactApplication, Li
   public boolean getTalkBackEnableStatus(Context mContext) {
     boolean accessibilityFound = false;
 
-    if (Build.VERSION.SDK_INT >= 14) { // 4.0 IceCreamSandwich
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       try {
         AccessibilityManager acm = (AccessibilityManager) mContext.getSystemService(ACCESSIBILITY_SERVICE);
         List<AccessibilityServiceInfo> accessibilityServices = acm.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_SPOKEN);
