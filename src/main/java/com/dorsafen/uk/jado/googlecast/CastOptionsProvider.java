@@ -21,7 +21,7 @@ public class CastOptionsProvider extends GoogleCastOptionsProvider {
     public CastOptions getCastOptions(Context context) {
         try {
         JSONObject platformObj = ConfigProvider.getFileAsJson("platformconfig");
-        LOGGER.info("CastOptionsProvider readPlatformconfig"+(Object) platformObj);
+        LOGGER.info("CastOptionsProvider readPlatformconfig"+platformObj);
             recieverAppId = (String)platformObj.get("googleCastReceiverAppId");
         } catch (Exception e) {
               LOGGER.info("CastOptionsProvider Exception in readind platformconfig.json for android "+e.getMessage());
