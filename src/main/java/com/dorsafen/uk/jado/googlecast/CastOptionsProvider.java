@@ -16,18 +16,18 @@ import org.json.JSONObject;
  */
 public class CastOptionsProvider extends GoogleCastOptionsProvider {
     private static final Logger LOGGER = Logger.getLogger(CastOptionsProvider.class .getName());
-    private String recieverAppId = "CAST_RECEIVER_APP_ID";
+    private String receiverAppId = "CAST_RECEIVER_APP_ID";
     @Override
     public CastOptions getCastOptions(Context context) {
         try {
         JSONObject platformObj = ConfigProvider.getFileAsJson("platformconfig");
         LOGGER.info("CastOptionsProvider readPlatformconfig"+platformObj);
-            recieverAppId = (String)platformObj.get("googleCastReceiverAppId");
+            receiverAppId = (String)platformObj.get("googleCastReceiverAppId");
         } catch (Exception e) {
               LOGGER.info("CastOptionsProvider Exception in readind platformconfig.json for android "+e.getMessage());
           }
         CastOptions.Builder  castOptionsBuilder = new CastOptions.Builder();
-        castOptionsBuilder.setReceiverApplicationId(recieverAppId);
+        castOptionsBuilder.setReceiverApplicationId(receiverAppId);
        return castOptionsBuilder.build();
     }
 }
