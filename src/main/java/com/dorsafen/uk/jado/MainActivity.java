@@ -556,7 +556,7 @@ public class MainActivity extends ReactActivity {
     super.onDestroy();
     if (smartBeam != null) {
       smartBeam.releaseSmartBeamLib();
-      smartBeam.stopSmartBeamSesstion();
+      smartBeam.stopSmartBeamSession();
     }
   }
 

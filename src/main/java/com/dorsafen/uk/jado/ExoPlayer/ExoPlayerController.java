@@ -911,7 +911,7 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
     runOnUiThread(() -> {
     LOGGER.info(" stop() enter");
     if (mainActivity.smartBeam != null && player != null) {
-      mainActivity.smartBeam.stopSmartBeamSesstion();
+      mainActivity.smartBeam.stopSmartBeamSession();
     }
     LOGGER.info(" isUrlChanged :" + isUrlChanged);
     // Stop while an ad is paused resumes the ad and returns, so content keeps its state. Stop
@@ -967,7 +967,7 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
   public void ended() {
     LOGGER.info("Ended enter");
     if (mainActivity.smartBeam != null && player != null) {
-      mainActivity.smartBeam.stopSmartBeamSesstion();
+      mainActivity.smartBeam.stopSmartBeamSession();
     }
     try {
       if (player != null) {

@@ -58,7 +58,7 @@ public class SmartBeamController {
             return "";
     }
 
-    public void stopSmartBeamSesstion() {
+    public void stopSmartBeamSession() {
         if(isEnabled){
         }
     }
