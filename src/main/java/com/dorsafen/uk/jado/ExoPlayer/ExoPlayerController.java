@@ -780,8 +780,8 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
       }
       if (isLiveFromNgui) {
         // just get the gw streaming url with CPE
-        if(mainActivity.smartBeam != null ) {
-          mainActivity.smartBeam.getGatewayStreamingURL(url);
+        if(MainActivity.smartBeam != null ) {
+          MainActivity.smartBeam.getGatewayStreamingURL(url);
         }
       }
       runOnUiThread(() -> {
@@ -910,8 +910,8 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
   public void stop(boolean isUrlChanged) {
     runOnUiThread(() -> {
     LOGGER.info(" stop() enter");
-    if (mainActivity.smartBeam != null && player != null) {
-      mainActivity.smartBeam.stopSmartBeamSession();
+    if (MainActivity.smartBeam != null && player != null) {
+      MainActivity.smartBeam.stopSmartBeamSession();
     }
     LOGGER.info(" isUrlChanged :" + isUrlChanged);
     // Stop while an ad is paused resumes the ad and returns, so content keeps its state. Stop
@@ -966,8 +966,8 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
   @ReactMethod
   public void ended() {
     LOGGER.info("Ended enter");
-    if (mainActivity.smartBeam != null && player != null) {
-      mainActivity.smartBeam.stopSmartBeamSession();
+    if (MainActivity.smartBeam != null && player != null) {
+      MainActivity.smartBeam.stopSmartBeamSession();
     }
     try {
       if (player != null) {
