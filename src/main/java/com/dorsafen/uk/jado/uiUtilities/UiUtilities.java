@@ -221,7 +221,7 @@ public class UiUtilities extends ReactContextBaseJavaModule {
     }
 
     private void setUpPushNotification() {
-        final String notificationClient = AdmPushNotificationInitializer.getNofificationClient(getReactApplicationContext(), true);
+        final String notificationClient = AdmPushNotificationInitializer.getNotificationClient(getReactApplicationContext(), true);
         try {
             iPushNotification = new NotificationFactory().getPushNotificationClient(notificationClient);
         } catch (IllegalArgumentException e) {

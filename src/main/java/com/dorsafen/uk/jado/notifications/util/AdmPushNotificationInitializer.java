@@ -8,7 +8,7 @@ public class AdmPushNotificationInitializer {
      * Returns "adm" only when push is enabled and the ADM SDK is present. Otherwise it returns an
      * empty string, which NotificationFactory maps to null.
      */
-    public static String getNofificationClient(Context context, boolean isPushNotificationEnabled) {
+    public static String getNotificationClient(Context context, boolean isPushNotificationEnabled) {
         String defaultClient = "";
         if (!isPushNotificationEnabled) {
             return defaultClient;
