@@ -28,8 +28,8 @@ public class SmartBeamController {
         redirectedURL ="";
             try {
                 config = ConfigProvider.getFileAsJson("platformconfig");
-                JSONObject us = (JSONObject)config.get("features");
-                isEnabled = us.getBoolean("SMARTBEAM") ;
+                JSONObject features = (JSONObject)config.get("features");
+                isEnabled = features.getBoolean("SMARTBEAM") ;
             } catch (Exception e){
                 LOGGER.info("BpkMdnsMgr SmartBeamController catch " + e.toString());
             }
