@@ -104,10 +104,7 @@ public class MainActivity extends ReactActivity {
     // landscape.
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-      Activity activity = this;
-    if (activity != null) {
-      isTV = ((UiModeManager) activity.getSystemService(UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
-    }
+    isTV = ((UiModeManager) getSystemService(UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
       Log.i("MainActivity", "==onCreate ReactActivity isTV : "+isTV);
 
       // On non-TV devices the saved state is dropped, so the activity always starts fresh. The
@@ -125,8 +122,7 @@ public class MainActivity extends ReactActivity {
     orientation = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
       @Override
       public void onOrientationChanged(int orientation) {
-        Activity activity = MainActivity.this;
-        if (activity != null && orientation != ORIENTATION_UNKNOWN) {
+        if (orientation != ORIENTATION_UNKNOWN) {
           String newOrientation;
           // Angles are in degrees, 0 to 359: PORTRAIT 315 to 45, LANDSCAPERIGHT 46 to 124,
           // PORTRAITUPSIDEDOWN 125 to 215, LANDSCAPELEFT 216 to 314, so the landscape bands are
@@ -746,9 +742,8 @@ public class MainActivity extends ReactActivity {
       ConfigProvider.setMainActivityRef(mActivity);
       DeviceInformationProvider.setMainActivityRef(mActivity);
       LocalStorage.setMainActivityRef(mActivity);
-      Activity activity = this.mActivity;
-      if (activity != null) {
-        isTV = ((UiModeManager) activity.getSystemService(UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+      if (mActivity != null) {
+        isTV = ((UiModeManager) mActivity.getSystemService(UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
       }
       Log.i("MainActivity", "==onCreate ReactActivityDelegate isTV : "+isTV);
 
