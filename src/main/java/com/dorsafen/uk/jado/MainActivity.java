@@ -386,9 +386,9 @@ public class MainActivity extends ReactActivity {
             // The query string after "?" is taken as the content type, so a URI such as
             // ".../item?vod" yields "vod". A URI without "?" makes index 1 throw, which
             // handleIntent's catch absorbs.
-            String[] data2 = uriGA.toString().split("\\?");
-            gaUrl = data2[0];
-            gaCT = data2[1];
+            String[] urlAndType = uriGA.toString().split("\\?");
+            gaUrl = urlAndType[0];
+            gaCT = urlAndType[1];
           }
           // uriGA and gaCT are only set when the intent carries data. Without data these lines
           // throw, and the outer catch ends the handling.
@@ -402,9 +402,9 @@ public class MainActivity extends ReactActivity {
                 DeepLinkingHelper deepLinkingHelper = new DeepLinkingHelper((ReactApplicationContext) reactContext);
                 // The id is the text after "/video/". If the URL has no "/video/", index 1 throws
                 // and handleIntent's catch stops the launch.
-                String[] data2 = gaUrl.split("/video/");
-                Log.d("MainActivity", "claro deeplink: " + data2[0] + " : " + data2[1]);
-                gaCID = data2[1];
+                String[] videoUrlParts = gaUrl.split("/video/");
+                Log.d("MainActivity", "claro deeplink: " + videoUrlParts[0] + " : " + videoUrlParts[1]);
+                gaCID = videoUrlParts[1];
                 if (!CollectionUtil.isEmpty(gaCID)) {
                   deepLinkingHelper.openApp("com.dorsafen.clarovideo", gaCID, null, null);
                 } else {
