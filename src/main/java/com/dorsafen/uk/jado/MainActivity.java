@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.OrientationEventListener;
 import android.view.WindowManager;
 
-import androidx.lifecycle.LiveData;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -577,18 +576,16 @@ public class MainActivity extends ReactActivity {
       cancelKeepWatching();
       Data.Builder data = new Data.Builder();
       data.putBoolean("KeepWatching", true);
-      Data inputData = data.build();
       OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(KeepWatchingWorker.class);
-      request.setInputData(inputData);
+      request.setInputData(data.build());
       request.setInitialDelay(keepWatchingTimeOut, TimeUnit.MILLISECONDS);
       request.addTag("KeepWatching");
       OneTimeWorkRequest req = request.build();
       keepWatchingManager = WorkManager.getInstance();
       keepWatchingManager.enqueue(req);
 
-      LiveData<WorkInfo> finish = keepWatchingManager.getWorkInfoByIdLiveData(req.getId());
       // Observing with this activity as owner stops updates once the activity is destroyed.
-      finish.observe(this, workInfo -> {
+      keepWatchingManager.getWorkInfoByIdLiveData(req.getId()).observe(this, workInfo -> {
         if (workInfo != null && workInfo.getState() == WorkInfo.State.SUCCEEDED) {
           Log.d("MainActivity", "KeepWatching KEEP WATCHING: timeout received");
           sendKeepWatchingEvent(true);
