@@ -228,14 +228,14 @@ public class MainActivity extends ReactActivity {
       Log.i("MainActivity", "customIntentObject onNewIntent: keyCode" + keyCode);
       if (customIntent.has("categorySet")) {
         Set<String> categories = intent.getCategories();
-        String mapCategroy = customIntent.getString("categorySet");
-        if (categories != null && categories.contains(mapCategroy)) {
+        String mapCategory = customIntent.getString("categorySet");
+        if (categories != null && categories.contains(mapCategory)) {
           boolean isBlockBackground = false;
           if (customIntent.has("isBlockBackground")) {
             isBlockBackground = customIntent.getBoolean("isBlockBackground");
           }
           if (!isBlockBackground || !isAppInBackground) {
-            Log.d("MainActivity", "handleIntent() CATEGROY SET" + mapCategroy);
+            Log.d("MainActivity", "handleIntent() CATEGROY SET" + mapCategory);
           } else {
             return;
           }
