@@ -439,7 +439,7 @@ public class MainActivity extends ReactActivity {
     // Forcing fontScale to 1.0 and resetting scaledDensity to equal density makes text ignore the
     // user's font-size setting. It is applied again on every configuration change.
     if (configuration.fontScale != 1.0) {
-      configuration.fontScale = (float) 1.0;
+      configuration.fontScale = 1.0f;
       DisplayMetrics metrics = getResources().getDisplayMetrics();
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       wm.getDefaultDisplay().getMetrics(metrics);
