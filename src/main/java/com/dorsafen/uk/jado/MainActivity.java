@@ -761,8 +761,6 @@ public class MainActivity extends ReactActivity {
       if (ConfigProvider.getInstance() != null) {
         MainActivity.LOGGER.info("reading config ");
         JSONObject config = ConfigProvider.getFileAsJson("platformconfig");
-        // The result of this call is discarded.
-        mActivity.getApplicationContext();
         ExoPlayerController.setMainActivityRef(mActivity);
         try {
           MainActivity.LOGGER.info("OTVSDK load() ");
