@@ -288,15 +288,15 @@ public class MainActivity extends ReactActivity {
     }
 
     Log.d("MainActivity", "launchContent: enter: contentType: " + contentType + " contentId: " + contentId);
-    final SharedPreferences.Editor sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
+    final SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).edit();
     LaunchContentEmitter launchContentEmitter = LaunchContentEmitter.getInstance();
 
     // Store the launch details in the default shared preferences
-    sharedPreferences.putString(LAUNCH_CONTENT_ID, contentId);
-    sharedPreferences.putString(LAUNCH_CONTENT_TYPE, contentType);
-    sharedPreferences.putString(LAUNCH_TYPE, launchType);
-    sharedPreferences.putString(LAUNCH_URI, launchUri);
-    sharedPreferences.apply();
+    preferencesEditor.putString(LAUNCH_CONTENT_ID, contentId);
+    preferencesEditor.putString(LAUNCH_CONTENT_TYPE, contentType);
+    preferencesEditor.putString(LAUNCH_TYPE, launchType);
+    preferencesEditor.putString(LAUNCH_URI, launchUri);
+    preferencesEditor.apply();
 
     if (launchContentEmitter != null) {
       WritableMap writableMap = new WritableNativeMap();
