@@ -58,8 +58,7 @@ public class ADMMessageHandlerJobBaseService extends ADMMessageHandlerJobBase {
             notificationHandler.handleDataMessage(context, jsonObject.toString());
         } else {
             Log.i("MessageHandlerJobBase", "ELSE notification: " + extras.getString("notification") + " body: " + extras.getString("body") + " title: " + extras.getString("title") + " default: " + extras.getString("default"));
-            // title is passed as the handler's "content" argument, and content is shown as the
-            // notification title. Either value may be null if the push omits it.
+            // Either value may be null if the push omits it.
             String title = extras.getString("title");
             String body = extras.getString("body");
             notificationHandler.handlePushNotification(context, title, body);

@@ -59,8 +59,6 @@ public class ADMMessageHandlerService extends ADMMessageHandlerBase {
             notificationHandler.handleDataMessage(getApplicationContext(), jsonObject.toString());
         } else {
             Log.i("ADMMessageHandler", "notification " + extras.getString("notification") + " body " + extras.getString("body") + " title " + extras.getString("title") + " default " + extras.getString("default"));
-            // title becomes the "content" argument of handlePushNotification, so it is shown as
-            // the notification title.
             String title = extras.getString("title");
             String body = extras.getString("body");
             notificationHandler.handlePushNotification(getApplicationContext(), title, body);

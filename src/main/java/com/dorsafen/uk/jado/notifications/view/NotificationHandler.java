@@ -46,7 +46,7 @@ public class NotificationHandler implements LifecycleObserver {
         return sInstance;
     }
 
-    public void addNotificationToDevice(Context context, String content, String title) {
+    public void addNotificationToDevice(Context context, String title, String body) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -55,30 +55,30 @@ public class NotificationHandler implements LifecycleObserver {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "ion")
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(content)
-                .setContentText(title)
+                .setContentTitle(title)
+                .setContentText(body)
                 .setContentIntent(resultPendingIntent)
                 .setAutoCancel(true);
         // The fixed id 22 makes each new pre-O notification replace the previous one.
         notificationManager.notify(22, notificationBuilder.build());
     }
 
-    private void createNotificationChannel(Context context, String content, String title) {
+    private void createNotificationChannel(Context context, String title, String body) {
         // Creating a channel that already exists only updates its name and description, so calling
-        // this on every push is allowed. The description is reset to the latest content.
+        // this on every push is allowed. The description is reset to the latest title.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("ion", 
             "ion", NotificationManager.IMPORTANCE_DEFAULT);
-            channel.setDescription(content);
+            channel.setDescription(title);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
-            triggerNotification(context, notificationManager, content, title, "ion");
+            triggerNotification(context, notificationManager, title, body, "ion");
         }
     }
 
-    private void triggerNotification(Context context, NotificationManager notificationManager, String content, String title, String channelId) {
+    private void triggerNotification(Context context, NotificationManager notificationManager, String title, String body, String channelId) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
@@ -86,8 +86,8 @@ public class NotificationHandler implements LifecycleObserver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new Notification.Builder(context, channelId)
                     .setSmallIcon(R.drawable.ic_launcher)
-                    .setContentTitle(content)
-                    .setContentText(title)
+                    .setContentTitle(title)
+                    .setContentText(body)
                     .setContentIntent(resultPendingIntent)
                     .setAutoCancel(true).build();
             // The fixed id 23 makes each O+ notification replace the previous one.
@@ -96,26 +96,26 @@ public class NotificationHandler implements LifecycleObserver {
 
     }
 
-    public void showNotificationInApp(Context context, String content, String title) {
+    public void showNotificationInApp(Context context, String title, String body) {
         WritableMap params = new WritableNativeMap();
-        // JS reads content from "primaryHighlightColor" and title from "secondary".
-        params.putString("primaryHighlightColor", content);
-        params.putString("secondary", title);
+        // JS reads the title from "primaryHighlightColor" and the body from "secondary".
+        params.putString("primaryHighlightColor", title);
+        params.putString("secondary", body);
         ADMNotificationEmitter.getInstance().sendADMNotification(params);
     }
 
-    public void handlePushNotification(Context context, String content, String title) {
-        Log.d("NotificationBackground", "onRegistered handlePushNotification: appForeground = " + appForeground + " title= " + " content= " + title);
+    public void handlePushNotification(Context context, String title, String body) {
+        Log.d("NotificationBackground", "onRegistered handlePushNotification: appForeground = " + appForeground + " title= " + " content= " + body);
         // In the foreground nothing is posted to the tray, and the push goes only to JS.
         if (appForeground) {
-            showNotificationInApp(context, content, title);
+            showNotificationInApp(context, title, body);
         } else {
             // Android O and later need a channel before they post, so that path creates "ion"
             // first.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                createNotificationChannel(context, content, title);
+                createNotificationChannel(context, title, body);
             } else {
-                addNotificationToDevice(context, content, title);
+                addNotificationToDevice(context, title, body);
             }
         }
     }
