@@ -34,7 +34,7 @@ public class LocalNotificationController extends ReactContextBaseJavaModule impl
      * Static and set on each create, so it reflects the context most recently passed to create.
      */
     private static boolean isTV;
-    private IReminderHandler notificationHandler;
+    private IReminderHandler reminderHandler;
     private IonDatabase mIonDatabase;
 
     private LocalNotificationController(ReactApplicationContext reactContext) {
@@ -67,42 +67,42 @@ public class LocalNotificationController extends ReactContextBaseJavaModule impl
     @ReactMethod
     public void createLocalRemindNotification(String eventId, String startTime, String title, String message, int reminderTime, String imageUrl) {
         Log.d(TAG, TAG_REMINDER + " createLocalRemindNotification: reminderTime " + reminderTime);
-        if (notificationHandler != null) {
-            notificationHandler.setReminder(title, message, eventId, imageUrl, reminderTime);
+        if (reminderHandler != null) {
+            reminderHandler.setReminder(title, message, eventId, imageUrl, reminderTime);
         }
     }
 
     @ReactMethod
     public void removeLocalRemindNotification(String eventId) {
-        if (notificationHandler != null)
-            notificationHandler.cancelReminder(eventId);
+        if (reminderHandler != null)
+            reminderHandler.cancelReminder(eventId);
     }
 
     @ReactMethod
     public void removeAllReminders(int reminderTime) {
-        if (notificationHandler != null) {
-            notificationHandler.cancelAllReminders(reminderTime);
+        if (reminderHandler != null) {
+            reminderHandler.cancelAllReminders(reminderTime);
         }
     }
 
     @ReactMethod
     public void cancelAllReminders() {
-        if (notificationHandler != null)
-            notificationHandler.cancelAllReminders();
+        if (reminderHandler != null)
+            reminderHandler.cancelAllReminders();
     }
 
     @Override
     public void onHostResume() {
         // No activity is current yet while the modules initialize: the handler is chosen once the
         // host resumes with one.
-        if (notificationHandler != null) return;
+        if (reminderHandler != null) return;
         if (isTV) {
             if (getCurrentActivity() != null) {
                 mIonDatabase = IonDatabase.getIonDatabase(getCurrentActivity().getApplicationContext());
-                notificationHandler = new TvReminderHandler(mIonDatabase);
+                reminderHandler = new TvReminderHandler(mIonDatabase);
             }
         } else {
-            notificationHandler = new MobileReminderHandler(getCurrentActivity());
+            reminderHandler = new MobileReminderHandler(getCurrentActivity());
         }
     }
 
