@@ -39,9 +39,9 @@ public class BufferIndicator extends View {
      */
     public int parseColor(String c) {
         if (c.length() == 4) {
-            char r = c.substring(1, 2).charAt(0);
-            char g = c.substring(2, 3).charAt(0);
-            char b = c.substring(3, 4).charAt(0);
+            char r = c.charAt(1);
+            char g = c.charAt(2);
+            char b = c.charAt(3);
             c = "#" + r + r + g + g + b + b;
         }
 
