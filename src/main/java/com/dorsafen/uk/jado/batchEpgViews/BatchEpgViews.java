@@ -183,14 +183,14 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
                         LOGGER.info("title: " + title);
                         // The code expects at least eight space-separated fields. Fewer fields
                         // raise ArrayIndexOutOfBoundsException, and the cell counts as failed.
-                        String string = map.getString("cx");
+                        String cellValues = map.getString("cx");
                         String applicationID = null;
                         if(isTV && (isLauncher && isThirdPartyAppsEnabled)){
                             applicationID = map.getString("applicationId");
                         }
-                        Log.d("BatchEpgViews", "string: " + string);
+                        Log.d("BatchEpgViews", "string: " + cellValues);
                         // "cx" holds: delta x y isReverse isPastEvent width isRecording isSeriesRecording
-                        String[] words = string.split(" ");
+                        String[] words = cellValues.split(" ");
                         float delta = Float.parseFloat(words[0]);
                         float x = Float.parseFloat(words[1]);
                         float y = Float.parseFloat(words[2]);
@@ -941,11 +941,11 @@ public class BatchEpgViews extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setupCells(String cellConfig) {
         try {
-            JSONObject obj = new JSONObject(cellConfig);
+            JSONObject settings = new JSONObject(cellConfig);
             // The font size and left padding both arrive as strings. A parse failure leaves the
             // previous values unchanged.
-            String fontSizeSetting = obj.getString("fS");
-            String paddingLeftSetting = obj.getString("pL");
+            String fontSizeSetting = settings.getString("fS");
+            String paddingLeftSetting = settings.getString("pL");
             textFontSize = Float.parseFloat(fontSizeSetting);
             gridLabelPaddingLeft = Integer.parseInt(paddingLeftSetting);
         } catch (Exception e) {
