@@ -27,14 +27,14 @@ public class DownloadListenerInnerImpl implements OTVDownloadListener {
     }
 
     @Override
-    public void onDownloadStateChange(OTVDownloadItem xItem, OTVDownloadState nxState) {
+    public void onDownloadStateChange(OTVDownloadItem item, OTVDownloadState state) {
 
         OTVLog.i("DLInnerImpl",
-                "Enter with DownloadItem.UUID = " + xItem.getUUID() + ",state = " + nxState);
+                "Enter with DownloadItem.UUID = " + item.getUUID() + ",state = " + state);
 
         synchronized (mListeners) {
             for (OTVDownloadListener listener : mListeners) {
-                listener.onDownloadStateChange(xItem, nxState);
+                listener.onDownloadStateChange(item, state);
             }
         }
 
@@ -42,14 +42,14 @@ public class DownloadListenerInnerImpl implements OTVDownloadListener {
     }
 
     @Override
-    public void onDownloadProgress(OTVDownloadItem xItem, float fProgress) {
+    public void onDownloadProgress(OTVDownloadItem item, float progress) {
 
         OTVLog.i("DLInnerImpl",
-                "Enter with xDownloadItem.UUID = " + xItem.getUUID() + ",progress = " + fProgress);
+                "Enter with xDownloadItem.UUID = " + item.getUUID() + ",progress = " + progress);
 
         synchronized (mListeners) {
             for (OTVDownloadListener listener : mListeners) {
-                listener.onDownloadProgress(xItem, fProgress);
+                listener.onDownloadProgress(item, progress);
             }
         }
 
