@@ -78,14 +78,14 @@ public abstract class DownloadItemImpl {
         OTVLog.i(DownloadItemImpl.class.getSimpleName(), "Leave");
     }
 
-    public void startDownload(int xBitrate) {
-        OTVLog.i(DownloadItemImpl.class.getSimpleName(), "Enter with xBitrate = " + xBitrate);
+    public void startDownload(int bitrate) {
+        OTVLog.i(DownloadItemImpl.class.getSimpleName(), "Enter with xBitrate = " + bitrate);
 
         // Reuses an existing Downloader, so stream keys are only generated and saved the first
         // time.
         if (mDownloader == null) {
             try {
-                ArrayList<StreamKey> streamKeys = generateDownloadStreamKeys(xBitrate);
+                ArrayList<StreamKey> streamKeys = generateDownloadStreamKeys(bitrate);
                if (!streamKeys.isEmpty()) {
 
                     // The chosen stream keys are saved with the asset so that setupExoObjects can
@@ -117,7 +117,7 @@ public abstract class DownloadItemImpl {
         //Mark the media info of the chosen bitrate as selected
         if(this.mDlItem.getAsset() != null) {
             for (OTVDownloadMediaInfo mediaInfo : this.mDlItem.getAsset().getMediaInfo()) {
-                if(mediaInfo.getBitrate() == xBitrate){
+                if(mediaInfo.getBitrate() == bitrate){
                     mediaInfo.mSelected = true;
                     mDBRepository.updateMediaInfo(this.mDlItem);
                 }
@@ -508,18 +508,18 @@ public abstract class DownloadItemImpl {
      * 2) all Audio
      * 3) all Subtitle
      */
-    protected ArrayList<StreamKey> generateDownloadStreamKeys(int xBitrate) {
+    protected ArrayList<StreamKey> generateDownloadStreamKeys(int bitrate) {
 
         // A missing video bitrate is only logged, so the list can hold just the audio and subtitle
         // keys.
         ArrayList<StreamKey> downloadStreams = new ArrayList<>();
 
         //Add Video
-        StreamKey videoStreamkey = mVideoBitrateStreamKeyMap.get(xBitrate);
+        StreamKey videoStreamkey = mVideoBitrateStreamKeyMap.get(bitrate);
         if (videoStreamkey != null) {
             downloadStreams.add(videoStreamkey);
         } else {
-            OTVLog.e(DownloadItemImpl.class.getSimpleName(), "The video stream does not exist with bitrate: "+xBitrate);
+            OTVLog.e(DownloadItemImpl.class.getSimpleName(), "The video stream does not exist with bitrate: "+bitrate);
         }
 
         //Add Audio
