@@ -162,19 +162,19 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
         return true;
     }
 
-    private void updateStreamKeys(int periodIndex, AdaptationSet adaptationSet, long assetDurationInSeconds) {
+    private void updateStreamKeys(int groupIndex, AdaptationSet adaptationSet, long assetDurationInSeconds) {
         for (int s = 0; s < adaptationSet.representations.size(); s++) {
             // Period index is always 0 because only the first period is used; the adaptation set
             // index and representation index follow.
-            StreamKey list = new StreamKey(0, periodIndex, s);
+            StreamKey streamKey = new StreamKey(0, groupIndex, s);
 
             Format fmt = adaptationSet.representations.get(s).format;
             switch (adaptationSet.type) {
                 case C.TRACK_TYPE_VIDEO:
-                    updateVideoStreamKeys(assetDurationInSeconds, list, fmt);
+                    updateVideoStreamKeys(assetDurationInSeconds, streamKey, fmt);
                     break;
                 case C.TRACK_TYPE_AUDIO:
-                    mAudioStreamKeys.add(list);
+                    mAudioStreamKeys.add(streamKey);
                     if (fmt.bitrate > 0) {
                         // Bytes = seconds * bits per second / 8; a zero or unknown bitrate adds
                         // nothing.
@@ -182,7 +182,7 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
                     }
                     break;
                 case C.TRACK_TYPE_TEXT:
-                    mSubtitleStreamKeys.add(list);
+                    mSubtitleStreamKeys.add(streamKey);
                     if (fmt.bitrate > 0) {
                         mSizeWithoutVideo += assetDurationInSeconds * fmt.bitrate / 8;
                     }
@@ -191,14 +191,14 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
         }
     }
 
-    private void updateVideoStreamKeys(long assetDurationInSeconds, StreamKey list, Format fmt) {
+    private void updateVideoStreamKeys(long assetDurationInSeconds, StreamKey streamKey, Format fmt) {
         // Trick-play representations are left out of both the bitrate map and the user-visible
         // video list.
         boolean isTrickPlayTrack = (fmt.roleFlags & C.ROLE_FLAG_TRICK_PLAY) != 0;
         if (!isTrickPlayTrack) {
             // Keyed by bitrate, so two video representations with the same bitrate keep only the
             // later stream key.
-            mVideoBitrateStreamKeyMap.put(fmt.bitrate, list);
+            mVideoBitrateStreamKeyMap.put(fmt.bitrate, streamKey);
 
             // for downloading, just put the whole stream URI in to download item
             String resolution = fmt.width + "x" + fmt.height;
