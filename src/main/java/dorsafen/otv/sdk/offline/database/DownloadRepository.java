@@ -74,13 +74,13 @@ public class DownloadRepository {
             if (mediaInfos != null && mediaInfos.length > 0) {
                 for (OTVDownloadMediaInfo mediaInfo: mediaInfos) {
                     mediaInfo.mDownloadAssetId = assetId;
-                    long inserterMediaInfoId = mMediaInfoDao.insertMediaInfo(mediaInfo);
-                    if (inserterMediaInfoId < 0) {
+                    long insertedMediaInfoId = mMediaInfoDao.insertMediaInfo(mediaInfo);
+                    if (insertedMediaInfoId < 0) {
                         OTVLog.e("DownloadRepository", "insert Media Info to DB failed!");
                         result = false;
                         break;
                     }
-                    mediaInfo.mId = inserterMediaInfoId;
+                    mediaInfo.mId = insertedMediaInfoId;
                 }
             }
         } else {
