@@ -139,7 +139,7 @@ public class OTVAnalyticsListener implements AnalyticsListener {
     }
 
     @Override
-    public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks tracksInfo) {
+    public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks tracks) {
         // With no selector, or no mapped track info yet, a single "tracksChanged" line with "[]"
         // is logged and nothing else.
         MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector != null ? trackSelector.getCurrentMappedTrackInfo() : null;
