@@ -48,10 +48,10 @@ public class OTVIFramePlayer {
         mIFramePlayer.setVideoSurfaceView(surfaceView);
     }
 
-    public void setListener(IOTVThumbnailListener localThumbnailLister){
+    public void setListener(IOTVThumbnailListener thumbnailListener){
         mIFramePlayer.addListener(new Player.Listener() {
             public void onPlayerError(PlaybackException error) {
-                localThumbnailLister.error(error.errorCode);
+                thumbnailListener.error(error.errorCode);
                 OTVLog.e("OTVIFramePlayer","report internal error: what = " + error.errorCode + ",extra = " + error.getErrorCodeName());
             }
         });
