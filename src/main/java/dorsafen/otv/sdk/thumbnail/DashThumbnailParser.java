@@ -440,8 +440,8 @@ public class DashThumbnailParser {
 
     List<Representation.MultiSegmentRepresentation> traversePeriodsForThumbnails(DashManifest dashManifest) {
         List<Representation.MultiSegmentRepresentation> thumbnailRepresentations = new ArrayList<>();
-        for (int periodCount = 0; periodCount < dashManifest.getPeriodCount(); periodCount++) {
-            traverseAdaptationSetsForThumbnails(thumbnailRepresentations, dashManifest.getPeriod(periodCount));
+        for (int periodIndex = 0; periodIndex < dashManifest.getPeriodCount(); periodIndex++) {
+            traverseAdaptationSetsForThumbnails(thumbnailRepresentations, dashManifest.getPeriod(periodIndex));
         }
 
         return thumbnailRepresentations;
@@ -449,8 +449,8 @@ public class DashThumbnailParser {
 
     private void traverseAdaptationSetsForThumbnails(List<Representation.MultiSegmentRepresentation> thumbnailRepresentations, Period period) {
 
-        for (int adaptationSetCount = 0; adaptationSetCount < period.adaptationSets.size(); adaptationSetCount++) {
-            AdaptationSet adaptationSet = period.adaptationSets.get(adaptationSetCount);
+        for (int adaptationSetIndex = 0; adaptationSetIndex < period.adaptationSets.size(); adaptationSetIndex++) {
+            AdaptationSet adaptationSet = period.adaptationSets.get(adaptationSetIndex);
             // Image adaptation sets carry the thumbnails
             if (adaptationSet.type == 4) {
                 traverseRepresentationsForThumbnails(thumbnailRepresentations, adaptationSet);
@@ -462,8 +462,8 @@ public class DashThumbnailParser {
 
     private void traverseRepresentationsForThumbnails(List<Representation.MultiSegmentRepresentation> thumbnailRepresentations, AdaptationSet adaptationSet) {
 
-        for (int representationCount = 0; representationCount < adaptationSet.representations.size(); representationCount++) {
-            Representation representation = adaptationSet.representations.get(representationCount);
+        for (int representationIndex = 0; representationIndex < adaptationSet.representations.size(); representationIndex++) {
+            Representation representation = adaptationSet.representations.get(representationIndex);
 
             // Only segmented representations are kept, because thumbnails are fetched by segment
             // number.

@@ -35,7 +35,7 @@ public class IFrameTrackThumbnailParser {
 
     // Map to store common resolutions and their respective widths and heights for a set of I-Frame tracks
     @SuppressWarnings("serial")
-    private HashMap<Pair<Integer, Integer>, Pair<Integer, Integer>> IFrameThumnailHashMap = new HashMap<Pair<Integer, Integer>, Pair<Integer, Integer>>() {
+    private HashMap<Pair<Integer, Integer>, Pair<Integer, Integer>> mIFrameThumbnailHashMap = new HashMap<Pair<Integer, Integer>, Pair<Integer, Integer>>() {
         {
             // Keys are reduced width:height ratios, e.g. 1920x1080 has gcd 120, giving 16:9, which
             // maps to a 320x180 thumbnail.
@@ -116,12 +116,12 @@ public class IFrameTrackThumbnailParser {
                     if (variant.format.width > 0 && variant.format.height > 0) {
                         int gcd = greatestCommonFactor(variant.format.width, variant.format.height);
                         OTVLog.d(TAG, "" + variant.format.height + " " + variant.format.width + " " + gcd);
-                        pair = IFrameThumnailHashMap.get(new Pair<Integer, Integer>(
+                        pair = mIFrameThumbnailHashMap.get(new Pair<Integer, Integer>(
                                 variant.format.width / gcd, variant.format.height / gcd));
                     } else {
                         // Used when the I-frame variant has no resolution: this looks up a ratio
                         // saved for another variant with the same bitrate.
-                        pair = IFrameThumnailHashMap.get(mBitrateResolutionMapping.get(bitrate));
+                        pair = mIFrameThumbnailHashMap.get(mBitrateResolutionMapping.get(bitrate));
                     }
                     break;
                 }
