@@ -364,10 +364,10 @@ public class DashThumbnailParser {
             }
 
             //Parse the thumbnail grid layout (columns x rows)
-            Pair<Integer, Integer> rowColumn = parseEssential();
-            if (rowColumn != null) {
-                int columns = rowColumn.first;
-                int rows = rowColumn.second;
+            Pair<Integer, Integer> columnsAndRows = parseEssential();
+            if (columnsAndRows != null) {
+                int columns = columnsAndRows.first;
+                int rows = columnsAndRows.second;
 
                 // Must give the same first segment number as generateUriList, so each sprite is
                 // paired with the timing of its own segment.
@@ -490,14 +490,14 @@ public class DashThumbnailParser {
             // this path.
             return Utils.createPair(-1, -1);
         }
-        Pair<Integer, Integer> rowCol = null;
+        Pair<Integer, Integer> columnsAndRows = null;
         try {
             if (arr.length == 2) {
-                rowCol = Utils.createPair(Integer.parseInt(arr[0]), Integer.parseInt(arr[1]));
+                columnsAndRows = Utils.createPair(Integer.parseInt(arr[0]), Integer.parseInt(arr[1]));
             }
         } catch (Exception e) {
             OTVLog.w(TAG, e.getMessage());
         }
-        return rowCol;
+        return columnsAndRows;
     }
 }
