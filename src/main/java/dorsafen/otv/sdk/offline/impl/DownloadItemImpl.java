@@ -70,9 +70,7 @@ public abstract class DownloadItemImpl {
 
         OTVLog.i(DownloadItemImpl.class.getSimpleName(), "Enter");
 
-       DownloadHelper dwldHelper = createDownloadHelper();
-
-        dwldHelper.prepare(mDlHelpCallback);
+        createDownloadHelper().prepare(mDlHelpCallback);
         updateState(OTVDownloadState.STATE_PREPARING);
 
         OTVLog.i(DownloadItemImpl.class.getSimpleName(), "Leave");
@@ -317,7 +315,7 @@ public abstract class DownloadItemImpl {
             HttpDataSource.InvalidResponseCodeException invalidResponseCodeException
                     = (HttpDataSource.InvalidResponseCodeException)cause;
 
-            int httpErrCode = ((HttpDataSource.InvalidResponseCodeException)cause).responseCode;
+            int httpErrCode = invalidResponseCodeException.responseCode;
             OTVLog.e(DownloadItemImpl.class.getSimpleName(), "License download failed - HTTP error code: "
                     + httpErrCode + ", error message: " + invalidResponseCodeException.responseMessage );
 
@@ -543,8 +541,8 @@ public abstract class DownloadItemImpl {
         // Each new cache starts with exactly one holder, replacing any earlier count.
         mSimpleCacheRefCount = 1;
 
-        HttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
-        ((DefaultHttpDataSource.Factory)httpDataSourceFactory).setUserAgent("opy-sdk-android-exo");
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
+        httpDataSourceFactory.setUserAgent("opy-sdk-android-exo");
 
         CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory();
         cacheDataSourceFactory.setCache(mCache);
