@@ -122,8 +122,7 @@ public class DownloadRepository {
                 return false;
             }
 
-            long assetId = asset.mId;
-            if (!downloadAssetExists(assetId)) {
+            if (!downloadAssetExists(asset.mId)) {
                 OTVLog.e("DownloadRepository", "Leave with assetID does not exist");
                 return false;
             }
@@ -222,8 +221,7 @@ public class DownloadRepository {
         // match what insertDownloadItem stored. An item with no asset row keeps the empty asset it
         // was built with.
         for (OTVDownloadItem item: downloadItems) {
-            long itemId = item.id;
-            OTVDownloadAsset asset = mDownloadAssetDao.getDownloadAssetByDownloadItemId(itemId);
+            OTVDownloadAsset asset = mDownloadAssetDao.getDownloadAssetByDownloadItemId(item.id);
             if (asset != null) {
                 asset.mMediasInfo =
                         mMediaInfoDao.getMediaInfoByDownloadAssetId(asset.mId)
