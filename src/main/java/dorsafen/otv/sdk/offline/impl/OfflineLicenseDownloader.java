@@ -37,9 +37,7 @@ public class OfflineLicenseDownloader {
             DefaultDrmSessionManager.Builder defaultDrmSessionManagerBld = new DefaultDrmSessionManager.Builder();
             defaultDrmSessionManagerBld.setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER);
             defaultDrmSessionManagerBld.setKeyRequestParameters(new HashMap<String, String>());
-            DefaultDrmSessionManager defaultDrmSessionManager = defaultDrmSessionManagerBld.build(mediaDrmCallback);
-            DrmSessionEventListener.EventDispatcher eventDispatcher = new DrmSessionEventListener.EventDispatcher();
-            offlineLicenseHelper = new OfflineLicenseHelper(defaultDrmSessionManager, eventDispatcher);
+            offlineLicenseHelper = new OfflineLicenseHelper(defaultDrmSessionManagerBld.build(mediaDrmCallback), new DrmSessionEventListener.EventDispatcher());
         } else {
             if(mInjectedOfflineLicenseHelper != null) {
                 offlineLicenseHelper = mInjectedOfflineLicenseHelper;
