@@ -503,13 +503,12 @@ public class OTVAnalyticsListener implements AnalyticsListener {
                 strSelectionReason = "TRICK_PLAY";
                 break;
         }
-        String strMsg = "\n\tdataType:         " + strDataType +
+        return "\n\tdataType:         " + strDataType +
                 "\n\ttrackType:        " + strTrackType +
                 "\n\ttrackFormat:      " + strTrackFormat +
                 "\n\tselectionReason:  " + strSelectionReason +
                 "\n\tmediaStartTimeMs: " + mediaLoadData.mediaStartTimeMs +
                 "\n\tmediaEndTimeMs:   " + mediaLoadData.mediaEndTimeMs;
-        return strMsg;
     }
 
     private String getLoadEventInfoString(LoadEventInfo loadEventInfo) {
