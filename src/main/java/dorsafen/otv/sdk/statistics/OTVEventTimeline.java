@@ -5,7 +5,6 @@ import android.os.Message;
 import android.os.Process;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import dorsafen.otv.sdk.OTVLog;
@@ -28,9 +27,6 @@ public class OTVEventTimeline {
 
     OTVEventTimeline()
     {
-        Comparator<OTVEvent> comparator =
-                (itemI, itemJ) -> itemI.getTimestamp().compareTo(itemJ.getTimestamp());
-
         mTimelineItemList = new ArrayList<>();
         // Starts disabled, so addToTimeline discards events until it is enabled.
         mEnabled = false;
