@@ -163,8 +163,7 @@ public class DashThumbnailParser {
 
     OTVThumbnailView createThumbnailView(List<byte[]> data) {
         OTVThumbnailView thumbnailView = new OTVThumbnailView(mContext);
-        List<OTVThumbnail> thumbnails = generateThumbnailWithTiles(data);
-        thumbnailView.setThumbnails(thumbnails);
+        thumbnailView.setThumbnails(generateThumbnailWithTiles(data));
         return thumbnailView;
     }
 
@@ -425,8 +424,7 @@ public class DashThumbnailParser {
         List<OTVThumbnail> list = null;
 
         try {
-            Representation.MultiSegmentRepresentation thumbnailRepresentation = this.mSelectedRepresentation;
-            list = ThumbnailBuilder.createBuilder(offsetUs, segmentDurationUs, cols, rows, thumbnailRepresentation.format.width, thumbnailRepresentation.format.height, data).build();
+            list = ThumbnailBuilder.createBuilder(offsetUs, segmentDurationUs, cols, rows, mSelectedRepresentation.format.width, mSelectedRepresentation.format.height, data).build();
         } catch (IllegalArgumentException e) {
             OTVLog.w(TAG, "Error building thumbnails: " + e.getMessage());
             notifyError(2);
