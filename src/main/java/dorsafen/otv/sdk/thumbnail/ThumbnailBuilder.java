@@ -64,8 +64,8 @@ class ThumbnailBuilder {
         // Converts microseconds to milliseconds and splits the time evenly across the cells. For
         // example, 60,000,000 us over a 5x4 grid gives 3000 ms each. Zero columns or rows throws
         // ArithmeticException here.
-        long thumbnailDuration = (long) (mTileDurationUs / 1000) / (mColumnCount * mRowCount);
-        long startTime = (long) (mTileStartTimeUs / 1000);
+        long thumbnailDuration = (mTileDurationUs / 1000) / (mColumnCount * mRowCount);
+        long startTime = mTileStartTimeUs / 1000;
 
         List<OTVThumbnail> thumbnails = new ArrayList<>();
         Bitmap spriteImg = BitmapFactory.decodeByteArray(mSpriteData, 0, mSpriteData.length);
@@ -113,8 +113,7 @@ class ThumbnailBuilder {
                 OTVLog.w("ThumbnailBuilder", "Compress thumbnail to jpeg failed.");
             }
             thumbnailImg.recycle();
-            byte[] jpegBytes = output.toByteArray();
-            return new OTVThumbnail(data.startTime, jpegBytes);
+            return new OTVThumbnail(data.startTime, output.toByteArray());
         } catch (IllegalArgumentException e) {
             OTVLog.w("ThumbnailBuilder", e.getMessage());
         }
