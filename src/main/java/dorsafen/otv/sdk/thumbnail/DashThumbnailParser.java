@@ -187,7 +187,6 @@ public class DashThumbnailParser {
 
             DashSegmentIndex segmentIndex = selectedRepresentation.getIndex();
             if (segmentIndex != null) {
-                segmentIndex = selectedRepresentation.getIndex();
                 //should pass period duration
                 firstSegmentNum = segmentIndex.getSegmentNum(positionUs, mDashManifest.getPeriodDurationUs(0));
             }
@@ -382,7 +381,6 @@ public class DashThumbnailParser {
 
                         DashSegmentIndex segmentIndex = mSelectedRepresentation.getIndex();
                         if (segmentIndex != null) {
-                            segmentIndex = mSelectedRepresentation.getIndex();
                             //should pass period duration
                             firstSegmentNum = segmentIndex.getSegmentNum(positionUs, mDashManifest.getPeriodDurationUs(0));
                         }
