@@ -43,7 +43,6 @@ public class OTVDownloadMediaInfo  implements Parcelable {
         mNumberOfSegmentsDownloaded = info.mNumberOfSegmentsDownloaded;
         mSelected = info.mSelected;
         mURI = info.mURI;
-        mId = info.mId;
     }
 
     /**
