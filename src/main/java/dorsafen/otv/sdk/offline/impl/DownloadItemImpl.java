@@ -17,6 +17,7 @@ import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -322,7 +323,7 @@ public abstract class DownloadItemImpl {
             // HTTP 400 from the license server maps to -3002, which resumeDownload treats as a
             // license that can't be stored. Any other HTTP error maps to -3001, and causes that
             // aren't HTTP errors stay at -10000.
-            errExtra = (httpErrCode == 400) ? -3002
+            errExtra = (httpErrCode == HttpURLConnection.HTTP_BAD_REQUEST) ? -3002
                     : -3001;
         }
 
@@ -470,10 +471,10 @@ public abstract class DownloadItemImpl {
         if(exceptionContent.getType() == 1) {
 
             switch (exceptionContent.getCode()) {
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                     errorCode = -1002;
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     errorCode = -1001;
                     break;
                 default:
