@@ -448,7 +448,7 @@ public class DashThumbnailParser {
         for (int adaptationSetIndex = 0; adaptationSetIndex < period.adaptationSets.size(); adaptationSetIndex++) {
             AdaptationSet adaptationSet = period.adaptationSets.get(adaptationSetIndex);
             // Image adaptation sets carry the thumbnails
-            if (adaptationSet.type == 4) {
+            if (adaptationSet.type == C.TRACK_TYPE_IMAGE) {
                 traverseRepresentationsForThumbnails(thumbnailRepresentations, adaptationSet);
                 // parse without the expectation of only one adaptation set of thumbnails
                 // continue to the next adaptation set
