@@ -158,7 +158,7 @@ public class OTVAnalyticsListener implements AnalyticsListener {
                 TrackGroup trackGroup = unassociatedGroups.get(internalGroupIndex);
                 for (int i = 0; i < trackGroup.length; i++) {
                     String status = getTrackStatusString(false);
-                    String formatSupport = getFormatSupportString(0);
+                    String formatSupport = getFormatSupportString(C.FORMAT_UNSUPPORTED_TYPE);
                     logi("      " + status + " Track:" + i + ", " + Format.toLogString(trackGroup.getFormat(i))
                             + ", supported=" + formatSupport);
                 }
