@@ -79,7 +79,7 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
     private void updateWithDashManifest(DashManifest manifest) {
         // Integer division, e.g. durationMs 125500 gives 125 seconds, so fractions of a second are
         // dropped from size estimates.
-        long assetDurationInSeconds = manifest.durationMs / 1000;
+        long assetDurationInSeconds = manifest.durationMs / C.MILLIS_PER_SECOND;
         mSizeWithoutVideo = 0;
 
         // Only handle 1st period.
@@ -178,13 +178,13 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
                     if (fmt.bitrate > 0) {
                         // Bytes = seconds * bits per second / 8; a zero or unknown bitrate adds
                         // nothing.
-                        mSizeWithoutVideo += assetDurationInSeconds * fmt.bitrate / 8;
+                        mSizeWithoutVideo += assetDurationInSeconds * fmt.bitrate / C.BITS_PER_BYTE;
                     }
                     break;
                 case C.TRACK_TYPE_TEXT:
                     mSubtitleStreamKeys.add(streamKey);
                     if (fmt.bitrate > 0) {
-                        mSizeWithoutVideo += assetDurationInSeconds * fmt.bitrate / 8;
+                        mSizeWithoutVideo += assetDurationInSeconds * fmt.bitrate / C.BITS_PER_BYTE;
                     }
                     break;
             }
@@ -208,7 +208,7 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
 
             if (fmt.bitrate > 0) {
                 mediaInfo.mTotalSizeInBytesEstimate =
-                        assetDurationInSeconds * fmt.bitrate / 8;
+                        assetDurationInSeconds * fmt.bitrate / C.BITS_PER_BYTE;
             }
 
             mVideoMediaInfos.add(mediaInfo);

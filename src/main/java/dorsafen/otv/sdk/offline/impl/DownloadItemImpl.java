@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.database.StandaloneDatabaseProvider;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.offline.DownloadHelper;
@@ -124,7 +125,7 @@ public abstract class DownloadItemImpl {
         }
 
         // Stored in seconds. setupExoObjects multiplies by 1000 to get milliseconds back.
-        mDlItem.mStartTime = mCurrentSampleStart/1000;
+        mDlItem.mStartTime = mCurrentSampleStart/C.MILLIS_PER_SECOND;
         updateState(OTVDownloadState.STATE_RUNNING);
 
         OTVLog.i(DownloadItemImpl.class.getSimpleName(), "Leave");
@@ -222,7 +223,7 @@ public abstract class DownloadItemImpl {
 
         mCurrentSampleStart = System.currentTimeMillis();
         // mTotalDownloaded is kept in bytes
-        mTotalDownloaded = mDlItem.mBitsDownloaded / 8;
+        mTotalDownloaded = mDlItem.mBitsDownloaded / C.BITS_PER_BYTE;
         updateState(OTVDownloadState.STATE_RUNNING);
 
         OTVLog.i(DownloadItemImpl.class.getSimpleName(), "Leave");
@@ -277,7 +278,7 @@ public abstract class DownloadItemImpl {
         mTotalDownloaded = 0;
 
         if(mDlItem.getState() == OTVDownloadState.STATE_PAUSED) {
-            mCurrentSampleStart = mDlItem.getStartTime() * 1000;
+            mCurrentSampleStart = mDlItem.getStartTime() * C.MILLIS_PER_SECOND;
         }
 
         OTVLog.i(DownloadItemImpl.class.getSimpleName(), "Leave");
@@ -411,7 +412,7 @@ public abstract class DownloadItemImpl {
         long sampleDownloadedBytes = bytesDownloaded - mTotalDownloaded;
         mTotalDownloaded = bytesDownloaded;
 
-        mDlItem.mBitsDownloaded = mTotalDownloaded * 8; // in bits
+        mDlItem.mBitsDownloaded = mTotalDownloaded * C.BITS_PER_BYTE; // in bits
 
         // Extrapolates the full size from the share done so far, e.g. 50 MB at 25% gives 200 MB.
         // handleDownloadComplete passes 100 with the bytes already counted, which yields them here.

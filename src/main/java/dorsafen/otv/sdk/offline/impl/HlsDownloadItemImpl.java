@@ -75,7 +75,7 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
         HlsManifest manifest = (HlsManifest) downloadHelper.getManifest();
         HlsMediaPlaylist mediaPlaylist = manifest.mediaPlaylist;
         // duration in seconds
-        long durationInSec = mediaPlaylist.durationUs / 1000000;
+        long durationInSec = mediaPlaylist.durationUs / C.MICROS_PER_SECOND;
 
         // With no playlist the method returns with no state change and nothing is stored.
         if (manifest == null || mediaPlaylist == null) {
@@ -222,7 +222,7 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
                     // bits per second times seconds divided by 8 gives bytes. For example,
                     // 2,000,000 bps over 600 s is 150,000,000 bytes. A variant with no bitrate
                     // keeps the default estimate.
-                    mediaInfo.mTotalSizeInBytesEstimate = format.bitrate * durationInSec / 8;
+                    mediaInfo.mTotalSizeInBytesEstimate = format.bitrate * durationInSec / C.BITS_PER_BYTE;
                 }
                 //Add into mVideoMediaInfos
                 mVideoMediaInfos.add(mediaInfo);
@@ -241,7 +241,7 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
             // 0.
             localStreamKeys.add(new StreamKey(0, groupIndex, trackIndex++));
             if (r.format.bitrate > 0) {
-                mSizeWithoutVideo += r.format.bitrate * durationInSec / 8;
+                mSizeWithoutVideo += r.format.bitrate * durationInSec / C.BITS_PER_BYTE;
             }
         }
 
