@@ -60,12 +60,12 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
         LOGGER.info("<AUDIO_LOG> device version: " + Build.VERSION.SDK_INT);
         // AudioFocusRequest needs API 26 (O). Older devices use the stream-based request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AudioFocusRequest mAudioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+            AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(audioAttributes)
                     .setAcceptsDelayedFocusGain(true)
                     .setOnAudioFocusChangeListener(this)
                     .build();
-            res = mAudioManager.requestAudioFocus(mAudioFocusRequest);
+            res = mAudioManager.requestAudioFocus(audioFocusRequest);
         } else {
             res = mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
