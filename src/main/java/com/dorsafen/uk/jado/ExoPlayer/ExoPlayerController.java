@@ -1084,28 +1084,28 @@ public class ExoPlayerController extends ReactContextBaseJavaModule implements
   private void fireTrackChangedListener() {
     // Tracks are reported by their index in the player's full track list, not by a per-type index.
     // That index is what selectTrack and deselectTrack expect back.
-    OTVTrackInfo[] mTrackInfo = player.getOTVTrackInfo();
+    OTVTrackInfo[] trackInfos = player.getOTVTrackInfo();
     WritableArray subTracks = new WritableNativeArray();
     WritableArray audioTracks = new WritableNativeArray();
     // -1 is sent when no track of that type is active, and also when track info is null.
     int selectedAudio = -1;
     int selectedSubtitle = -1;
 
-    if (mTrackInfo != null) {
-      for (int i = 0; i < mTrackInfo.length; i++) {
-        OTVTrackInfo trackInfo = mTrackInfo[i];
+    if (trackInfos != null) {
+      for (int i = 0; i < trackInfos.length; i++) {
+        OTVTrackInfo trackInfo = trackInfos[i];
         switch (trackInfo.getTrackType()){
           // Type 2 is an audio track, reported to JS as type 0.
           case 2: // audio track, reported with type 0
             audioTracks.pushMap(getMapForTrack(new Track(i, getLanguage(trackInfo), 0)));
-            if (mTrackInfo[i].isActive()) {
+            if (trackInfos[i].isActive()) {
               selectedAudio = i;
             }
             break;
           // Type 3 is a subtitle track, reported to JS as type 1.
           case 3: // subtitle track, reported with type 1
             subTracks.pushMap(getMapForTrack(new Track(i, getLanguage(trackInfo), 1)));
-            if (mTrackInfo[i].isActive()) {
+            if (trackInfos[i].isActive()) {
               selectedSubtitle = i;
             }
             break;
