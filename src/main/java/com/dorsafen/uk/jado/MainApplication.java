@@ -109,10 +109,9 @@ public class MainApplication extends Application implements ReactApplication, Li
     // SoLoader must be initialised before any React Native native library is loaded.
     SoLoader.init(this, /* native exopackage */ false);
     initializeFlipper(this);
-    I18nUtil sharedI18nUtilInstance = I18nUtil.getInstance();
     // Turns right-to-left layout off for the whole app, so RTL locales still lay out left to
     // right.
-    sharedI18nUtilInstance.allowRTL(getApplicationContext(), false);
+    I18nUtil.getInstance().allowRTL(getApplicationContext(), false);
 
     // Registering here makes the ON_START and ON_STOP handlers below run on process-wide
     // foreground and background changes, not per activity.
