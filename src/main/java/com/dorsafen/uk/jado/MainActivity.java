@@ -631,8 +631,7 @@ public class MainActivity extends ReactActivity {
       if (startTime > 0 && startTime != timeToGetReminderData) {
         Log.d("MainActivity", "<REMINDER>onChanged: reminder event Time = " + startTime);
         mIonDatabase = IonDatabase.getIonDatabase(MainActivity.this.getApplicationContext());
-        TvReminderNotification tvReminder = new TvReminderNotification(mIonDatabase);
-        tvReminder.handleReminders(startTime);
+        new TvReminderNotification(mIonDatabase).handleReminders(startTime);
         timeToGetReminderData = startTime;
         Log.d("MainActivity", "observeForStatusChangeForWorker: " + "startTime : " + startTime + "timeToGetReminderData: " + timeToGetReminderData);
       }
