@@ -423,8 +423,7 @@ public class MainActivity extends ReactActivity {
         // This check runs after the search branch as well, but that branch only matches a
         // different action. So an intent is handled at most once here.
         if (intentAction != null && intentAction.equals("com.dorsafen.uk.jado.LocalNotifications.EVENT_REMINDER")) {
-          final Bundle bundle = intent.getExtras();
-          handleReminder(bundle);
+          handleReminder(intent.getExtras());
         } else if (isDeepLinking) {
           handleDeeplinking(data);
         }
