@@ -30,9 +30,6 @@ import com.google.android.exoplayer2.util.Util;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import dorsafen.otv.sdk.OTVLog;
 import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
@@ -238,11 +235,7 @@ public class DashDownloadItemImpl extends DownloadItemImpl {
         builder.setStreamKeys(list);
         MediaItem mediaItem = builder.build();
 
-        // Each call creates a new pool of six threads for segment downloads; idle ones end after
-        // a minute, so pools of finished or dropped downloaders leave no threads behind.
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(6, 6, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-        executor.allowCoreThreadTimeOut(true);
-        return new DashDownloader(mediaItem, generateCacheFactory(), executor);
+        return new DashDownloader(mediaItem, generateCacheFactory(), generateSegmentExecutor());
     }
 
     @Override

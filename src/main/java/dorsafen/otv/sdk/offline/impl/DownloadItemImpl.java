@@ -22,6 +22,9 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import dorsafen.otv.sdk.OTVLog;
 import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
@@ -551,6 +554,16 @@ public abstract class DownloadItemImpl {
         cacheDataSourceFactory.setUpstreamDataSourceFactory(httpDataSourceFactory);
 
         return cacheDataSourceFactory;
+    }
+
+    /**
+     * Each call creates a new pool of six threads for segment downloads; idle ones end after a
+     * minute, so pools of finished or dropped downloaders leave no threads behind.
+     */
+    protected ThreadPoolExecutor generateSegmentExecutor() {
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(6, 6, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
     }
 
     protected boolean renewLicense(OTVMediaDrmCallback mediaDrmCallback) {

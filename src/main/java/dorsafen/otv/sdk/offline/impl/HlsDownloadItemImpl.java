@@ -24,9 +24,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import dorsafen.otv.sdk.OTVLog;
 import dorsafen.otv.sdk.drm.OTVMediaDrmCallback;
@@ -272,11 +269,8 @@ public class HlsDownloadItemImpl extends DownloadItemImpl {
         builder.setStreamKeys(streamKeys);
         MediaItem mediaItem = builder.build();
 
-        // Idle threads of the pool end after a minute, so finished downloaders leave none behind.
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(6, 6, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-        executor.allowCoreThreadTimeOut(true);
         return new HlsDownloader(mediaItem,
             generateCacheFactory(),
-            executor);
+            generateSegmentExecutor());
     }
 }
