@@ -180,9 +180,9 @@ public class DashThumbnailParser {
             Timeline.Period period = new Timeline.Period();
             int windowIndex = mCurrentTimeline.getPeriod(0, period).windowIndex;
             mCurrentTimeline.getWindow(windowIndex, window);
-            // Converts the window start (wall-clock time) into time from period 0, then adds the
-            // default offset, giving a position inside the period.
-            long positionUs = Util.msToUs(window.windowStartTimeMs - mDashManifest.availabilityStartTimeMs - mDashManifest.getPeriod(0).startMs)
+            // The window start from period 0, plus the default offset, gives a position inside the
+            // period.
+            long positionUs = Util.msToUs(getWindowStartInPeriodMs(window))
                     + window.getDefaultPositionUs();
 
             DashSegmentIndex segmentIndex = selectedRepresentation.getIndex();
@@ -329,15 +329,22 @@ public class DashThumbnailParser {
         if (null != mThumbnailView) {
             List<OTVThumbnail> thumbnails = mThumbnailView.getThumbnails();
             for (int i = 0; i < thumbnails.size(); i++) {
-                // startTime is in milliseconds from the start of period 0, so the window's
-                // wall-clock start is taken to the same time line.
-                if (thumbnails.get(i).startTime < window.windowStartTimeMs - mDashManifest.availabilityStartTimeMs - mDashManifest.getPeriod(0).startMs) {
+                // startTime is in milliseconds from the start of period 0, as the window start is.
+                if (thumbnails.get(i).startTime < getWindowStartInPeriodMs(window)) {
                     removeCount++;
                 }
             }
         }
 
         return removeCount;
+    }
+
+    /**
+     * The window's start (wall-clock time) taken to the time line of the tiles: milliseconds from
+     * the start of period 0.
+     */
+    private long getWindowStartInPeriodMs(Timeline.Window window) {
+        return window.windowStartTimeMs - mDashManifest.availabilityStartTimeMs - mDashManifest.getPeriod(0).startMs;
     }
 
     /**
@@ -376,7 +383,7 @@ public class DashThumbnailParser {
                         Timeline.Period period = new Timeline.Period();
                         int windowIndex = mCurrentTimeline.getPeriod(0, period).windowIndex;
                         mCurrentTimeline.getWindow(windowIndex, window);
-                        long positionUs = Util.msToUs(window.windowStartTimeMs - mDashManifest.availabilityStartTimeMs - mDashManifest.getPeriod(0).startMs)
+                        long positionUs = Util.msToUs(getWindowStartInPeriodMs(window))
                                 + window.getDefaultPositionUs();
 
                         DashSegmentIndex segmentIndex = mSelectedRepresentation.getIndex();
